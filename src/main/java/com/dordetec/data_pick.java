@@ -2091,7 +2091,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 	}
 	
 	public void show_cat_item(String cat, String item) {
-		Map<String,String> map = new HashMap<String,String>();
+		HashMap<String,String> map = new HashMap<String,String>();
 		map.put("cat_sn", cat);
 		map.put("item_sn", item);
 		map.put("cat_type", m_map_id);

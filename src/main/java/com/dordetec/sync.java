@@ -515,7 +515,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
         public void onItemsSelected(MultiSpinner sp) {
         	
         	List<Map<String, String>> aItem = sp.get_map();
-        	List<Map<String, String>> aItemSelected	= sp.get_selected_map();
+        	List<String> aItemSelected	= sp.get_selected_map();
         	
         	aItemSelected.clear();
         	
