@@ -1829,7 +1829,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 						my.show_msg(dordetec.this, "", getString(R.string.db_file_not_found));
 					}
 				}else{// if SD card is exists
-					file = new File("/sdcard");
+					file = Environment.getExternalStorageDirectory();
 					if(file.exists()){
 						file = new File(my.DB_PATH);
 						if(!file.exists()){
