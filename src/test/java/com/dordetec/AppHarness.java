@@ -1,0 +1,67 @@
+package com.dordetec;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The device and host side of the tests: mounted storage, a launch of the app, a user on the database. */
+public class AppHarness {
+	public static void idle() {
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	/** First launch on a device with mounted storage and no database yet. */
+	public static dordetec fresh() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(my.DB_PATH + "dordetec.db").delete();
+		return launch(null);
+	}
+
+	public static dordetec launch(Intent intent) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dordetec act = Robolectric.buildActivity(dordetec.class, intent).setup().get();
+		idle();
+		return act;
+	}
+
+	/** A user as the server's register leaves it (USR_INFO row), with a functional currency, logged in through the form. */
+	public static dordetec logged_in(String uid, String pwd) {
+		dordetec act = fresh();
+		dordetec.db.db.execSQL("insert into USR_INFO (sn, uid, pwd, sync_time, upd_usn) values (?, ?, ?, ?, ?)",
+				new Object[]{ 100, uid, my.my_md5(pwd), "2000-01-01 00:00:00", 100 });
+		my.g_usn = "100";
+		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
+		return login(act, uid, pwd);
+	}
+
+	public static dordetec login(dordetec act, String uid, String pwd) {
+		((RadioGroup) act.findViewById(R.id.rgFunc)).check(R.id.rbLogin);
+		((EditText) act.findViewById(R.id.txtUID)).setText(uid);
+		((EditText) act.findViewById(R.id.txtPWD)).setText(pwd);
+		act.findViewById(R.id.btnSubmit).performClick();
+		idle();
+		return act;
+	}
+
+	/** The Activity that the given one started last, built and resumed as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent i = Shadows.shadowOf(from).getNextStartedActivity();
+		if (i == null || !cls.getName().equals(i.getComponent().getClassName())) {
+			throw new AssertionError("not started: " + cls.getSimpleName() + " (got " + i + ")");
+		}
+		T act = Robolectric.buildActivity(cls, i).setup().get();
+		idle();
+		return act;
+	}
+}
