@@ -16,6 +16,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The device and host side of the tests: mounted storage, a launch of the app, a user on the database. */
 public class AppHarness {
+	private static standin.AppServer server;
+
+	/** The app's stand-in web service on the port that my's base URL names, started once per test run. */
+	public static standin.AppServer server() {
+		if (server == null) {
+			try {
+				server = standin.AppServer.start(new java.net.URL(my.URL_APP).getPort(),
+						java.nio.file.Files.createTempDirectory("server").toFile());
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return server;
+	}
+
 	public static void idle() {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
