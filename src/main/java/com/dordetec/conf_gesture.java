@@ -279,7 +279,7 @@ public class conf_gesture extends Activity {
       my.clear_act_map();
     }
 
-    if (fld_name.equalsIgnoreCase("is_ges_tolerance"))
+    if (fld_name.equalsIgnoreCase("ges_tolerance"))
       my.ges_tolerance = Double.parseDouble(my.my_price(fld_val.replaceAll(",", "")));
   }
 
