@@ -10,11 +10,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
+
+import com.galsaren.DragNDrop.DragNDropListActivity;
 
 import java.io.File;
 import java.io.FileWriter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +35,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfTest {
+	// a spinner tells its listener once, on layout, as on a device (not also at setSelection)
+	@Before
+	public void real_spinners() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void shadow_spinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
 	/** The tab's Activity, started from the tab's intent inside conf_mgt (Robolectric's TabHost starts none itself). */
 	static <T extends Activity> T tab(conf_mgt conf, String tag, Class<T> cls) {
 		ShadowTabHost host = Shadow.extract(conf.getTabHost());
@@ -129,6 +146,8 @@ public class ConfTest {
 		assertEquals("F", sys("MENU_MGT_EXP"));
 		multi(m, R.id.spFav, 1);
 		assertEquals("T", dordetec.db.get_sql_val("select map_name_02 from APP_MAP where map_id = '" + my.MAP_ID_FAV + "' and map_val = 'erm_data' and upd_usn = '100'"));
+		m.findViewById(R.id.tvFav).performClick();
+		assertEquals(1, AppHarness.next(m, DragNDropListActivity.class).getListAdapter().getCount());
 		new FileWriter(my.APP_LOG_FILE).append("log").close();
 		m.findViewById(R.id.btnDelLog).performClick();
 		assertFalse(new File(my.APP_LOG_FILE).exists());
@@ -136,7 +155,7 @@ public class ConfTest {
 		m.onBackPressed();
 		conf.onBackPressed();
 
-		// back home: the idle time, the menu default and the home swipe take effect; favourites at the next login
+		// back home: the idle time and the menu default take effect; the favourites bar at the next login
 		Shadows.shadowOf(home).receiveResult(conf.getIntent(), Shadows.shadowOf(conf).getResultCode(), Shadows.shadowOf(conf).getResultIntent());
 		AppHarness.idle();
 		assertEquals(60, dordetec.m_idletime);
@@ -145,5 +164,55 @@ public class ConfTest {
 		AppHarness.login(home, "amy", "secret");
 		assertEquals(1, ((ViewGroup) home.findViewById(R.id.rlFav)).getChildCount());
 		assertEquals(R.string.erm_data, ((ViewGroup) home.findViewById(R.id.rlFav)).getChildAt(0).getId());
+	}
+
+	@Test
+	public void admin_tab_for_usn_10_runs_sql_and_shows_the_result() {
+		dordetec home = AppHarness.fresh();
+		dordetec.db.db.execSQL("insert into USR_INFO (sn, uid, pwd, sync_time, upd_usn) values (?, ?, ?, ?, ?)",
+				new Object[]{ 10, "root", my.my_md5("pw"), "2000-01-01 00:00:00", 10 });
+		my.g_usn = "10";
+		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
+		AppHarness.login(home, "root", "pw");
+		home.open_form(R.string.config);
+		conf_admin a = tab(AppHarness.next(home, conf_mgt.class), "conf_admin", conf_admin.class);
+		EditText sql = (EditText) a.findViewById(R.id.txtSQL);
+
+		sql.setText("update USR_INFO set sync_time = '2001-02-03 04:05:06' where sn = 10");
+		a.findViewById(R.id.btnExec).performClick();
+		AppHarness.idle();
+		assertEquals("2001-02-03 04:05:06", dordetec.db.get_sql_val("select sync_time from USR_INFO where sn = 10"));
+
+		a.findViewById(R.id.btnClear).performClick();
+		Spinner tbl = (Spinner) a.findViewById(R.id.spTbl);
+		for (int i = 0; i < tbl.getCount(); i++) if ("USR_INFO".equals(tbl.getItemAtPosition(i))) tbl.setSelection(i);
+		AppHarness.idle();
+		assertEquals("select * from USR_INFO", sql.getText().toString());
+		a.findViewById(R.id.btnExec).performClick();
+		AppHarness.idle();
+		TableLayout tab = (TableLayout) a.findViewById(R.id.tabData);
+		assertEquals(2, tab.getChildCount());
+		assertEquals("SYNC_TIME", ((TextView) ((TableRow) tab.getChildAt(0)).getChildAt(3)).getText().toString().toUpperCase());
+		assertEquals("2001-02-03 04:05:06", ((TextView) ((TableRow) tab.getChildAt(1)).getChildAt(3)).getText().toString());
+
+		sql.setText("select * from NO_SUCH_TABLE");
+		a.findViewById(R.id.btnExec).performClick();
+		AppHarness.idle();
+		assertTrue(toast().startsWith(a.getString(R.string.fail)));
+	}
+
+	@Test
+	public void setting_keys_read_back_whatever_their_case_per_user() {
+		AppHarness.fresh();
+		my.g_usn = "7";
+		dordetec.db.set_sys_var("ahya", "Idle_Time", "30", true);
+		assertEquals("30", dordetec.db.get_sys_var(my.SYS_NAME, "idle_time", true));
+		dordetec.db.set_sys_var(my.SYS_NAME, "IDLE_TIME", "45", true);
+		assertEquals("1", dordetec.db.get_sql_val("select count(*) from SYS_INFO where var_name = 'IDLE_TIME'"));
+		assertEquals("45", dordetec.db.get_sys_vars(my.SYS_NAME, true).get("idle_time"));
+		my.set_conf("IDLE_TIME", "45");
+		assertEquals("45", my.get_conf("Idle_Time", ""));
+		my.g_usn = "8";
+		assertEquals("", dordetec.db.get_sys_var(my.SYS_NAME, "idle_time", true));
 	}
 }
