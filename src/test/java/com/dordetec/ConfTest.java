@@ -41,9 +41,12 @@ public class ConfTest {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 
+	// the idle timer runs on a real thread and would end the JVM (do_exit) once the idle time is up
 	@After
-	public void shadow_spinners() {
+	public void shadow_spinners_and_stop_idle_timer() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		my.stop_timer();
+		dordetec.m_idletime = -1;
 	}
 
 	/** The tab's Activity, started from the tab's intent inside conf_mgt (Robolectric's TabHost starts none itself). */
@@ -125,6 +128,8 @@ public class ConfTest {
 		assertEquals("20", sys("BGT_LOW"));
 		pick(b, R.id.spWgtFunc, "qry_erm_data");
 		assertEquals("qry_erm_data", sys("WGT_FUNC"));
+		b.findViewById(R.id.cbShowBgtHome).performClick();
+		assertEquals("T", sys("SHOW_BGT_HOME"));
 
 		conf_gesture g = tab(conf, "conf_gesture", conf_gesture.class);
 		g.findViewById(R.id.cbGesCircle).performClick();
@@ -155,10 +160,12 @@ public class ConfTest {
 		m.onBackPressed();
 		conf.onBackPressed();
 
-		// back home: the idle time and the menu default take effect; the favourites bar at the next login
+		// back home: the idle time, the budget on home and the menu default take effect; the favourites bar at the next login
 		Shadows.shadowOf(home).receiveResult(conf.getIntent(), Shadows.shadowOf(conf).getResultCode(), Shadows.shadowOf(conf).getResultIntent());
 		AppHarness.idle();
 		assertEquals(60, dordetec.m_idletime);
+		assertTrue(dordetec.m_bIsTimer);
+		assertTrue(dordetec.m_status.get(dordetec.m_status.size() - 1).contains(home.getString(R.string.bgt_balance)));
 		assertFalse(((ExpandableListView) home.findViewById(R.id.elvData)).isGroupExpanded(0));
 		home.logout();
 		AppHarness.login(home, "amy", "secret");
