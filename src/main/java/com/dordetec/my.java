@@ -435,8 +435,11 @@ public class my {
 		String sDis = get_conf("stk_proc_discount", "100");
 		double dDis = is_number(sDis) ? Double.parseDouble(sDis) : 100;
 
-		// broker fee 0.1425 % times the user's discount, plus 0.3 % transaction tax when selling
-		double dRet = Math.floor(pAmount * 0.001425 * dDis / 100);
+		// broker fee 0.1425 % times the user's discount, rounded as acm_data's setting proc_type says
+		// (A round, B down, C up), plus 0.3 % transaction tax when selling
+		double dFee = pAmount * 0.001425 * dDis / 100;
+		String sType = get_conf("proc_type", "B");
+		double dRet = sType.equals("A") ? Math.round(dFee) : sType.equals("C") ? Math.ceil(dFee) : Math.floor(dFee);
 		if (!pIsBuy)
 			dRet += Math.floor(pAmount * 0.003);
 
