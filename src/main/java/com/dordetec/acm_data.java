@@ -735,25 +735,25 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 				// The four stock parameter fields go to the APP_MAP entry and to the fields used
 				// by cal_stock. Every other control is saved both as a system variable under its
 				// upper-case tag and as a config value.
-				if (child.equals(findViewById(R.id.txtStkFinPer)))
+				if (child.equals(rl_root.findViewById(R.id.txtStkFinPer)))
 				{
 					ret_val = my.get_ctrl_val(child, "60", (String[][]) null);
 					m_db.set_map_var(my.MAP_ID_STK_PER, "MAP_VAL", ret_val);
 					m_stk_fin_per = Double.parseDouble(ret_val);
 				}
-				else if (child.equals(findViewById(R.id.txtStkSLPer)))
+				else if (child.equals(rl_root.findViewById(R.id.txtStkSLPer)))
 				{
 					ret_val = my.get_ctrl_val(child, "90", (String[][]) null);
 					m_db.set_map_var(my.MAP_ID_STK_PER, "MAP_NAME_01", ret_val);
 					m_stk_sl_per = Double.parseDouble(ret_val);
 				}
-				else if (child.equals(findViewById(R.id.txtStkFinInt)))
+				else if (child.equals(rl_root.findViewById(R.id.txtStkFinInt)))
 				{
 					ret_val = my.get_ctrl_val(child, "6.65", (String[][]) null);
 					m_db.set_map_var(my.MAP_ID_STK_PER, "MAP_NAME_02", ret_val);
 					m_stk_fin_int = Double.parseDouble(ret_val);
 				}
-				else if (child.equals(findViewById(R.id.txtStkSLInt)))
+				else if (child.equals(rl_root.findViewById(R.id.txtStkSLInt)))
 				{
 					ret_val = my.get_ctrl_val(child, "0.2", (String[][]) null);
 					m_db.set_map_var(my.MAP_ID_STK_PER, "MAP_NAME_03", ret_val);

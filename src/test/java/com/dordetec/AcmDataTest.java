@@ -286,7 +286,9 @@ public class AcmDataTest {
 		assertEquals("100", ((EditText) pop.findViewWithTag("stk_proc_discount")).getText().toString());
 		((EditText) pop.findViewWithTag("stk_proc_discount")).setText("60");
 		((Spinner) pop.findViewById(R.id.spProc)).setSelection(2); // round up
+		((EditText) pop.findViewById(R.id.txtStkFinPer)).setText("50");
 		pop.findViewById(R.id.btnComplete).performClick();
+		assertEquals("50", dordetec.db.get_map_var(my.MAP_ID_STK_PER, "").get("VAL"));
 		assertEquals("C", my.get_conf("proc_type", ""));
 		assertEquals("60", dordetec.db.get_sys_var(my.SYS_NAME, "STK_PROC_DISCOUNT", true));
 
