@@ -1051,6 +1051,9 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			db.mydb_close_cursor(cur);
 		}
 
+		if(!my.get_conf("idle_time", "-1").equals("-1") && !m_bIsTimer){
+			start_idle_timer();
+		}
 		if(!my.get_conf("show_bgt_home", "F").equals("T")){
 			m_status.add(getString(R.string.welcome) + " " + my.get_conf("uid", ""));
 			set_status();
@@ -1135,10 +1138,6 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 		}
 		if(my.is_portrait){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		}
-
-		if(!my.get_conf("idle_time", "-1").equals("-1") && !m_bIsTimer){
-			start_idle_timer();
 		}
 	}
 
@@ -2174,6 +2173,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 					sql += ", " + DatabaseUtils.sqlEscapeString(sync_time) + " ";
 					sql += ")";
 					db.mydb_exec(sql);
+					my.g_usn = usn;
 					db.set_sys_var(my.SYS_NAME, "first_time", "T", true);
 				}else{
 					sql = "update USR_INFO set ";
