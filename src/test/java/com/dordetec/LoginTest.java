@@ -3,6 +3,7 @@ package com.dordetec;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
+import android.database.DatabaseUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -56,8 +57,12 @@ public class LoginTest {
 		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
+	static String val(String sql, String... args) {
+		return DatabaseUtils.stringForQuery(dordetec.db.db, sql, args);
+	}
+
 	static String sys(String var, String usn) {
-		return dordetec.db.get_sql_val("select var_value from SYS_INFO where var_name = '" + var + "' and upd_usn = '" + usn + "'");
+		return val("select var_value from SYS_INFO where var_name = ? and upd_usn = ?", var, usn);
 	}
 
 	@Test
@@ -69,7 +74,7 @@ public class LoginTest {
 		form(act, R.id.rbRegUsr, "reg14", "pw14", "", "reg14@example.com");
 
 		String usn = my.g_usn;
-		assertEquals(my.my_md5("pw14"), dordetec.db.get_sql_val("select pwd from USR_INFO where uid = 'reg14' and sn = '" + usn + "'"));
+		assertEquals(my.my_md5("pw14"), val("select pwd from USR_INFO where uid = 'reg14' and sn = ?", usn));
 		assertEquals("T", my.get_conf("auth", "F"));
 		assertEquals("T", sys("FIRST_TIME", usn));
 		assertEquals("01", sys("LANG", usn));
@@ -116,7 +121,7 @@ public class LoginTest {
 		assertTrue(status(act).endsWith(act.getString(R.string.email_fail)));
 		form(act, R.id.rbRegUsr, "new14", "pw", "", "new 14@example.com");
 		assertEquals(act.getString(R.string.not_allow_chars) + " [" + act.getString(R.string.e_mail) + "]", status(act));
-		assertEquals("", dordetec.db.get_sql_val("select sn from USR_INFO where uid = 'new14'"));
+		assertEquals("0", val("select count(*) from USR_INFO where uid = 'new14'"));
 		assertEquals("F", my.get_conf("auth", "F"));
 	}
 
@@ -146,15 +151,15 @@ public class LoginTest {
 		dordetec act = AppHarness.fresh();
 		form(act, R.id.rbRegUsr, "pwd14", "old", "", "pwd14@example.com");
 		String usn = my.g_usn;
-		String pwd = "select pwd from USR_INFO where sn = '" + usn + "'";
+		String pwd = "select pwd from USR_INFO where sn = ?";
 
 		act = AppHarness.launch(null);
 		assertEquals(R.id.rbLogin, ((RadioGroup) act.findViewById(R.id.rgFunc)).getCheckedRadioButtonId());
 		form(act, R.id.rbChgPwd, "pwd14", "bad", "new", "");
 		assertTrue(dialog_text().contains(act.getString(R.string.pwd_fail)));
-		assertEquals(my.my_md5("old"), dordetec.db.get_sql_val(pwd));
+		assertEquals(my.my_md5("old"), val(pwd, usn));
 		form(act, R.id.rbChgPwd, "pwd14", "old", "new", "");
-		assertEquals(my.my_md5("new"), dordetec.db.get_sql_val(pwd));
+		assertEquals(my.my_md5("new"), val(pwd, usn));
 		assertEquals("T", my.get_conf("auth", "F"));
 
 		act = AppHarness.launch(null);
@@ -162,10 +167,10 @@ public class LoginTest {
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.e_mail) + "]", status(act));
 		form(act, R.id.rbFgtPwd, "pwd14", "", "", "other@example.com");
 		assertTrue(dialog_text().contains(act.getString(R.string.fgtpwd_fail)));
-		assertEquals(my.my_md5("new"), dordetec.db.get_sql_val(pwd));
+		assertEquals(my.my_md5("new"), val(pwd, usn));
 		form(act, R.id.rbFgtPwd, "pwd14", "", "", "pwd14@example.com");
 		// the service mails a new password and answers its hash
-		assertNotEquals(my.my_md5("new"), dordetec.db.get_sql_val(pwd));
+		assertNotEquals(my.my_md5("new"), val(pwd, usn));
 		assertEquals(usn, my.g_usn);
 	}
 
@@ -200,7 +205,8 @@ public class LoginTest {
 		assertTrue(dordetec.m_bIsTimer);
 		my.stop_timer();
 		act.onUserInteraction();
-		for (int i = 0; i < 50; i++)
+		assertEquals(60, dordetec.m_idletime);
+		while (dordetec.m_idletime - dordetec.m_idletime_cur > 10)
 			act.timer_jobs();
 		AppHarness.idle();
 		assertEquals(String.format(act.getString(R.string.idle_countdown), 10), act.getTitle().toString());
