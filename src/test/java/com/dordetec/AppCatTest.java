@@ -1,0 +1,188 @@
+package com.dordetec;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppCatTest {
+	static String val(String sql, String... args) {
+		android.database.Cursor c = dordetec.db.db.rawQuery(sql, args);
+		String s = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		return s;
+	}
+
+	/** The entry with the given string id of the data_pick menu last shown. */
+	@SuppressWarnings("unchecked")
+	static void pick(int id) {
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (String.valueOf(id).equals(((Map<String, String>) lv.getAdapter().getItem(i)).get("SN"))) {
+				lv.performItemClick(null, i, i);
+				AppHarness.idle();
+				return;
+			}
+		fail("no menu entry " + id);
+	}
+
+	/** The entry with the given title of the QuickAction last shown. */
+	static void quick(int id) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		ListView lv = d.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString().equals(d.getContext().getString(id))) {
+				lv.performItemClick(null, i, i);
+				AppHarness.idle();
+				return;
+			}
+		fail("no quick action " + d.getContext().getString(id));
+	}
+
+	static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+	}
+
+	/** The text of the app's toast (my.show_toast puts it in its own view). */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? "" : ((TextView) t.getView()).getText().toString();
+	}
+
+	static void menu(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		AppHarness.idle();
+	}
+
+	/** Flat position of a row of query's list; child -1 is the group row. */
+	static int row(query q, int group, int child) {
+		ExpandableListView elv = (ExpandableListView) q.findViewById(R.id.elvData);
+		elv.expandGroup(group);
+		return elv.getFlatListPosition(child < 0 ? ExpandableListView.getPackedPositionForGroup(group) : ExpandableListView.getPackedPositionForChild(group, child));
+	}
+
+	static void click(query q, int group, int child) {
+		ExpandableListView elv = (ExpandableListView) q.findViewById(R.id.elvData);
+		int pos = row(q, group, child);
+		elv.performItemClick(elv.getAdapter().getView(pos, null, elv), pos, 0);
+		AppHarness.idle();
+	}
+
+	static void long_press(query q, int group, int child, int action) {
+		ExpandableListView elv = (ExpandableListView) q.findViewById(R.id.elvData);
+		elv.getOnItemLongClickListener().onItemLongClick(elv, null, row(q, group, child), 0);
+		AppHarness.idle();
+		quick(action);
+	}
+
+	/** The Activity started last by from, which query starts on a thread of its own. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
+		for (int i = 0; i < 300 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) Thread.sleep(10);
+		return AppHarness.next(from, cls);
+	}
+
+	static void set(data_mgt f, String field, String text) {
+		((EditText) f.get_ctrl(field)).setText(text);
+	}
+
+	/** Saves the form and hands its end back to the screen that started it. */
+	static void save(Activity from, data_mgt f) {
+		f.findViewById(R.string.save).performClick();
+		AppHarness.idle();
+		assertTrue(f.isFinishing());
+		Shadows.shadowOf(from).receiveResult(f.getIntent(), Activity.RESULT_CANCELED, null);
+		AppHarness.idle();
+	}
+
+	static query app_cat(dordetec home) throws InterruptedException {
+		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elvData);
+		elv.expandGroup(2);
+		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+		AppHarness.idle();
+		return AppHarness.next(home, query.class);
+	}
+
+	static Map<?, ?> shown(query q, int group, int child) {
+		ExpandableListView elv = (ExpandableListView) q.findViewById(R.id.elvData);
+		return (Map<?, ?>) (child < 0 ? elv.getExpandableListAdapter().getGroup(group) : elv.getExpandableListAdapter().getChild(group, child));
+	}
+
+	@Test
+	public void categories_and_items_are_added_edited_copied_suspended_and_deleted() throws Exception {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		query q = app_cat(home);
+
+		// the category list (reports menu: categories), its menu's add
+		menu(q);
+		pick(R.string.reports);
+		pick(R.string.app_cat);
+		menu(q);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdd).performClick();
+		data_mgt f = next(q, data_mgt.class);
+		set(f, "CAT_NAME", "Food");
+		save(q, f);
+		assertEquals("erm_data|0|T", val("select app_id || '|' || cat_type || '|' || is_active from APP_CAT where cat_name = 'Food'"));
+		String food = val("select sn from APP_CAT where cat_name = 'Food'");
+
+		// its items: the new category has none yet, its row offers add
+		click(q, 0, 0);
+		pick(R.string.app_item);
+		assertEquals("Food", shown(q, 0, -1).get("VAL"));
+		long_press(q, 0, 0, R.string.add);
+		f = next(q, data_mgt.class);
+		set(f, "ITEM_NAME", "Lunch");
+		save(q, f);
+		assertEquals("Lunch", shown(q, 0, 0).get("V_1"));
+		String lunch = val("select sn from APP_ITEM where item_name = 'Lunch' and cat_id = ?", food);
+
+		long_press(q, 0, 0, R.string.upd);
+		f = next(q, data_mgt.class);
+		assertEquals("Lunch", ((EditText) f.get_ctrl("ITEM_NAME")).getText().toString());
+		set(f, "ITEM_NAME", "Dinner");
+		save(q, f);
+		assertEquals("Dinner", val("select item_name from APP_ITEM where sn = ?", lunch));
+
+		long_press(q, 0, 0, R.string.suspend);
+		assertEquals("S", val("select is_active from APP_ITEM where sn = ?", lunch));
+
+		// a copy under the same name and type is refused; renamed, it takes the items along
+		long_press(q, 0, -1, R.string.copy);
+		f = next(q, data_mgt.class);
+		assertEquals("Food", ((EditText) f.get_ctrl("CAT_NAME")).getText().toString());
+		f.findViewById(R.string.save).performClick();
+		AppHarness.idle();
+		assertEquals(f.getString(R.string.cat_exists), toast());
+		assertFalse(f.isFinishing());
+		set(f, "CAT_NAME", "Meals");
+		save(q, f);
+		String meals = val("select sn from APP_CAT where cat_name = 'Meals' and is_active = 'T'");
+		assertEquals("Dinner|S", val("select item_name || '|' || is_active from APP_ITEM where cat_id = ?", meals));
+		assertEquals("Meals", shown(q, 1, -1).get("VAL"));
+
+		long_press(q, 1, -1, R.string.del);
+		yes();
+		assertEquals("F", val("select is_active from APP_CAT where sn = ?", meals));
+		assertEquals("F", val("select is_active from APP_ITEM where cat_id = ?", meals));
+		assertEquals(1, ((ExpandableListView) q.findViewById(R.id.elvData)).getExpandableListAdapter().getGroupCount());
+	}
+}
