@@ -185,4 +185,105 @@ public class AppCatTest {
 		assertEquals("F", val("select is_active from APP_ITEM where cat_id = ?", meals));
 		assertEquals(1, ((ExpandableListView) q.findViewById(R.id.elvData)).getExpandableListAdapter().getGroupCount());
 	}
+
+	static void sql(String sql, Object... args) {
+		dordetec.db.db.execSQL(sql, args);
+	}
+
+	/** A category with its items, as a sync leaves them. */
+	static void cat(int sn, String name, int order, Object... items) {
+		sql("insert into APP_CAT (sn, is_active, upd_usn, app_id, cat_type, cat_name, i_order) values (?, 'T', 100, 'erm_data', '0', ?, ?)", sn, name, order);
+		for (int i = 0; i < items.length; i += 2)
+			sql("insert into APP_ITEM (sn, is_active, upd_usn, app_id, cat_id, item_name, i_order) values (?, 'T', 100, 'erm_data', ?, ?, ?)", items[i], sn, items[i + 1], i);
+	}
+
+	static Activity open(dordetec home, int group, int child) {
+		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elvData);
+		elv.expandGroup(group);
+		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		AppHarness.idle();
+		return Shadows.shadowOf(home).peekNextStartedActivity() == null ? null : home;
+	}
+
+	/** The button with the given text in one list of a cat_pick. */
+	static View button(android.app.Dialog pick, int list, String text) {
+		android.view.ViewGroup rl = (android.view.ViewGroup) pick.findViewById(list);
+		for (int i = 0; i < rl.getChildCount(); i++)
+			if (((TextView) rl.getChildAt(i)).getText().toString().equals(text)) return rl.getChildAt(i);
+		return null;
+	}
+
+	@Test
+	public void cat_pick_adds_edits_deletes_and_sorts_from_the_entry_form() throws Exception {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		cat(-1, "Food", 0, -11, "Lunch");
+		cat(-2, "Car", 1, -21, "Fuel");
+		open(home, 0, 0);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.btnCatItem).performClick();
+		AppHarness.idle();
+		android.app.Dialog pick = ShadowDialog.getLatestDialog();
+		assertNotNull(button(pick, R.id.rlItem, "Lunch"));
+
+		button(pick, R.id.rlItem, "Lunch").performLongClick();
+		quick(R.string.upd);
+		data_mgt f = next(erm, data_mgt.class);
+		set(f, "ITEM_NAME", "Supper");
+		save(erm, f);
+		assertNotNull(button(pick, R.id.rlItem, "Supper"));
+
+		pick.findViewById(R.id.btnAddItem).performClick();
+		AppHarness.idle();
+		f = next(erm, data_mgt.class);
+		set(f, "ITEM_NAME", "Snack");
+		save(erm, f);
+		assertEquals("-1", val("select cat_id from APP_ITEM where item_name = 'Snack'"));
+
+		// delete: refused while an entry uses the item
+		sql("insert into ERM_DATA (sn, is_active, upd_usn, item_id, mny_date, mny_price) values (-5, 'T', 100, -11, '2024-01-02', 10)");
+		button(pick, R.id.rlItem, "Supper").performLongClick();
+		quick(R.string.del);
+		yes();
+		assertEquals(erm.getString(R.string.data_used), toast());
+		assertEquals("T", val("select is_active from APP_ITEM where sn = -11"));
+		button(pick, R.id.rlItem, "Snack").performLongClick();
+		quick(R.string.del);
+		yes();
+		assertEquals("F", val("select is_active from APP_ITEM where item_name = 'Snack'"));
+		assertNull(button(pick, R.id.rlItem, "Snack"));
+
+		// sort: Car dragged above Food
+		pick.findViewById(R.id.btnCatSort).performClick();
+		AppHarness.idle();
+		com.galsaren.DragNDrop.DragNDropListActivity dnd = AppHarness.next(erm, com.galsaren.DragNDrop.DragNDropListActivity.class);
+		drag(dnd, 1, 0);
+		assertEquals("Car|0,Food|1", val("select group_concat(cat_name || '|' || i_order) from (select * from APP_CAT order by i_order)"));
+		dnd.onBackPressed();
+		Shadows.shadowOf(erm).receiveResult(dnd.getIntent(), Activity.RESULT_OK, null);
+		AppHarness.idle();
+		pick = ShadowDialog.getLatestDialog();
+		android.view.ViewGroup rl = (android.view.ViewGroup) pick.findViewById(R.id.rlCat);
+		assertEquals("Car", ((TextView) rl.getChildAt(0)).getText().toString());
+
+		button(pick, R.id.rlCat, "Food").performClick();
+		button(pick, R.id.rlItem, "Supper").performClick();
+		pick.findViewById(R.id.btnCIComplete).performClick();
+		AppHarness.idle();
+		assertEquals("Food / Supper", ((TextView) erm.findViewById(R.id.btnCatItem)).getText().toString());
+	}
+
+	/** Drags row from by its handle and lets it go over row to. */
+	static void drag(android.app.ListActivity act, int from, int to) {
+		ListView lv = act.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		View src = lv.getChildAt(from), handle = src.findViewById(R.id.ivOrder), dst = lv.getChildAt(to);
+		float x = handle.getLeft() + handle.getWidth() / 2f, y = src.getTop() + src.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		float y2 = dst.getTop() + dst.getHeight() / 2f;
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, x, y2, 0));
+		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y2, 0));
+		AppHarness.idle();
+	}
 }
