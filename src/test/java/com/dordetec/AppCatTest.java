@@ -286,4 +286,51 @@ public class AppCatTest {
 		lv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, y2, 0));
 		AppHarness.idle();
 	}
+
+	@Test
+	public void extra_field_defined_from_the_entry_form_shows_there_with_its_history() throws Exception {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		dordetec.db.set_sys_var(my.SYS_NAME, "is_app_field_pick", "T", true);
+		my.set_conf("is_app_field_pick", "T");
+		cat(-1, "Car", 0, -21, "Fuel");
+		open(home, 0, 0);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.btnCatItem).performClick();
+		AppHarness.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnCIComplete).performClick();
+		erm.findViewById(R.id.btnMISC).performClick();
+		AppHarness.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		data_mgt f = next(erm, data_mgt.class);
+		assertEquals("VAL_01", ((android.widget.Spinner) f.get_ctrl("FIELD_NAME")).getSelectedItem());
+		set(f, "FIELD_TITLE", "Odometer");
+		save(erm, f);
+		assertEquals("VAL_01|text|T", val("select field_name || '|' || field_type || '|' || is_active from APP_FIELD where app_id = '-21' and field_title = 'Odometer'"));
+
+		erm.findViewById(R.id.btnMISC).performClick();
+		AppHarness.idle();
+		android.app.Dialog misc = ShadowDialog.getLatestDialog();
+		View label = misc.findViewById(R.id.tabQuery).findViewWithTag(val("select 'VAL_01;text;;' || sn || ';Odometer' from APP_FIELD where field_title = 'Odometer'"));
+		assertEquals("Odometer", ((TextView) label).getText().toString());
+
+		// the field's history (P_FIELD): an empty value is refused, a new one is kept and picked
+		label.performClick();
+		AppHarness.idle();
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+		for (String v : new String[] { "", "12345" }) {
+			lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+			AppHarness.idle();
+			quick(R.string.add);
+			AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) Shadows.shadowOf(input).getView()).setText(v);
+			input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppHarness.idle();
+			if (v.isEmpty()) assertEquals(erm.getString(R.string.pls_input), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		}
+		assertEquals("12345|VAL_01", val("select group_concat(map_val || '|' || map_name_02) from APP_MAP where map_id = ? and map_name_01 = '-21'", my.MAP_ID_FIELD));
+		lv.performItemClick(null, 0, 0);
+		AppHarness.idle();
+		assertEquals("12345", ((EditText) misc.findViewById(R.id.tabQuery).findViewWithTag("VAL_01")).getText().toString());
+	}
 }
