@@ -333,4 +333,27 @@ public class AppCatTest {
 		AppHarness.idle();
 		assertEquals("12345", ((EditText) misc.findViewById(R.id.tabQuery).findViewWithTag("VAL_01")).getText().toString());
 	}
+
+	@Test
+	public void a_drag_renumbers_favourites_and_accounts_from_zero() throws Exception {
+		AppHarness.logged_in("amy", "pw");
+		String[] fav = { "erm_data", "qry_erm_data", "sync" };
+		for (int i = 0; i < 3; i++) {
+			sql("insert into APP_MAP (sn, is_active, upd_usn, map_id, map_val, map_name_02, map_order) values (?, 'T', 100, ?, ?, 'T', ?)", -50 - i, my.MAP_ID_FAV, fav[i], 5 + 2 * i);
+			sql("insert into ACM_INFO (sn, is_active, upd_usn, acc_name, acc_cury, acc_order) values (?, 'T', 100, ?, 'TWD', 3)", -60 - i, "Acc" + i);
+		}
+		// as conf_misc's favourites order and account order start it
+		Map<String, String> map = new java.util.HashMap<String, String>();
+		map.put("table", "APP_MAP");
+		map.put("app_id", my.MAP_ID_FAV);
+		com.galsaren.DragNDrop.DragNDropListActivity.set_map(map);
+		com.galsaren.DragNDrop.DragNDropListActivity dnd = org.robolectric.Robolectric.buildActivity(com.galsaren.DragNDrop.DragNDropListActivity.class).setup().get();
+		drag(dnd, 0, 2);
+		assertEquals("qry_erm_data|0,sync|1,erm_data|2", val("select group_concat(map_val || '|' || map_order) from (select * from APP_MAP where map_id = ? order by map_order)", my.MAP_ID_FAV));
+		map.clear();
+		map.put("table", "ACM_INFO");
+		dnd = org.robolectric.Robolectric.buildActivity(com.galsaren.DragNDrop.DragNDropListActivity.class).setup().get();
+		drag(dnd, 2, 0);
+		assertEquals("Acc2|0,Acc0|1,Acc1|2", val("select group_concat(acc_name || '|' || acc_order) from (select * from ACM_INFO order by acc_order)"));
+	}
 }
