@@ -1227,6 +1227,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 			map.put("TITLE", m_context.getString(R.string.clear));
 			map.put("SN", "-1");
 			aList.add(map);
+			aListInit.add(map);
 			adpList.add(map);
 
 			int max = my.act_map.size();
@@ -1250,6 +1251,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 				m.put("TITLE", title);
 				m.put("SN", String.valueOf(i));
 				aList.add(m);
+				aListInit.add(m);
 				adpList.add(m);
 			}
 		} else

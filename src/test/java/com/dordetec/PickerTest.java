@@ -89,4 +89,76 @@ public class PickerTest {
 			cal.dismiss();
 		}
 	}
+
+	@Test
+	public void calendar_picks_a_day_for_the_entry_and_a_range_for_the_query() throws Exception {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		conf("date_mode", "T");
+		open(home, 0, 0);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.tvDate).performClick();
+		Dialog cald = ShadowDialog.getLatestDialog();
+		cald.findViewById(R.id.btnLast).performClick();
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, -1);
+		String month = my.my_date(c, "yyyy-MM");
+		assertEquals(month, shown(cald, R.id.btnDate));
+		cald.findViewById(R.id.tabQuery).findViewWithTag(month + "-15").performClick();
+		assertTrue(((TextView) erm.findViewById(R.id.tvDate)).getText().toString().startsWith(month + "-15 ("));
+
+		// the query's start date: the whole year, then a week from the week-number column
+		conf("date_week", "T");
+		open(home, 1, 1);
+		query q = AppHarness.next(home, query.class);
+		q.findViewById(R.id.tvDateS).performClick();
+		cald = ShadowDialog.getLatestDialog();
+		String year = shown(cald, R.id.btnDate).substring(0, 4);
+		cald.findViewById(R.id.btnAllYear).performClick();
+		assertEquals(year + "-01-01", shown(q, R.id.tvDateS));
+		assertEquals(year + "-12-31", shown(q, R.id.tvDateE));
+		assertEquals(year + "-12-31", dordetec.db.get_sys_var(my.SYS_NAME, "p_date_e", true));
+
+		q.findViewById(R.id.tvDateS).performClick();
+		cald = ShadowDialog.getLatestDialog();
+		android.view.ViewGroup week = (android.view.ViewGroup) ((android.view.ViewGroup) cald.findViewById(R.id.tabQuery)).getChildAt(1);
+		String[] range = ((String) week.getChildAt(0).getTag()).split(",");
+		assertEquals(week.getChildAt(1).getTag(), range[0]);
+		assertEquals(week.getChildAt(7).getTag(), range[1]);
+		week.getChildAt(0).performClick();
+		assertEquals(range[0], shown(q, R.id.tvDateS));
+		assertEquals(range[1], shown(q, R.id.tvDateE));
+	}
+
+	static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void page_picker_lists_the_screens_visited_and_reopens_one() throws Exception {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		conf("is_ges_page", "T");
+		my.reset_flags();
+		open(home, 0, 0);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		open(home, 2, 0);
+		query q = AppHarness.next(home, query.class);
+
+		// what a down-left swipe opens
+		my.show_pick_page(q);
+		Dialog page = ShadowDialog.getLatestDialog();
+		ListView lv = (ListView) page.findViewById(R.id.lvData);
+		String[] titles = { q.getString(R.string.clear), q.getString(R.string.query) + ": " + q.getString(R.string.app_item), q.getString(R.string.erm_data) };
+		assertEquals(titles.length, lv.getAdapter().getCount());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], ((Map<?, ?>) lv.getAdapter().getItem(i)).get("TITLE"));
+		lv.performItemClick(null, 2, 2);
+		assertEquals(erm_data.class.getName(), Shadows.shadowOf(q).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(0, my.act_pos);
+
+		my.show_pick_page(q);
+		lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+		lv.performItemClick(null, 0, 0);
+		assertEquals(0, my.act_map.size());
+	}
 }
