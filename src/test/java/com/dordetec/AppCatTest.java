@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -114,12 +113,12 @@ public class AppCatTest {
 		AppHarness.idle();
 	}
 
-	static query app_cat(dordetec home) throws InterruptedException {
+	/** Clicks an entry of the home menu. */
+	static void open(dordetec home, int group, int child) {
 		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elvData);
-		elv.expandGroup(2);
-		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
+		elv.expandGroup(group);
+		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
 		AppHarness.idle();
-		return AppHarness.next(home, query.class);
 	}
 
 	static Map<?, ?> shown(query q, int group, int child) {
@@ -130,7 +129,8 @@ public class AppCatTest {
 	@Test
 	public void categories_and_items_are_added_edited_copied_suspended_and_deleted() throws Exception {
 		dordetec home = AppHarness.logged_in("amy", "pw");
-		query q = app_cat(home);
+		open(home, 2, 0);
+		query q = AppHarness.next(home, query.class);
 
 		// the category list (reports menu: categories), its menu's add
 		menu(q);
@@ -197,13 +197,6 @@ public class AppCatTest {
 			sql("insert into APP_ITEM (sn, is_active, upd_usn, app_id, cat_id, item_name, i_order) values (?, 'T', 100, 'erm_data', ?, ?, ?)", items[i], sn, items[i + 1], i);
 	}
 
-	static Activity open(dordetec home, int group, int child) {
-		ExpandableListView elv = (ExpandableListView) home.findViewById(R.id.elvData);
-		elv.expandGroup(group);
-		elv.performItemClick(null, elv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
-		AppHarness.idle();
-		return Shadows.shadowOf(home).peekNextStartedActivity() == null ? null : home;
-	}
 
 	/** The button with the given text in one list of a cat_pick. */
 	static View button(android.app.Dialog pick, int list, String text) {
