@@ -2210,7 +2210,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 				m_obj.setClass(acm_data.this, erm_data.class);
 				map.put("app_id", "ERM_DATA");
 				map.put("mode", "add");
-				set_map(map);
+				erm_data.set_map(map);
 
 				// The ERM screen starts 100 ms later so the progress indicator can show first.
 				my.show_progress(acm_data.this, getString(R.string.loading), true);
