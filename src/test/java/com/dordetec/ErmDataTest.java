@@ -171,4 +171,110 @@ public class ErmDataTest {
 		assertEquals("", text(v, R.id.txtPrice));
 		assertEquals("", text(v, R.id.txtPlace));
 	}
+
+	/** Opens the entry from query's list (qry_erm_data): tap its row, Menu, then the action with this title. */
+	private static erm_data from_query(dordetec home, String sn, int action) {
+		home.open_form(R.string.qry_erm_data);
+		query q = AppHarness.next(home, query.class);
+		android.widget.ExpandableListView elv = (android.widget.ExpandableListView) q.findViewById(R.id.elvData);
+		int g = 0, c = -1;
+		for (; g < elv.getExpandableListAdapter().getGroupCount() && c < 0; g++)
+			for (int i = 0; i < elv.getExpandableListAdapter().getChildrenCount(g); i++)
+				if (sn.equals(((Map<?, ?>) elv.getExpandableListAdapter().getChild(g, i)).get("SN"))) c = i;
+		assertTrue("row " + sn, c >= 0);
+		q.childListener.onChildClick(elv, new View(q), g - 1, c, 0);
+		q.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU));
+		data_pick menu = (data_pick) dialog();
+		ListView lv = (ListView) menu.findViewById(R.id.lvData);
+		if (action == R.string.upd) menu.findViewById(R.id.btnUpd).performClick();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (String.valueOf(action).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
+		// query starts the form from a worker thread
+		try { Thread.sleep(500); } catch (InterruptedException x) { }
+		AppHarness.idle();
+		return AppHarness.next(q, erm_data.class);
+	}
+
+	/** Picks a row of the records or templates list (data_pick) by its sn. */
+	private static void pick_row(data_pick dp, String sn, boolean long_press) {
+		ListView lv = (ListView) dp.findViewById(R.id.lvData);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (sn.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) {
+				if (long_press) lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, 0);
+				else shadowOf(lv).performItemClick(i);
+				AppHarness.idle();
+				return;
+			}
+		fail("no row " + sn);
+	}
+
+	@Test
+	public void edits_copies_deletes_and_offers_the_draft_again() {
+		dordetec home = user();
+		erm_data e = open(home);
+		View v = e.getWindow().getDecorView();
+		type(v, R.id.txtPrice, "40");
+		v.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		String sn = val("select sn from ERM_DATA");
+		assertEquals("1|960;2|100;", row("select sn, bank_mny from ACM_INFO order by sn"));
+		e.onBackPressed();
+
+		// edit from query's list: to the USD account at 50; the old booking is reversed
+		e = from_query(home, sn, R.string.upd);
+		v = e.getWindow().getDecorView();
+		assertEquals("40", text(v, R.id.txtPrice));
+		((Spinner) v.findViewById(R.id.spAcc)).setSelection(1);
+		type(v, R.id.txtPrice, "50");
+		v.findViewById(R.id.btnSave).performClick();
+		AppHarness.idle();
+		assertEquals(sn + "|2|50;", row("select sn, acc_id, mny_price from ERM_DATA"));
+		assertEquals("1|1000;2|50;", row("select sn, bank_mny from ACM_INFO order by sn"));
+		assertEquals("1|0;2|-50;", row("select acc_id, sum(price) from DATA_TRANS group by acc_id"));
+
+		// copy: open it from the records list and add it again
+		v.findViewById(R.id.btnRecord).performClick();
+		pick_row((data_pick) dialog(), sn, false);
+		assertEquals("50", text(v, R.id.txtPrice));
+		v.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		assertEquals("2", val("select count(*) from ERM_DATA where is_active = 'T' and acc_id = 2 and mny_price = 50"));
+		assertEquals("0", val("select bank_mny from ACM_INFO where sn = 2"));
+
+		// delete the first from the records list: its amount goes back
+		v.findViewById(R.id.btnRecord).performClick();
+		pick_row((data_pick) dialog(), sn, true);
+		choose(e.getString(R.string.del));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals("F", val("select is_active from ERM_DATA where sn = ?", sn));
+		assertEquals("50", val("select bank_mny from ACM_INFO where sn = 2"));
+		e.onBackPressed();
+
+		// a draft left by leaving the screen (is_temp) is offered again when the app comes back
+		my.set_conf("is_temp", "T");
+		home.open_form(R.string.erm_data);
+		org.robolectric.android.controller.ActivityController<erm_data> ctl = org.robolectric.Robolectric.buildActivity(erm_data.class,
+				shadowOf(home).getNextStartedActivity()).setup();
+		v = ctl.get().getWindow().getDecorView();
+		type(v, R.id.txtPrice, "7");
+		v.findViewById(R.id.txtPrice).requestFocus();
+		ctl.pause().stop();
+		assertEquals("erm_data", dordetec.db.get_sys_var(my.SYS_NAME, "LAST_APP", true));
+		assertEquals("S|7", row("select is_active, mny_price from ERM_DATA where sn = 0").replace(";", ""));
+		home.onRestart();
+		e = AppHarness.next(home, erm_data.class);
+		assertEquals("7", text(e.getWindow().getDecorView(), R.id.txtPrice));
+	}
+
+	@Test
+	public void probe() {
+		dordetec home = user();
+		erm_data e = open(home);
+		type(e.getWindow().getDecorView(), R.id.txtPrice, "40");
+		e.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		erm_data u = from_query(home, "-1", R.string.upd);
+		System.out.println("PRICE " + text(u.getWindow().getDecorView(), R.id.txtPrice));
+	}
 }
