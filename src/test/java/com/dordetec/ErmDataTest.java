@@ -187,6 +187,7 @@ public class ErmDataTest {
 		data_pick menu = (data_pick) dialog();
 		ListView lv = (ListView) menu.findViewById(R.id.lvData);
 		if (action == R.string.upd) menu.findViewById(R.id.btnUpd).performClick();
+		else
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (String.valueOf(action).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
 		// query starts the form from a worker thread
@@ -265,6 +266,51 @@ public class ErmDataTest {
 		home.onRestart();
 		e = AppHarness.next(home, erm_data.class);
 		assertEquals("7", text(e.getWindow().getDecorView(), R.id.txtPrice));
+	}
+
+	/** A saved expense of 100 on Food / Lunch from the cash account; its sn. */
+	private static String expense(dordetec home, String price) {
+		erm_data e = open(home);
+		type(e.getWindow().getDecorView(), R.id.txtPrice, price);
+		e.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		e.onBackPressed();
+		return val("select min(sn) from ERM_DATA where is_active = 'T'");
+	}
+
+	@Test
+	public void splits_an_entry_across_categories() {
+		dordetec home = user();
+		String sn = expense(home, "100");
+
+		// query's split opens the entry with the split picker: 30 of it goes to Travel / Bus
+		erm_data e = from_query(home, sn, R.string.erm_split);
+		View v = e.getWindow().getDecorView();
+		data_pick dp = (data_pick) dialog();
+		// it opens with the whole price on the first row and an empty second row
+		dp.findViewById(R.id.tabQuery).findViewWithTag("CAT_2;10;11").performClick();
+		Dialog cp = dialog();
+		cp.findViewById(R.id.rlCat).findViewWithTag("20").performClick();
+		cp.findViewById(R.id.btnCIComplete).performClick();
+		((EditText) dp.findViewById(R.id.tabQuery).findViewWithTag("PRICE_2")).setText("30");
+		assertEquals("70", ((EditText) dp.findViewById(R.id.tabQuery).findViewWithTag("PRICE_1")).getText().toString());
+		dp.findViewById(R.id.btnComplete).performClick();
+		assertEquals("100", text(v, R.id.txtPrice));
+
+		// the parts must add up to the price
+		type(v, R.id.txtPrice, "120");
+		v.findViewById(R.id.btnSave).performClick();
+		AppHarness.idle();
+		assertEquals(e.getString(R.string.split_not_bal), toast());
+		assertEquals("T", val("select is_active from ERM_DATA where sn = ?", sn));
+
+		type(v, R.id.txtPrice, "100");
+		v.findViewById(R.id.btnSave).performClick();
+		AppHarness.idle();
+		assertEquals("I|11|100;", row("select is_active, item_id, mny_price from ERM_DATA where sn = ?", sn));
+		assertEquals("L|11|70|1;L|21|30|1;", row("select is_active, item_id, mny_price, acc_id from ERM_DATA where inv_rsn = ? order by item_id", sn));
+		// the parts are not booked again
+		assertEquals("900", val("select bank_mny from ACM_INFO where sn = 1"));
 	}
 
 	@Test
