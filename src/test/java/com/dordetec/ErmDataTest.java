@@ -314,6 +314,33 @@ public class ErmDataTest {
 	}
 
 	@Test
+	public void saves_a_template_and_enters_from_it() {
+		dordetec home = user();
+		erm_data e = open(home);
+		View v = e.getWindow().getDecorView();
+		type(v, R.id.txtPrice, "12");
+		type(v, R.id.txtDesc, "coffee");
+		v.findViewById(R.id.btnTpl).performClick();
+		AppHarness.idle();
+		String tpl = val("select sn from ERM_DATA where is_active = 'P'");
+		assertEquals("12|coffee", row("select mny_price, mny_desc from ERM_DATA").replace(";", ""));
+		// a template moves no money
+		assertEquals("0", val("select count(*) from DATA_TRANS"));
+		assertEquals("coffee", text(v, R.id.txtDesc));
+
+		type(v, R.id.txtDesc, "");
+		v.findViewById(R.id.btnTplList).performClick();
+		pick_row((data_pick) dialog(), tpl, false);
+		assertEquals("coffee", text(v, R.id.txtDesc));
+		assertTrue(e.getTitle().toString().contains(e.getString(R.string.template)));
+		v.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		assertEquals("T|12|coffee;", row("select is_active, mny_price, mny_desc from ERM_DATA where sn <> ?", tpl));
+		assertEquals("P", val("select is_active from ERM_DATA where sn = ?", tpl));
+		assertEquals("988", val("select bank_mny from ACM_INFO where sn = 1"));
+	}
+
+	@Test
 	public void probe() {
 		dordetec home = user();
 		erm_data e = open(home);
