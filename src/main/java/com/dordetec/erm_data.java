@@ -163,6 +163,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 	 * Set by open_camera and read when the capture returns with 3000.
 	 */
 	private static String m_img_name = "";
+	private static Uri m_img_uri;
 	private static int m_img_count = 0;
 	
 	private static boolean m_exit = false;
@@ -2014,6 +2015,17 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 				// reports failure.
 				if (!m_img_name.equals("")) {
 					msg = getString(R.string.complete) + ": " + m_img_name;				
+					// the camera wrote into the MediaStore entry; its copy in IMG_PATH is attached
+					try {
+						java.io.InputStream in = getContentResolver().openInputStream(m_img_uri);
+						java.io.OutputStream out = new java.io.FileOutputStream(my.IMG_PATH + m_img_name);
+						byte[] buf = new byte[8192];
+						for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+						in.close();
+						out.close();
+					} catch (java.io.IOException e) {
+						my.log("erm", "[camera]" + e.getMessage());
+					}
 					ins_image(m_img_name);	
 					m_img_count++;
 				}
@@ -2941,15 +2953,14 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 		values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, sBucketName);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION,"Image capture by Camera");
-		// The file name is a timestamp plus ".JPG". DATA points the MediaStore entry at IMG_PATH,
-		// and result 3000 registers the file under this name.
+		// The file name is a timestamp plus ".JPG"; result 3000 copies the picture into IMG_PATH
+		// under this name and registers it.
 		m_img_name = my.my_datetime_cur("yyyyMMddkkmmss") + ".JPG";
-		values.put(MediaStore.Images.Media.DATA, my.IMG_PATH + m_img_name);
 
-		Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);		                      
+		m_img_uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);		                      
 		
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, m_img_uri);
 		startActivityForResult( intent, 3000 );			
 	}
 	

@@ -340,6 +340,68 @@ public class ErmDataTest {
 		assertEquals("988", val("select bank_mny from ACM_INFO where sn = 1"));
 	}
 
+	/** A small JPEG, as the camera or the gallery would leave it. */
+	private static byte[] picture() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The camera app: takes the picture into the EXTRA_OUTPUT entry the activity gave it. */
+	private static void camera(android.app.Activity act) {
+		android.content.Intent cam = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		shadowOf(act.getContentResolver()).registerInputStream((android.net.Uri) cam.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
+				new java.io.ByteArrayInputStream(picture()));
+		shadowOf(act).receiveResult(cam, android.app.Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void attaches_images_from_camera_and_gallery() throws Exception {
+		dordetec home = user();
+		erm_data e = open(home);
+		View v = e.getWindow().getDecorView();
+
+		// the camera app writes the picture into the MediaStore entry it was given and returns OK
+		v.findViewById(R.id.btnImg).performClick();
+		camera(e);
+		AppHarness.idle();
+		assertEquals("1", val("select count(*) from FILE_UPLOAD where app_id = '36' and data_sn = '0' and is_active = 'T'"));
+		assertNotNull(((android.widget.ImageView) v.findViewById(R.id.imgGal)).getDrawable());
+
+		// the gallery button opens img_pick on the entry's images: one more from its camera, one from img_view, then one deleted
+		v.findViewById(R.id.imgGal).performClick();
+		AppHarness.idle();
+		android.content.Intent toPick = shadowOf(e).getNextStartedActivityForResult().intent;
+		img_pick ip = org.robolectric.Robolectric.buildActivity(img_pick.class, toPick).setup().get();
+		assertEquals("1 / 1", text(ip.getWindow().getDecorView(), R.id.tvInfo).substring(0, 5));
+		ip.findViewById(R.id.btnCamera).performClick();
+		camera(ip);
+		ip.findViewById(R.id.btnGallery).performClick();
+		android.content.Intent gal = shadowOf(ip).getNextStartedActivityForResult().intent;
+		java.io.File shot = new java.io.File(my.APP_PATH, "shot.jpg");
+		java.nio.file.Files.write(shot.toPath(), picture());
+		shadowOf(ip).receiveResult(gal, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("images", new String[] { shot.getPath(), null }));
+		assertEquals("1 / 3", text(ip.getWindow().getDecorView(), R.id.tvInfo).substring(0, 5));
+		ip.findViewById(R.id.btnDel).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals("1 / 2", text(ip.getWindow().getDecorView(), R.id.tvInfo).substring(0, 5));
+		ip.findViewById(R.id.btnComplete).performClick();
+		assertEquals("2", shadowOf(ip).getResultIntent().getStringExtra("img_count"));
+		shadowOf(e).receiveResult(toPick, shadowOf(ip).getResultCode(), shadowOf(ip).getResultIntent());
+		AppHarness.idle();
+
+		// saving the entry moves its images onto it
+		type(v, R.id.txtPrice, "5");
+		v.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		String sn = val("select sn from ERM_DATA");
+		assertEquals("2", val("select count(*) from FILE_UPLOAD where data_sn = ? and is_active = 'T'", sn));
+		assertEquals("0", val("select count(*) from FILE_UPLOAD where data_sn = '0'"));
+		assertEquals(2, new java.io.File(my.IMG_PATH).list().length);
+	}
+
 	@Test
 	public void probe() {
 		dordetec home = user();
