@@ -367,7 +367,8 @@ public class ErmDataTest {
 		camera(e);
 		AppHarness.idle();
 		assertEquals("1", val("select count(*) from FILE_UPLOAD where app_id = '36' and data_sn = '0' and is_active = 'T'"));
-		assertNotNull(((android.widget.ImageView) v.findViewById(R.id.imgGal)).getDrawable());
+		// the thumbnail replaces the gallery icon
+		assertTrue(((android.widget.ImageView) v.findViewById(R.id.imgGal)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
 		// the gallery button opens img_pick on the entry's images: one more from its camera, one from img_view, then one deleted
 		v.findViewById(R.id.imgGal).performClick();
