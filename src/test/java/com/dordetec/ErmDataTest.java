@@ -403,14 +403,155 @@ public class ErmDataTest {
 		assertEquals(2, new java.io.File(my.IMG_PATH).list().length);
 	}
 
+	/** The entry's date, set through the date dialog. */
+	private static void set_date(erm_data e, int y, int m, int d) {
+		e.findViewById(R.id.tvDate).performClick();
+		android.app.DatePickerDialog dd = (android.app.DatePickerDialog) dialog();
+		dd.updateDate(y, m - 1, d);
+		dd.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+	}
+
+	/** The invoice label opens the capture menu (the scanner app is installed); its barcode entry scans this text. */
+	private static void scan(erm_data e, String text) {
+		ShadowToast.reset();
+		e.findViewById(R.id.lInvoice).performClick();
+		data_pick menu = (data_pick) dialog();
+		ListView lv = (ListView) menu.findViewById(R.id.lvData);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (String.valueOf(R.string.barcode).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
+		android.content.Intent scan = shadowOf(e).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(e).receiveResult(scan, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", text));
+		AppHarness.idle();
+	}
+
+	private static void install_scanner(android.content.Context ctx) {
+		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+		pi.packageName = "com.google.zxing.client.android";
+		shadowOf(ctx.getPackageManager()).installPackage(pi);
+	}
+
+	// left QR code of an e-invoice: number, date 113/06/15, random, sales 0x64, total 0x69 (105), buyer, seller, then the rest
+	private static final String QR = "AB12345678" + "1130615" + "4321" + "00000064" + "00000069" + "00000000" + "87654321" + "ENCRYPTEDENCRYPTEDENCRYP" + ":**********:2:2:1:";
+
 	@Test
-	public void probe() {
+	public void reads_an_invoice_code_and_fetches_its_details() {
 		dordetec home = user();
+		install_scanner(home);
+		my.set_conf("is_inv_date", "T");
+		AppHarness.server().add_invoice("AB12345678", "4321", "Corner Shop", new String[][] { { "Tea", "2", "30", "60" }, { "Cake", "1", "45", "45" } });
 		erm_data e = open(home);
-		type(e.getWindow().getDecorView(), R.id.txtPrice, "40");
+		View v = e.getWindow().getDecorView();
+		set_date(e, 2024, 6, 20);
+
+		scan(e, QR);
+		assertEquals("105", text(v, R.id.txtPrice));
+		assertEquals("12345678", text(v, R.id.txtInv));
+		// the entry takes the invoice's date
+		assertTrue(text(v, R.id.tvDate).startsWith("2024-06-15"));
+
+		// the details through the e-invoice lookup (menu: update invoice data)
+		e.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU));
+		data_pick menu = (data_pick) dialog();
+		ListView lv = (ListView) menu.findViewById(R.id.lvData);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (String.valueOf(R.string.upd_inv_data).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
+		for (int i = 0; i < 50 && !toast().equals(e.getString(R.string.upd_comp)); i++) {
+			try { Thread.sleep(100); } catch (InterruptedException x) { }
+			AppHarness.idle();
+		}
+		assertEquals(e.getString(R.string.upd_comp), toast());
+
+		v.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		assertEquals("2024-06-15|105|12345678|" + QR.substring(0, 77), row("select mny_date, mny_price, mny_invoice, inv_raw from ERM_DATA").replace(";", ""));
+		String detail = val("select inv_detail from ERM_DATA");
+		assertTrue(detail, detail.startsWith(e.getString(R.string.seller_name) + ": Corner Shop\n"));
+		assertTrue(detail, detail.endsWith("\n1|Tea|2|30|60\n2|Cake|1|45|45"));
+	}
+
+	@Test
+	public void checks_the_invoice_code_and_its_date() {
+		dordetec home = user();
+		install_scanner(home);
+		erm_data e = open(home);
+		View v = e.getWindow().getDecorView();
+		String fail = e.getString(R.string.fail) + ": ";
+
+		// too short to be an invoice
+		scan(e, "AB1234");
+		assertEquals(fail + e.getString(R.string.inv_barcode_fail), toast());
+		assertEquals("", text(v, R.id.txtInv));
+
+		// the 1-D barcode (term 113/05-06, number, random) of an entry dated in its term
+		set_date(e, 2024, 5, 2);
+		scan(e, "11306AB123456784321");
+		assertEquals("12345678", text(v, R.id.txtInv));
+		assertFalse(toast().startsWith(fail));
+
+		// an entry dated outside the term is warned of, the number is still read
+		type(v, R.id.txtInv, "");
+		set_date(e, 2024, 7, 1);
+		scan(e, "11306AB123456784321");
+		assertEquals(fail + e.getString(R.string.inv_fail), toast());
+		assertEquals("12345678", text(v, R.id.txtInv));
+
+		// a QR code of another month: warned, the amount is read and the date kept (is_inv_date is off)
+		type(v, R.id.txtInv, "");
+		scan(e, QR);
+		assertEquals(fail + e.getString(R.string.inv_fail), toast());
+		assertEquals("105", text(v, R.id.txtPrice));
+		assertTrue(text(v, R.id.tvDate).startsWith("2024-07-01"));
+
+		// a barcode whose term is no date is refused
+		type(v, R.id.txtInv, "");
+		scan(e, "113XYAB123456784321");
+		assertEquals(fail + e.getString(R.string.inv_date_fail), toast());
+		assertEquals("", text(v, R.id.txtInv));
+	}
+
+	@Test
+	public void refuses_an_entry_without_price_category_or_account() {
+		dordetec home = user();
+		my.set_conf("is_no_price", "T");
+		erm_data e = open(home);
 		e.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		erm_data u = from_query(home, "-1", R.string.upd);
-		System.out.println("PRICE " + text(u.getWindow().getDecorView(), R.id.txtPrice));
+		assertEquals(e.getString(R.string.hint_no_price), toast());
+		assertEquals("0", val("select count(*) from ERM_DATA"));
+
+		// revenue with no revenue category: the screen says so and closes
+		exec("update APP_CAT set is_active = 'F' where sn = 30");
+		((android.widget.RadioGroup) e.findViewById(R.id.rgType)).check(R.id.rbRev);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(e.getString(R.string.add_cat), shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertTrue(e.isFinishing());
+
+		// no account to book on
+		exec("update ACM_INFO set is_active = 'F'");
+		e = open(home);
+		assertEquals(e.getString(R.string.add_acc), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void acm_data_button_opens_a_new_entry() {
+		dordetec home = user();
+		String sn = expense(home, "40");
+		// what an earlier edit from query left
+		Map<String, String> old = new java.util.HashMap<String, String>();
+		old.put("sn", sn);
+		old.put("mode", "upd");
+		erm_data.set_map(old);
+
+		home.open_form(R.string.acm_data);
+		acm_data a = AppHarness.next(home, acm_data.class);
+		a.findViewById(R.id.btnERM).performClick();
+		AppHarness.idle();
+		erm_data e = AppHarness.next(a, erm_data.class);
+		assertEquals("", text(e.getWindow().getDecorView(), R.id.txtPrice));
+		assertFalse(e.findViewById(R.id.btnSave).isEnabled());
 	}
 }
