@@ -3,22 +3,42 @@ package com.dordetec;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,26 +192,34 @@ public class ErmDataTest {
 		assertEquals("", text(v, R.id.txtPlace));
 	}
 
+	private static void sleep() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException x) {
+			throw new RuntimeException(x);
+		}
+	}
+
 	/** Opens the entry from query's list (qry_erm_data): tap its row, Menu, then the action with this title. */
 	private static erm_data from_query(dordetec home, String sn, int action) {
 		home.open_form(R.string.qry_erm_data);
 		query q = AppHarness.next(home, query.class);
-		android.widget.ExpandableListView elv = (android.widget.ExpandableListView) q.findViewById(R.id.elvData);
+		ExpandableListView elv = (ExpandableListView) q.findViewById(R.id.elvData);
 		int g = 0, c = -1;
 		for (; g < elv.getExpandableListAdapter().getGroupCount() && c < 0; g++)
 			for (int i = 0; i < elv.getExpandableListAdapter().getChildrenCount(g); i++)
 				if (sn.equals(((Map<?, ?>) elv.getExpandableListAdapter().getChild(g, i)).get("SN"))) c = i;
 		assertTrue("row " + sn, c >= 0);
 		q.childListener.onChildClick(elv, new View(q), g - 1, c, 0);
-		q.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU));
+		q.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(0, KeyEvent.KEYCODE_MENU));
 		data_pick menu = (data_pick) dialog();
 		ListView lv = (ListView) menu.findViewById(R.id.lvData);
-		if (action == R.string.upd) menu.findViewById(R.id.btnUpd).performClick();
-		else
+		if (action == R.string.upd)
+			menu.findViewById(R.id.btnUpd).performClick();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (String.valueOf(action).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
 		// query starts the form from a worker thread
-		try { Thread.sleep(500); } catch (InterruptedException x) { }
+		for (int i = 0; i < 50 && shadowOf(q).peekNextStartedActivity() == null; i++) sleep();
 		AppHarness.idle();
 		return AppHarness.next(q, erm_data.class);
 	}
@@ -255,7 +283,7 @@ public class ErmDataTest {
 		// a draft left by leaving the screen (is_temp) is offered again when the app comes back
 		my.set_conf("is_temp", "T");
 		home.open_form(R.string.erm_data);
-		org.robolectric.android.controller.ActivityController<erm_data> ctl = org.robolectric.Robolectric.buildActivity(erm_data.class,
+		ActivityController<erm_data> ctl = Robolectric.buildActivity(erm_data.class,
 				shadowOf(home).getNextStartedActivity()).setup();
 		v = ctl.get().getWindow().getDecorView();
 		type(v, R.id.txtPrice, "7");
@@ -342,18 +370,18 @@ public class ErmDataTest {
 
 	/** A small JPEG, as the camera or the gallery would leave it. */
 	private static byte[] picture() {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
 	}
 
 	/** The camera app: takes the picture into the EXTRA_OUTPUT entry the activity gave it. */
-	private static void camera(android.app.Activity act) {
-		android.content.Intent cam = shadowOf(act).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
-		shadowOf(act.getContentResolver()).registerInputStream((android.net.Uri) cam.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
-				new java.io.ByteArrayInputStream(picture()));
-		shadowOf(act).receiveResult(cam, android.app.Activity.RESULT_OK, null);
+	private static void camera(Activity act) {
+		Intent cam = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.getAction());
+		shadowOf(act.getContentResolver()).registerInputStream((Uri) cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				new ByteArrayInputStream(picture()));
+		shadowOf(act).receiveResult(cam, Activity.RESULT_OK, null);
 	}
 
 	@Test
@@ -368,21 +396,21 @@ public class ErmDataTest {
 		AppHarness.idle();
 		assertEquals("1", val("select count(*) from FILE_UPLOAD where app_id = '36' and data_sn = '0' and is_active = 'T'"));
 		// the thumbnail replaces the gallery icon
-		assertTrue(((android.widget.ImageView) v.findViewById(R.id.imgGal)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertTrue(((ImageView) v.findViewById(R.id.imgGal)).getDrawable() instanceof BitmapDrawable);
 
 		// the gallery button opens img_pick on the entry's images: one more from its camera, one from img_view, then one deleted
 		v.findViewById(R.id.imgGal).performClick();
 		AppHarness.idle();
-		android.content.Intent toPick = shadowOf(e).getNextStartedActivityForResult().intent;
-		img_pick ip = org.robolectric.Robolectric.buildActivity(img_pick.class, toPick).setup().get();
+		Intent toPick = shadowOf(e).getNextStartedActivityForResult().intent;
+		img_pick ip = Robolectric.buildActivity(img_pick.class, toPick).setup().get();
 		assertEquals("1 / 1", text(ip.getWindow().getDecorView(), R.id.tvInfo).substring(0, 5));
 		ip.findViewById(R.id.btnCamera).performClick();
 		camera(ip);
 		ip.findViewById(R.id.btnGallery).performClick();
-		android.content.Intent gal = shadowOf(ip).getNextStartedActivityForResult().intent;
-		java.io.File shot = new java.io.File(my.APP_PATH, "shot.jpg");
-		java.nio.file.Files.write(shot.toPath(), picture());
-		shadowOf(ip).receiveResult(gal, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("images", new String[] { shot.getPath(), null }));
+		Intent gal = shadowOf(ip).getNextStartedActivityForResult().intent;
+		File shot = new File(my.APP_PATH, "shot.jpg");
+		Files.write(shot.toPath(), picture());
+		shadowOf(ip).receiveResult(gal, Activity.RESULT_OK, new Intent().putExtra("images", new String[] { shot.getPath(), null }));
 		assertEquals("1 / 3", text(ip.getWindow().getDecorView(), R.id.tvInfo).substring(0, 5));
 		ip.findViewById(R.id.btnDel).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -400,15 +428,15 @@ public class ErmDataTest {
 		String sn = val("select sn from ERM_DATA");
 		assertEquals("2", val("select count(*) from FILE_UPLOAD where data_sn = ? and is_active = 'T'", sn));
 		assertEquals("0", val("select count(*) from FILE_UPLOAD where data_sn = '0'"));
-		assertEquals(2, new java.io.File(my.IMG_PATH).list().length);
+		assertEquals(2, new File(my.IMG_PATH).list().length);
 	}
 
 	/** The entry's date, set through the date dialog. */
 	private static void set_date(erm_data e, int y, int m, int d) {
 		e.findViewById(R.id.tvDate).performClick();
-		android.app.DatePickerDialog dd = (android.app.DatePickerDialog) dialog();
+		DatePickerDialog dd = (DatePickerDialog) dialog();
 		dd.updateDate(y, m - 1, d);
-		dd.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+		dd.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
 	}
 
@@ -420,14 +448,14 @@ public class ErmDataTest {
 		ListView lv = (ListView) menu.findViewById(R.id.lvData);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (String.valueOf(R.string.barcode).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
-		android.content.Intent scan = shadowOf(e).getNextStartedActivityForResult().intent;
+		Intent scan = shadowOf(e).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-		shadowOf(e).receiveResult(scan, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("SCAN_RESULT", text));
+		shadowOf(e).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
 		AppHarness.idle();
 	}
 
-	private static void install_scanner(android.content.Context ctx) {
-		android.content.pm.PackageInfo pi = new android.content.pm.PackageInfo();
+	private static void install_scanner(Context ctx) {
+		PackageInfo pi = new PackageInfo();
 		pi.packageName = "com.google.zxing.client.android";
 		shadowOf(ctx.getPackageManager()).installPackage(pi);
 	}
@@ -452,13 +480,14 @@ public class ErmDataTest {
 		assertTrue(text(v, R.id.tvDate).startsWith("2024-06-15"));
 
 		// the details through the e-invoice lookup (menu: update invoice data)
-		e.onKeyDown(android.view.KeyEvent.KEYCODE_MENU, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_MENU));
+		e.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(0, KeyEvent.KEYCODE_MENU));
 		data_pick menu = (data_pick) dialog();
 		ListView lv = (ListView) menu.findViewById(R.id.lvData);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (String.valueOf(R.string.upd_inv_data).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
+		// the lookup runs on a worker thread
 		for (int i = 0; i < 50 && !toast().equals(e.getString(R.string.upd_comp)); i++) {
-			try { Thread.sleep(100); } catch (InterruptedException x) { }
+			sleep();
 			AppHarness.idle();
 		}
 		assertEquals(e.getString(R.string.upd_comp), toast());
@@ -523,7 +552,7 @@ public class ErmDataTest {
 
 		// revenue with no revenue category: the screen says so and closes
 		exec("update APP_CAT set is_active = 'F' where sn = 30");
-		((android.widget.RadioGroup) e.findViewById(R.id.rgType)).check(R.id.rbRev);
+		((RadioGroup) e.findViewById(R.id.rgType)).check(R.id.rbRev);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(e.getString(R.string.add_cat), shadowOf(d).getMessage().toString());
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -541,7 +570,7 @@ public class ErmDataTest {
 		dordetec home = user();
 		String sn = expense(home, "40");
 		// what an earlier edit from query left
-		Map<String, String> old = new java.util.HashMap<String, String>();
+		Map<String, String> old = new HashMap<String, String>();
 		old.put("sn", sn);
 		old.put("mode", "upd");
 		erm_data.set_map(old);
