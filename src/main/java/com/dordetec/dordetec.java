@@ -2174,6 +2174,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 					sql += ", " + DatabaseUtils.sqlEscapeString(sync_time) + " ";
 					sql += ")";
 					db.mydb_exec(sql);
+					my.g_usn = usn;
 					db.set_sys_var(my.SYS_NAME, "first_time", "T", true);
 				}else{
 					sql = "update USR_INFO set ";
