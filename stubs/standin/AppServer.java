@@ -74,6 +74,8 @@ public class AppServer {
 		TreeSet<String>	times	= new TreeSet<String>();
 		Set<String>		known	= new HashSet<String>();
 		List<String>	sent	= new ArrayList<String>();
+		// accounts it added in this sync: their balance already holds its transactions
+		Set<String>		added	= new HashSet<String>();
 	}
 
 	static class State implements Serializable {
@@ -433,6 +435,7 @@ public class AppServer {
 			sn = String.valueOf(++st.sn);
 			row.put("SN", sn);
 			store(t, row);
+			dev.added.add(sn);
 		}
 		else if (mode.equals("L2S_UPD")){
 			Map<String, String> srv = t.get(sn);
@@ -449,7 +452,7 @@ public class AppServer {
 			}
 		}
 		else if (mode.equals("S2L_UPD")){
-			List<String> skip = Arrays.asList(sn.split("\\s*,\\s*"));
+			List<String> skip = Arrays.asList(sn.trim().split("\\s*,\\s*"));
 			if (SHARED.contains(tbl))
 				out.addAll(table("-1", tbl).values());
 			for (Map<String, String> x : t.values())
@@ -464,7 +467,7 @@ public class AppServer {
 			st.trans.add(row);
 			dev.known.add(seq);
 			Map<String, String> acc = table(usn, "ACM_INFO").get(row.get("ACC_ID"));
-			if (acc != null)
+			if (acc != null && !dev.added.contains(row.get("ACC_ID")))
 				acc.put("BANK_MNY", num(acc.get("BANK_MNY")).add(num(row.get("PRICE"))).toPlainString());
 		}
 		else if (mode.equals("TRX_UPD")){
