@@ -389,6 +389,7 @@ public class ErmDataTest {
 		dordetec home = user();
 		erm_data e = open(home);
 		View v = e.getWindow().getDecorView();
+		String[] had = new File(my.IMG_PATH).list();
 
 		// the camera app writes the picture into the MediaStore entry it was given and returns OK
 		v.findViewById(R.id.btnImg).performClick();
@@ -428,7 +429,7 @@ public class ErmDataTest {
 		String sn = val("select sn from ERM_DATA");
 		assertEquals("2", val("select count(*) from FILE_UPLOAD where data_sn = ? and is_active = 'T'", sn));
 		assertEquals("0", val("select count(*) from FILE_UPLOAD where data_sn = '0'"));
-		assertEquals(2, new File(my.IMG_PATH).list().length);
+		assertEquals((had == null ? 0 : had.length) + 2, new File(my.IMG_PATH).list().length);
 	}
 
 	/** The entry's date, set through the date dialog. */
