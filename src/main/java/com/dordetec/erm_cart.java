@@ -583,7 +583,7 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 		sql += "from " + m_table + " ";
 		sql += "where 1=1 ";
 		sql += "and inv_status = '1' ";   // 购物车
-		sql += "and is_active = 'T' ";
+		sql += "and is_active = 'C' ";
 		sql += "and upd_usn = '" + my.g_usn + "' ";		
 	    Cursor cursor = m_db.mydb_query(sql);	    
 	    int buy_cnt = 0;
