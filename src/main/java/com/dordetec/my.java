@@ -2406,7 +2406,7 @@ public class my {
 		args.add(pDate);
 
 		String sql = "insert into " + pTable + " (" + mydb.g_db_fix_fields + ", sn, mny_date, is_active ";
-		String vals = ") values (" + mydb.g_db_fix_values + ", ?, ?, ?, 'T' ";
+		String vals = ") values (" + mydb.g_db_fix_values + ", ?, ?, ?, ?, 'T' ";
 
 		for (Map.Entry<String, String> e : src.entrySet()){
 			if (skip.contains(e.getKey()))
