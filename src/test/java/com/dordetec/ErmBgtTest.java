@@ -103,7 +103,7 @@ public class ErmBgtTest {
 		assertTrue(shown, shown.contains(my.my_date_period(Calendar.getInstance(), true, false) + "|")
 				&& shown.contains(my.my_date_period(Calendar.getInstance(), false, false) + "|"));
 
-		// back on the home screen the status line tells the month's budget and what is left of it
+		// back on the home screen the status line tells the month's budget and what is left of it, and the gauge shows
 		my.set_conf("show_bgt_home", "T");
 		b.exit();
 		assertTrue(b.isFinishing());
@@ -112,6 +112,7 @@ public class ErmBgtTest {
 		TextSwitcher ts = (TextSwitcher) act.findViewById(R.id.status);
 		String status = ((TextView) ts.getChildAt(0)).getText() + "|" + ((TextView) ts.getChildAt(1)).getText();
 		assertTrue(status, status.contains("4,200") && status.contains("3,400"));
+		assertEquals(View.VISIBLE, act.findViewById(R.id.img).getVisibility());
 	}
 
 	static void menu(erm_bgt b, int item) {
