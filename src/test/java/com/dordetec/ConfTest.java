@@ -128,7 +128,7 @@ public class ConfTest {
 		assertEquals("20", sys("BGT_LOW"));
 		pick(b, R.id.spWgtFunc, "qry_erm_data");
 		assertEquals("qry_erm_data", sys("WGT_FUNC"));
-		b.findViewById(R.id.cbShowBgtHome).performClick();
+		b.findViewById(R.id.cbBgtHome).performClick();
 		assertEquals("T", sys("SHOW_BGT_HOME"));
 
 		conf_gesture g = tab(conf, "conf_gesture", conf_gesture.class);
