@@ -828,8 +828,8 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 	    case 1005:
 	    	if (resultCode == Activity.RESULT_OK) {
 	        	m_map_val = new HashMap<String, String>();
-	        	m_map_val.put("MAP_LAT", intent.getStringExtra("lat"));
-	        	m_map_val.put("MAP_LNG", intent.getStringExtra("lng"));
+	        	m_map_val.put("MAP_LAT", intent.getStringExtra("MAP_LAT"));
+	        	m_map_val.put("MAP_LNG", intent.getStringExtra("MAP_LNG"));
 	    	}
 	    	break;
 	    } 
@@ -1053,8 +1053,10 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 				m_map_add = new HashMap<String, String>();
 				m_map_add.put("app_id",  "ERM_CART");
 				m_map_add.put("mode",    "add");
-    			m_map_add.put("lat",     m_lat);    			
-    			m_map_add.put("lng",     m_lng);    		
+    			m_map_add.put("MAP_LAT", m_lat);    			
+    			m_map_add.put("MAP_LNG", m_lng);    		
+    			maps.set_map(m_map_add);
+    			intent.setClass(erm_cart.this, maps.class);
 
     			// Display to screen
     			Runnable runnable = new Runnable() {

@@ -2990,7 +2990,13 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 	};
 	
 	private void pick_map() {
-		
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("mode", m_mode);
+		map.put("MAP_LAT", m_lat);
+		map.put("MAP_LNG", m_lng);
+		maps.set_map(map);
+		m_obj.setClass(this, maps.class);
+		startActivityForResult(m_obj, 1005);
 	}
 	
 	public class myListViewAdapter extends ArrayAdapter<Map<String, String> > {

@@ -1494,6 +1494,8 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 	            map.put( "mode", "view" );
 	            map.put( "MAP_LAT", lat );
 	            map.put( "MAP_LNG", lng );
+	            maps.set_map( map );
+	            m_obj.setClass( query.this, maps.class );
 	            
 				Runnable r = new Runnable() {
 				public void run() {
