@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,8 +126,9 @@ public class MapsTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		ListView lv = d.getListView();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			if (lv.getAdapter().getItem(i).toString().equals(ctx.getString(res)) ||
-					((TextView) lv.getAdapter().getView(i, null, lv)).getText().toString().equals(ctx.getString(res))) {
+			Object o = lv.getAdapter().getItem(i);
+			CharSequence t = o instanceof MenuItem ? ((MenuItem) o).getTitle() : ((TextView) lv.getAdapter().getView(i, null, lv)).getText();
+			if (t.toString().equals(ctx.getString(res))) {
 				Shadows.shadowOf(d).clickOnItem(i);
 				AppHarness.idle();
 				return;
@@ -281,5 +283,99 @@ public class MapsTest {
 		LatLng target = (LatLng) field(field(m, "m_mapView"), "m_target");
 		assertEquals(LAT, target.latitude, READ);
 		assertEquals(LNG, target.longitude, READ);
+	}
+
+	@Test
+	public void a_place_is_edited_from_the_maps_place_list_and_deleted_from_the_entrys() {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		int sn = ins("MAP_DATA", "ITEM_ID", "" + map_item(), "MAP_NAME", "Taipei", "MAP_DATA", "Noodle Inn", "MAP_LAT", "" + LAT, "MAP_LNG", "" + LNG);
+		home.open_form(R.string.erm_data);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.btnMap).performClick();
+		maps m = AppHarness.next(erm, maps.class);
+
+		// maps: a long press on a place, Edit: map_data shows the place; Save writes it and the list reloads
+		m.findViewById(R.id.btnPOI).performClick();
+		AppHarness.idle();
+		ListView poi = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvPOI);
+		poi.getChildAt(0).performLongClick();
+		AppHarness.idle();
+		choose(m, R.string.upd);
+		map_data md = AppHarness.next(m, map_data.class);
+		assertEquals("Taipei", text(md, R.id.txtPlace));
+		assertEquals(LAT, Double.parseDouble(text(md, R.id.txtLat)), READ);
+		assertTrue(md.findViewById(R.id.btnSave).isEnabled());
+		((EditText) md.findViewById(R.id.txtStore)).setText("Noodle House");
+		md.findViewById(R.id.btnSave).performClick();
+		AppHarness.idle();
+		assertEquals("Noodle House", dordetec.db.get_sql_val("select map_data from MAP_DATA where sn = " + sn));
+		md.findViewById(R.id.btnExit).performClick();
+		back(m, md);
+		assertEquals("Noodle House@Taipei", ((Map<?, ?>) poi.getAdapter().getItem(0)).get("D1"));
+		m.findViewById(R.id.btnExit).performClick();
+		assertTrue(m.isFinishing());
+
+		// the entry's place list: a long press, Delete, Yes: the place is marked deleted and leaves the list
+		erm.findViewById(R.id.lPlace).performClick();
+		AppHarness.idle();
+		ListView places = pick_list();
+		long_press(0, R.string.del);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals("F", dordetec.db.get_sql_val("select is_active from MAP_DATA where sn = " + sn));
+		assertEquals(erm.getString(R.string.long_press_menu), ((Map<?, ?>) places.getAdapter().getItem(0)).get("TITLE"));
+	}
+
+	@Test
+	public void places_show_as_markers_whose_info_window_tells_the_place_and_a_tapped_marker_gives_the_position() {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		int item = map_item();
+		ins("MAP_DATA", "ITEM_ID", "" + item, "MAP_NAME", "Taipei", "MAP_DATA", "Noodle Inn", "MAP_DESC", "beef", "MAP_LAT", "" + LAT, "MAP_LNG", "" + LNG);
+		ins("MAP_DATA", "ITEM_ID", "" + item, "MAP_NAME", "Nowhere", "MAP_DATA", "No Inn", "MAP_LAT", "0", "MAP_LNG", "0");
+		home.open_form(R.string.erm_data);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.btnMap).performClick();
+		maps m = AppHarness.next(erm, maps.class);
+		GoogleMap gm = (GoogleMap) field(m, "m_mapView");
+
+		// my location without any fix yet: the map keeps waiting
+		m.findViewById(R.id.btnLocation).performClick();
+		AppHarness.idle();
+		assertEquals(m.getString(R.string.wait_location), text(m, R.id.lMsg));
+
+		// a place picked from the list centres the map on it; the toggle adds a marker for each place with a position
+		m.findViewById(R.id.btnPOI).performClick();
+		Shadows.shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvPOI)).performItemClick(1);
+		AppHarness.idle();
+		((ToggleButton) m.findViewById(R.id.btnShowPOI)).performClick();
+		List<?> markers = (List<?>) field(gm, "m_markers");
+		assertEquals(2, markers.size()); // the centre's marker and the Taipei place's; none for the place at 0, 0
+
+		View map = map_view(m);
+		float pin = 16 * m.getResources().getDisplayMetrics().density;
+		touch(m, map.getWidth() / 2f, map.getHeight() / 2f - pin / 2, false);
+		View info = (View) field(gm, "m_info_view");
+		assertEquals("Taipei/Noodle Inn", ((TextView) info.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("\nFood/Noodles\nbeef", ((TextView) info.findViewById(R.id.tv_subtitle)).getText().toString());
+		assertTrue(text(m, R.id.lMsg).startsWith(m.getString(R.string.got_location) + ": 121.53"));
+
+		((ToggleButton) m.findViewById(R.id.btnShowPOI)).performClick();
+		assertEquals(0, markers.size());
+	}
+
+	@Test
+	public void the_place_form_without_place_categories_asks_for_one_and_closes() {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		home.open_form(R.string.erm_data);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.lStore).performClick();
+		AppHarness.idle();
+		long_press(0, R.string.add);
+		map_data md = AppHarness.next(erm, map_data.class);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(md.getString(R.string.add_cat), Shadows.shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertTrue(md.isFinishing());
 	}
 }
