@@ -18,13 +18,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class AppHarness {
 	private static standin.AppServer server;
 
-	/** The app's stand-in web service on the port that my's base URL names, started once per test run. */
+	/** The app's stand-in web service on the port that my's base URL names, started once per test run. A test
+	    class in another Robolectric sandbox (own copies of these classes) takes it over with its data dir. */
 	public static standin.AppServer server() {
-		if (server == null) {
+		Object[] run = (Object[]) System.getProperties().get("standin.server"); // { server, data dir }
+		if (server == null || run == null || run[0] != server) {
 			try {
-				server = standin.AppServer.start(new java.net.URL(my.URL_APP).getPort(),
-						java.nio.file.Files.createTempDirectory("server").toFile());
-			} catch (java.io.IOException e) {
+				File dir = run != null ? (File) run[1] : java.nio.file.Files.createTempDirectory("server").toFile();
+				if (run != null)
+					run[0].getClass().getMethod("stop").invoke(run[0]);
+				server = standin.AppServer.start(new java.net.URL(my.URL_APP).getPort(), dir);
+				System.getProperties().put("standin.server", new Object[]{ server, dir });
+			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}
