@@ -216,7 +216,7 @@ public class my {
 	}
 
 	private static String num_str(double pVal){
-		return BigDecimal.valueOf(pVal).toPlainString();
+		return BigDecimal.valueOf(pVal).stripTrailingZeros().toPlainString();
 	}
 
 	//================================================================ UI
