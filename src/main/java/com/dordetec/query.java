@@ -3811,6 +3811,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 			};
 		};
 
+		set_dates();
 		// draw chart if we must
 		if (p_chart.equals("true")) { btnChart.setChecked(true); gen_chart(false); }
 		else					   	{ btnChart.setChecked(false); init_data(false); };
