@@ -73,10 +73,16 @@ public class AppHarness {
 		return act;
 	}
 
-	/** The Activity that the given one started last, built and resumed as Android would. */
+	/** The Activity that the given one started last (some screens start it from a thread: waited for up to 5 s),
+	 *  built and resumed as Android would. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent i = Shadows.shadowOf(from).getNextStartedActivity();
+		for (int n = 0; i == null && n < 50; n++) {
+			try { Thread.sleep(100); } catch (InterruptedException e) { break; }
+			idle();
+			i = Shadows.shadowOf(from).getNextStartedActivity();
+		}
 		if (i == null || !cls.getName().equals(i.getComponent().getClassName())) {
 			throw new AssertionError("not started: " + cls.getSimpleName() + " (got " + i + ")");
 		}
