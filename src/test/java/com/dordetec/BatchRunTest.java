@@ -59,7 +59,6 @@ public class BatchRunTest {
 
 		// every 1 month, 4 times in all: the end date follows from the start
 		((Spinner) b.findViewById(R.id.spFreq)).setSelection(2);
-		b.findViewById(R.id.cbActive).performClick();
 		b.findViewById(R.id.status).performClick();
 		b.mValueCompListener.valueCompleted(map("ret_value", "4"));
 		assertTrue(((CheckBox) b.findViewById(R.id.cbEnd)).isChecked());
@@ -106,7 +105,6 @@ public class BatchRunTest {
 		week.findViewById(6).performClick();
 		week.findViewById(7).performClick();
 		b.mCaldCompListener.valueCompleted(map("type", "date", "ret_value", "2024-01-14"));
-		b.findViewById(R.id.cbActive).performClick();
 		assertTrue(((TextView) b.findViewById(R.id.status)).getText().toString().endsWith(": 14"));
 		b.findViewById(R.id.btnSave).performClick();
 		assertEquals("D|1|2024-01-14|2,3,4,5,6|", ErmCartTest.row("select map_name_01, map_name_02, map_name_03, map_desc from APP_MAP where map_val = '-1'"));
