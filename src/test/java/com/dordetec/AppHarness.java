@@ -65,12 +65,39 @@ public class AppHarness {
 	}
 
 	public static dordetec login(dordetec act, String uid, String pwd) {
-		((RadioGroup) act.findViewById(R.id.rgFunc)).check(R.id.rbLogin);
+		return form(act, R.id.rbLogin, uid, pwd, "", "");
+	}
+
+	/** The login form's choice (login, register, change or forgot password) sent as the user sends it. */
+	public static dordetec form(dordetec act, int func, String uid, String pwd, String pwdNew, String email) {
+		((RadioGroup) act.findViewById(R.id.rgFunc)).check(func);
 		((EditText) act.findViewById(R.id.txtUID)).setText(uid);
 		((EditText) act.findViewById(R.id.txtPWD)).setText(pwd);
+		((EditText) act.findViewById(R.id.txtPWDNew)).setText(pwdNew);
+		((EditText) act.findViewById(R.id.txtEMail)).setText(email);
 		act.findViewById(R.id.btnSubmit).performClick();
 		idle();
 		return act;
+	}
+
+	/** A user registered on the stand-in server from a fresh device, its forced first sync done, a functional currency set. */
+	public static dordetec registered(String uid, String pwd) {
+		server();
+		dordetec home = form(fresh(), R.id.rbRegUsr, uid, pwd, "", uid + "@example.com");
+		press_sync(next(home, sync.class));
+		currency();
+		return home;
+	}
+
+	public static void currency() {
+		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
+		my.set_conf("func_cury", "TWD");
+	}
+
+	public static sync press_sync(sync s) {
+		s.findViewById(R.id.btnSync).performClick();
+		for (int i = 0; i < 3; i++) idle();
+		return s;
 	}
 
 	/** The Activity that the given one started last (some screens start it from a thread: waited for up to 5 s),

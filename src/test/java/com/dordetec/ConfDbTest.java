@@ -89,7 +89,7 @@ public class ConfDbTest {
 
 	@Test
 	public void back_up_to_the_server_list_restore_and_delete_there() throws Exception {
-		dordetec home = SyncTest.registered("web20", "pw");
+		dordetec home = AppHarness.registered("web20", "pw");
 		SyncTest.ins("ACM_INFO", "sn", -1, "acc_name", "Before");
 		conf_db c = open(home);
 		c.findViewById(R.id.btnBackup).performClick();

@@ -41,7 +41,7 @@ public class DelAccountTest {
 
 	@Test
 	public void delete_a_local_user_then_the_own_account_on_the_server() {
-		dordetec home = SyncTest.registered("del20", "pw");
+		dordetec home = AppHarness.registered("del20", "pw");
 		String usn = my.g_usn;
 		SyncTest.ins("ACM_INFO", "sn", -1, "acc_name", "Mine");
 		// another user of the device, with an account
@@ -82,7 +82,7 @@ public class DelAccountTest {
 		assertEquals("0", SyncTest.val("select count(*) from SYS_INFO where upd_usn = ?", usn));
 
 		// the server no longer knows the user: its uid can be registered anew
-		SyncTest.form(AppHarness.fresh(), R.id.rbRegUsr, "del20", "pw2", "");
+		AppHarness.form(AppHarness.fresh(), R.id.rbRegUsr, "del20", "pw2", "", "del20@example.com");
 		assertNotEquals(usn, my.g_usn);
 		assertEquals("del20", my.get_conf("uid", ""));
 	}

@@ -6,8 +6,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -118,23 +116,9 @@ public class ErmInvTest {
 		assertEquals(0, got.getChildCount());
 	}
 
-	/** A user the stand-in server registered, logged in on a fresh device. */
-	static dordetec server_user(String uid, String pwd) throws Exception {
-		AppHarness.server();
-		HttpURLConnection c = (HttpURLConnection) new URL(my.URL_APP + "?uid=" + uid + "&ukey=" + my.my_md5(pwd) + "&act=register&deli=@@").openConnection();
-		c.setRequestMethod("POST");
-		String usn = new String(c.getInputStream().readAllBytes(), "UTF-8").split("@@")[0];
-		dordetec act = AppHarness.fresh();
-		dordetec.db.db.execSQL("insert into USR_INFO (sn, uid, pwd, sync_time, upd_usn) values (?, ?, ?, ?, ?)",
-				new Object[]{ usn, uid, my.my_md5(pwd), "2000-01-01 00:00:00", usn });
-		my.g_usn = usn;
-		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
-		return AppHarness.login(act, uid, pwd);
-	}
-
 	@Test
 	public void numbers_fetched_from_the_server() throws Exception {
-		dordetec act = server_user("erm_inv_user", "pw");
+		dordetec act = AppHarness.registered("erm_inv_user", "pw");
 		String period = my.my_date(draw(), "yyyy.MM");
 		AppHarness.server().put_inv_no(period, "A", "87654321");
 		AppHarness.server().put_inv_no(period, "B", "11112222");

@@ -7,7 +7,6 @@ import android.database.DatabaseUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -38,16 +37,6 @@ public class LoginTest {
 		return ((TextView) ((TextSwitcher) act.findViewById(R.id.status)).getNextView()).getText().toString();
 	}
 
-	static void form(dordetec act, int func, String uid, String pwd, String pwdNew, String email) {
-		((RadioGroup) act.findViewById(R.id.rgFunc)).check(func);
-		((EditText) act.findViewById(R.id.txtUID)).setText(uid);
-		((EditText) act.findViewById(R.id.txtPWD)).setText(pwd);
-		((EditText) act.findViewById(R.id.txtPWDNew)).setText(pwdNew);
-		((EditText) act.findViewById(R.id.txtEMail)).setText(email);
-		act.findViewById(R.id.btnSubmit).performClick();
-		AppHarness.idle();
-	}
-
 	static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
@@ -71,7 +60,7 @@ public class LoginTest {
 		dordetec act = AppHarness.fresh();
 		assertEquals(R.id.rbRegUsr, ((RadioGroup) act.findViewById(R.id.rgFunc)).getCheckedRadioButtonId());
 		((Spinner) act.findViewById(R.id.spLang)).setSelection(0);
-		form(act, R.id.rbRegUsr, "reg14", "pw14", "", "reg14@example.com");
+		AppHarness.form(act, R.id.rbRegUsr, "reg14", "pw14", "", "reg14@example.com");
 
 		String usn = my.g_usn;
 		assertEquals(my.my_md5("pw14"), val("select pwd from USR_INFO where uid = 'reg14' and sn = ?", usn));
@@ -93,7 +82,7 @@ public class LoginTest {
 
 		// the same uid again: the service refuses it
 		act = AppHarness.launch(null);
-		form(act, R.id.rbRegUsr, "reg14", "pw", "", "x@example.com");
+		AppHarness.form(act, R.id.rbRegUsr, "reg14", "pw", "", "x@example.com");
 		assertTrue(dialog_text().contains(act.getString(R.string.uid_exists)));
 	}
 
@@ -106,20 +95,20 @@ public class LoginTest {
 
 		act = AppHarness.launch(null);
 		assertEquals("F", my.get_conf("auth", "F"));
-		form(act, R.id.rbLogin, "lee14", "wrong", "", "");
+		AppHarness.form(act, R.id.rbLogin, "lee14", "wrong", "", "");
 		assertEquals("F", my.get_conf("auth", "F"));
 		assertTrue(status(act).startsWith(act.getString(R.string.login_fail)));
-		form(act, R.id.rbLogin, "", "pw", "", "");
+		AppHarness.form(act, R.id.rbLogin, "", "pw", "", "");
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.uid) + "]", status(act));
-		form(act, R.id.rbLogin, "lee 14", "pw", "", "");
+		AppHarness.form(act, R.id.rbLogin, "lee 14", "pw", "", "");
 		assertEquals(act.getString(R.string.not_allow_chars) + " [" + act.getString(R.string.uid) + "]", status(act));
-		form(act, R.id.rbLogin, "lee14", "", "", "");
+		AppHarness.form(act, R.id.rbLogin, "lee14", "", "", "");
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.pwd) + "]", status(act));
-		form(act, R.id.rbChgPwd, "lee14", "pw", "", "");
+		AppHarness.form(act, R.id.rbChgPwd, "lee14", "pw", "", "");
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.pwd_new) + "]", status(act));
-		form(act, R.id.rbRegUsr, "new14", "pw", "", "new14@example");
+		AppHarness.form(act, R.id.rbRegUsr, "new14", "pw", "", "new14@example");
 		assertTrue(status(act).endsWith(act.getString(R.string.email_fail)));
-		form(act, R.id.rbRegUsr, "new14", "pw", "", "new 14@example.com");
+		AppHarness.form(act, R.id.rbRegUsr, "new14", "pw", "", "new 14@example.com");
 		assertEquals(act.getString(R.string.not_allow_chars) + " [" + act.getString(R.string.e_mail) + "]", status(act));
 		assertEquals("0", val("select count(*) from USR_INFO where uid = 'new14'"));
 		assertEquals("F", my.get_conf("auth", "F"));
@@ -149,26 +138,26 @@ public class LoginTest {
 	public void change_and_forgot_password_through_the_service() {
 		AppHarness.server();
 		dordetec act = AppHarness.fresh();
-		form(act, R.id.rbRegUsr, "pwd14", "old", "", "pwd14@example.com");
+		AppHarness.form(act, R.id.rbRegUsr, "pwd14", "old", "", "pwd14@example.com");
 		String usn = my.g_usn;
 		String pwd = "select pwd from USR_INFO where sn = ?";
 
 		act = AppHarness.launch(null);
 		assertEquals(R.id.rbLogin, ((RadioGroup) act.findViewById(R.id.rgFunc)).getCheckedRadioButtonId());
-		form(act, R.id.rbChgPwd, "pwd14", "bad", "new", "");
+		AppHarness.form(act, R.id.rbChgPwd, "pwd14", "bad", "new", "");
 		assertTrue(dialog_text().contains(act.getString(R.string.pwd_fail)));
 		assertEquals(my.my_md5("old"), val(pwd, usn));
-		form(act, R.id.rbChgPwd, "pwd14", "old", "new", "");
+		AppHarness.form(act, R.id.rbChgPwd, "pwd14", "old", "new", "");
 		assertEquals(my.my_md5("new"), val(pwd, usn));
 		assertEquals("T", my.get_conf("auth", "F"));
 
 		act = AppHarness.launch(null);
-		form(act, R.id.rbFgtPwd, "pwd14", "", "", "");
+		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "");
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.e_mail) + "]", status(act));
-		form(act, R.id.rbFgtPwd, "pwd14", "", "", "other@example.com");
+		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "other@example.com");
 		assertTrue(dialog_text().contains(act.getString(R.string.fgtpwd_fail)));
 		assertEquals(my.my_md5("new"), val(pwd, usn));
-		form(act, R.id.rbFgtPwd, "pwd14", "", "", "pwd14@example.com");
+		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "pwd14@example.com");
 		// the service mails a new password and answers its hash
 		assertNotEquals(my.my_md5("new"), val(pwd, usn));
 		assertEquals(usn, my.g_usn);

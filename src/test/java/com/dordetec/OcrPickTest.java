@@ -13,8 +13,6 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.widget.EditText;
-import android.widget.RadioGroup;
 
 import java.io.ByteArrayOutputStream;
 
@@ -63,23 +61,6 @@ public class OcrPickTest {
 		return out.toByteArray();
 	}
 
-	/** A user registered on the stand-in server through the first screen's form. */
-	static dordetec registered(String uid, String pwd) {
-		AppHarness.server();
-		dordetec home = AppHarness.fresh();
-		((RadioGroup) home.findViewById(R.id.rgFunc)).check(R.id.rbRegUsr);
-		((EditText) home.findViewById(R.id.txtUID)).setText(uid);
-		((EditText) home.findViewById(R.id.txtPWD)).setText(pwd);
-		((EditText) home.findViewById(R.id.txtEMail)).setText(uid + "@example.com");
-		home.findViewById(R.id.btnSubmit).performClick();
-		AppHarness.idle();
-		// past the first sync and the currency setup, logged in again
-		dordetec.db.set_sys_var(my.SYS_NAME, "first_time", "F", true);
-		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
-		Shadows.shadowOf(home).clearNextStartedActivities();
-		return AppHarness.login(home, uid, pwd);
-	}
-
 	/** The preview surface comes up, as on the device. */
 	static void surface(ocr_pick o) {
 		ShadowSurfaceView.FakeSurfaceHolder h = Shadows.shadowOf((SurfaceView) o.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
@@ -112,7 +93,7 @@ public class OcrPickTest {
 
 	@Test
 	public void a_price_is_read_from_a_camera_shot_by_the_servers_ocr() throws Exception {
-		dordetec home = registered("olly", "pw");
+		dordetec home = AppHarness.registered("olly", "pw");
 		home.open_form(R.string.erm_data);
 		erm_data erm = AppHarness.next(home, erm_data.class);
 
@@ -127,7 +108,7 @@ public class OcrPickTest {
 
 	@Test
 	public void shots_are_joined_clear_starts_over_and_cancel_leaves_the_field() throws Exception {
-		dordetec home = registered("oona", "pw");
+		dordetec home = AppHarness.registered("oona", "pw");
 		home.open_form(R.string.erm_data);
 		erm_data erm = AppHarness.next(home, erm_data.class);
 

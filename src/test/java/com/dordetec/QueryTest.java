@@ -19,7 +19,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -539,21 +538,10 @@ public class QueryTest {
 
 	@Test
 	public void refreshes_exchange_rates_from_the_server() {
+		// a user registered on the server, its first sync done; then the server's rates change
+		dordetec h = AppHarness.registered("rates", "pw");
 		AppHarness.server().put_cury("TWD", 1);
 		AppHarness.server().put_cury("USD", 31.25);
-		// a user registered on the server, its first sync done
-		dordetec h = AppHarness.fresh();
-		((RadioGroup) h.findViewById(R.id.rgFunc)).check(R.id.rbRegUsr);
-		((EditText) h.findViewById(R.id.txtUID)).setText("rates");
-		((EditText) h.findViewById(R.id.txtPWD)).setText("pw");
-		((EditText) h.findViewById(R.id.txtEMail)).setText("rates@example.com");
-		h.findViewById(R.id.btnSubmit).performClick();
-		AppHarness.idle();
-		Shadows.shadowOf(h).getNextStartedActivity();
-		for (String[] kv : new String[][] { { "first_time", "F" }, { "func_cury", "TWD" } }) {
-			dordetec.db.set_sys_var(my.SYS_NAME, kv[0], kv[1], true);
-			my.set_conf(kv[0], kv[1]);
-		}
 		h.open_form(R.string.qry_app_cury);
 		query q = AppHarness.next(h, query.class);
 		assertTrue(groups(q).contains("(USD) " + val("select map_name_02 from APP_MAP where map_id = 'ACM.ACC_CURY' and map_val = 'USD'") + " = 30.500"));

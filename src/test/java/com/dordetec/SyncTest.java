@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,37 +25,6 @@ public class SyncTest {
 		my.stop_timer();
 	}
 
-	/** The login form's register or change password, sent to the server. */
-	static dordetec form(dordetec act, int func, String uid, String pwd, String pwdNew) {
-		((RadioGroup) act.findViewById(R.id.rgFunc)).check(func);
-		((EditText) act.findViewById(R.id.txtUID)).setText(uid);
-		((EditText) act.findViewById(R.id.txtPWD)).setText(pwd);
-		((EditText) act.findViewById(R.id.txtPWDNew)).setText(pwdNew);
-		((EditText) act.findViewById(R.id.txtEMail)).setText(uid + "@example.com");
-		act.findViewById(R.id.btnSubmit).performClick();
-		AppHarness.idle();
-		return act;
-	}
-
-	/** A user registered on the server from a fresh device, its forced first sync done, a functional currency set. */
-	static dordetec registered(String uid, String pwd) {
-		AppHarness.server();
-		dordetec home = form(AppHarness.fresh(), R.id.rbRegUsr, uid, pwd, "");
-		press_sync(AppHarness.next(home, sync.class));
-		currency();
-		return home;
-	}
-
-	static void currency() {
-		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
-		my.set_conf("func_cury", "TWD");
-	}
-
-	static sync press_sync(sync s) {
-		s.findViewById(R.id.btnSync).performClick();
-		for (int i = 0; i < 3; i++) AppHarness.idle();
-		return s;
-	}
 
 	static sync open_sync(dordetec home) {
 		home.open_form(R.string.sync);
@@ -101,7 +68,7 @@ public class SyncTest {
 
 	@Test
 	public void rows_and_images_go_both_ways_and_a_second_device_gets_them() throws Exception {
-		dordetec home = registered("sy20", "pw");
+		dordetec home = AppHarness.registered("sy20", "pw");
 		String usn = my.g_usn;
 		// an account, a spending on it with its photo and balance delta, as the entry forms leave them
 		ins("ACM_INFO", "sn", -1, "acc_name", "Wallet", "acc_type", "10", "bank_mny", 1000, "acc_cury", "TWD");
@@ -113,7 +80,7 @@ public class SyncTest {
 		Files.write(img.toPath(), "photo20".getBytes());
 		next_second();
 
-		sync s = press_sync(open_sync(home));
+		sync s = AppHarness.press_sync(open_sync(home));
 		assertTrue(log(s), log(s).contains(s.getString(R.string.complete) + ": "));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
 		String acc = val("select sn from ACM_INFO where acc_name = 'Wallet'"), erm = val("select sn from ERM_DATA where mny_desc = 'Lunch'");
@@ -131,19 +98,19 @@ public class SyncTest {
 		next_second();
 
 		// a second device: a fresh database; the same password again gives it the user's key
-		dordetec b = form(AppHarness.fresh(), R.id.rbChgPwd, "sy20", "pw", "pw");
+		dordetec b = AppHarness.form(AppHarness.fresh(), R.id.rbChgPwd, "sy20", "pw", "pw", "sy20@example.com");
 		assertEquals(usn, my.g_usn);
-		s = press_sync(AppHarness.next(b, sync.class));
+		s = AppHarness.press_sync(AppHarness.next(b, sync.class));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
 		assertEquals("Wallet", val("select acc_name from ACM_INFO where sn = ?", acc));
 		assertEquals(850.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
 		assertEquals("Lunch", val("select mny_desc from ERM_DATA where sn = ? and acc_id = ?", erm, acc));
 		assertEquals(real, val("select file_real_name from FILE_UPLOAD where data_sn = ?", erm));
 		assertEquals("photo20", new String(Files.readAllBytes(img.toPath())));
-		currency();
+		AppHarness.currency();
 		ins("ERM_DATA", "sn", -1, "acc_id", acc, "item_id", 5, "mny_date", "2026-01-06", "mny_price", 30, "mny_desc", "Taxi");
 		dordetec.db.upd_data_trans("ins", "ERM_DATA", -1, Integer.parseInt(acc), -30);
-		s = press_sync(open_sync(b));
+		s = AppHarness.press_sync(open_sync(b));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
 		assertEquals(820.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
 		dordetec.db.mydb_close();
@@ -153,7 +120,7 @@ public class SyncTest {
 		Files.copy(saved.toPath(), new File(my.DB_PATH + "dordetec.db").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		saved.delete();
 		home = AppHarness.login(AppHarness.launch(null), "sy20", "pw");
-		s = press_sync(open_sync(home));
+		s = AppHarness.press_sync(open_sync(home));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
 		assertEquals(acc, val("select acc_id from ERM_DATA where mny_desc = 'Taxi'"));
 		assertEquals(820.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
@@ -161,7 +128,7 @@ public class SyncTest {
 
 	@Test
 	public void new_rows_take_the_server_sn_in_every_row_that_points_at_them() throws Exception {
-		dordetec home = registered("fk20", "pw");
+		dordetec home = AppHarness.registered("fk20", "pw");
 		ins("APP_CAT", "sn", -1, "app_id", "ERM_DATA", "cat_name", "Pets");
 		ins("APP_ITEM", "sn", -1, "cat_id", -1, "app_id", "ERM_DATA", "item_name", "Food");
 		ins("APP_FIELD", "sn", -1, "app_id", -1, "field_name", "VAL_01");
@@ -181,7 +148,7 @@ public class SyncTest {
 		ins("FILE_UPLOAD", "sn", -1, "app_id", "36", "data_sn", -1, "file_name", "e.jpg");
 		ins("FILE_UPLOAD", "sn", -2, "app_id", "4", "data_sn", -1, "file_name", "a.jpg");
 
-		sync s = press_sync(open_sync(home));
+		sync s = AppHarness.press_sync(open_sync(home));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
 		String cat = val("select sn from APP_CAT where cat_name = 'Pets'"), item = val("select sn from APP_ITEM where item_name = 'Food'");
 		String acc = val("select sn from ACM_INFO where acc_name = 'Card'"), erm = val("select sn from ERM_DATA where mny_desc = 'parent'");
@@ -208,14 +175,14 @@ public class SyncTest {
 	static sync sync_mode(dordetec home, int mode) {
 		sync s = open_sync(home);
 		((android.widget.Spinner) s.findViewById(R.id.spMode)).setSelection(mode);
-		press_sync(s);
+		AppHarness.press_sync(s);
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
 		return s;
 	}
 
 	@Test
 	public void sync_modes_decide_conflicts_and_balances_a_bad_key_fails_no_network_asks_to_connect() throws Exception {
-		dordetec home = registered("cf20", "pw");
+		dordetec home = AppHarness.registered("cf20", "pw");
 		ins("ACM_INFO", "sn", -1, "acc_name", "Bank", "acc_desc", "theirs", "acc_type", "20", "bank_mny", 0);
 		sync_mode(home, 0);
 		String acc = val("select sn from ACM_INFO where acc_name = 'Bank'");
@@ -243,7 +210,7 @@ public class SyncTest {
 		assertEquals("ACM_INFO", dordetec.db.get_map_var(my.MAP_ID_SYNC_ITEM_DEF, "").get("VAL"));
 		String sync_time = my.get_conf("sync_time", "");
 		my.set_conf("key", "bad");
-		press_sync(s);
+		AppHarness.press_sync(s);
 		assertTrue(log(s), log(s).contains(s.getString(R.string.fail) + ": " + s.getString(R.string.rpc_auth_fail)));
 		assertTrue(log(s), log(s).contains("(" + s.getString(R.string.acm_info) + ")"));
 		assertFalse(log(s), log(s).contains("(" + s.getString(R.string.erm_data) + ")"));
