@@ -2017,11 +2017,8 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 					msg = getString(R.string.complete) + ": " + m_img_name;				
 					// the camera wrote into the MediaStore entry; its copy in IMG_PATH is attached
 					try {
-						java.io.InputStream in = getContentResolver().openInputStream(m_img_uri);
 						java.io.OutputStream out = new java.io.FileOutputStream(my.IMG_PATH + m_img_name);
-						byte[] buf = new byte[8192];
-						for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-						in.close();
+						my.copy_stream(getContentResolver().openInputStream(m_img_uri), out);
 						out.close();
 					} catch (java.io.IOException e) {
 						my.log("erm", "[camera]" + e.getMessage());

@@ -186,10 +186,8 @@ public class img_pick extends Activity {
 		for (int i = 1; new File(my.IMG_PATH + fn).exists(); i++) fn = stamp + "_" + i + ".JPG";
 
 		OutputStream out = new FileOutputStream(my.IMG_PATH + fn);
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		my.copy_stream(in, out);
 		out.close();
-		in.close();
 
 		my.save_image(my.IMG_PATH, fn, 100);
 		Map<String, String> info = my.get_image_info(my.IMG_PATH + fn);

@@ -195,12 +195,7 @@ public class my {
 
 	//================================================================ db helpers
 	private static String db_val(String pSql, String... pArgs){
-		String sRet = null;
-		Cursor c = dordetec.db.db.rawQuery(pSql, pArgs);
-
-		if (c.moveToFirst())
-			sRet = c.getString(0);
-		dordetec.db.mydb_close_cursor(c);
+		String sRet = dordetec.db.get_arg_val(pSql, pArgs);
 
 		return sRet == null ? "" : sRet;
 	}
@@ -928,7 +923,7 @@ public class my {
 	}
 
 	//================================================================ network
-	private static void copy_stream(InputStream pIn, OutputStream pOut) throws java.io.IOException {
+	static void copy_stream(InputStream pIn, OutputStream pOut) throws java.io.IOException {
 		byte[] buf = new byte[8192];
 		int n;
 

@@ -133,7 +133,7 @@ public class mydb {
 	    return sRet;
 	}
 	
-	private String get_arg_val(String pSql_, String[] pArgs){
+	String get_arg_val(String pSql_, String[] pArgs){
 		String sRet = "";
 
 		Cursor recAny = db.rawQuery(pSql_, pArgs);
