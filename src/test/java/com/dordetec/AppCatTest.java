@@ -94,12 +94,6 @@ public class AppCatTest {
 		quick(action);
 	}
 
-	/** The Activity started last by from, which query starts on a thread of its own. */
-	static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
-		for (int i = 0; i < 300 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) Thread.sleep(10);
-		return AppHarness.next(from, cls);
-	}
-
 	static void set(data_mgt f, String field, String text) {
 		((EditText) f.get_ctrl(field)).setText(text);
 	}
@@ -138,7 +132,7 @@ public class AppCatTest {
 		pick(R.string.app_cat);
 		menu(q);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdd).performClick();
-		data_mgt f = next(q, data_mgt.class);
+		data_mgt f = AppHarness.next(q, data_mgt.class);
 		set(f, "CAT_NAME", "Food");
 		save(q, f);
 		assertEquals("erm_data|0|T", val("select app_id || '|' || cat_type || '|' || is_active from APP_CAT where cat_name = 'Food'"));
@@ -149,14 +143,14 @@ public class AppCatTest {
 		pick(R.string.app_item);
 		assertEquals("Food", shown(q, 0, -1).get("VAL"));
 		long_press(q, 0, 0, R.string.add);
-		f = next(q, data_mgt.class);
+		f = AppHarness.next(q, data_mgt.class);
 		set(f, "ITEM_NAME", "Lunch");
 		save(q, f);
 		assertEquals("Lunch", shown(q, 0, 0).get("V_1"));
 		String lunch = val("select sn from APP_ITEM where item_name = 'Lunch' and cat_id = ?", food);
 
 		long_press(q, 0, 0, R.string.upd);
-		f = next(q, data_mgt.class);
+		f = AppHarness.next(q, data_mgt.class);
 		assertEquals("Lunch", ((EditText) f.get_ctrl("ITEM_NAME")).getText().toString());
 		set(f, "ITEM_NAME", "Dinner");
 		save(q, f);
@@ -167,7 +161,7 @@ public class AppCatTest {
 
 		// a copy under the same name and type is refused; renamed, it takes the items along
 		long_press(q, 0, -1, R.string.copy);
-		f = next(q, data_mgt.class);
+		f = AppHarness.next(q, data_mgt.class);
 		assertEquals("Food", ((EditText) f.get_ctrl("CAT_NAME")).getText().toString());
 		f.findViewById(R.string.save).performClick();
 		AppHarness.idle();
@@ -220,14 +214,14 @@ public class AppCatTest {
 
 		button(pick, R.id.rlItem, "Lunch").performLongClick();
 		quick(R.string.upd);
-		data_mgt f = next(erm, data_mgt.class);
+		data_mgt f = AppHarness.next(erm, data_mgt.class);
 		set(f, "ITEM_NAME", "Supper");
 		save(erm, f);
 		assertNotNull(button(pick, R.id.rlItem, "Supper"));
 
 		pick.findViewById(R.id.btnAddItem).performClick();
 		AppHarness.idle();
-		f = next(erm, data_mgt.class);
+		f = AppHarness.next(erm, data_mgt.class);
 		set(f, "ITEM_NAME", "Snack");
 		save(erm, f);
 		assertEquals("-1", val("select cat_id from APP_ITEM where item_name = 'Snack'"));
@@ -295,7 +289,7 @@ public class AppCatTest {
 		AppHarness.idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		data_mgt f = next(erm, data_mgt.class);
+		data_mgt f = AppHarness.next(erm, data_mgt.class);
 		assertEquals("VAL_01", ((android.widget.Spinner) f.get_ctrl("FIELD_NAME")).getSelectedItem());
 		set(f, "FIELD_TITLE", "Odometer");
 		save(erm, f);

@@ -218,9 +218,7 @@ public class ErmDataTest {
 			menu.findViewById(R.id.btnUpd).performClick();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (String.valueOf(action).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
-		// query starts the form from a worker thread
-		for (int i = 0; i < 50 && shadowOf(q).peekNextStartedActivity() == null; i++) sleep();
-		AppHarness.idle();
+		// query starts the form from a worker thread: next waits for it
 		return AppHarness.next(q, erm_data.class);
 	}
 

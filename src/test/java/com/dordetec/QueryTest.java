@@ -2,7 +2,6 @@ package com.dordetec;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -191,12 +190,6 @@ public class QueryTest {
 	static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-	}
-
-	/** query starts its forms from a thread of its own. */
-	static <T extends Activity> T started(Activity from, Class<T> cls) throws InterruptedException {
-		for (int i = 0; i < 100 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) Thread.sleep(20);
-		return AppHarness.next(from, cls);
 	}
 
 	static String val(String sql, String... args) {
@@ -470,7 +463,7 @@ public class QueryTest {
 		tap(q, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnView).performClick();
 		AppHarness.idle();
-		started(q, erm_data.class).finish();
+		AppHarness.next(q, erm_data.class).finish();
 		assertEquals("{mode=view, template=T, mny_date=2024-03-20, sn=-2}", String.valueOf((Object) ReflectionHelpers.getStaticField(erm_data.class, "m_map")));
 
 		tap(q, 2, 0);
@@ -481,7 +474,7 @@ public class QueryTest {
 		assertEquals("1,000 -80 -120", amounts(q));
 		tap(q, 2, 0);
 		choose(String.valueOf(R.string.erm_split));
-		started(q, erm_data.class).finish();
+		AppHarness.next(q, erm_data.class).finish();
 		assertEquals("{mode=upd, template=T, mny_date=2024-03-05, is_split=T, sn=-1}", String.valueOf((Object) ReflectionHelpers.getStaticField(erm_data.class, "m_map")));
 		tap(q, 2, 0);
 		choose(String.valueOf(R.string.split_del));
