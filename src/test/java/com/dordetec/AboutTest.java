@@ -80,7 +80,7 @@ public class AboutTest {
 		((EditText) Shadows.shadowOf(d).getView()).setText("Nice app");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-		assertEquals(a.getString(R.string.complete), ConfTest.toast());
+		assertEquals(a.getString(R.string.complete), AppHarness.toast());
 		assertFalse(new File(my.APP_LOG_FILE).exists());
 		File[] sent = new File(data, "feedback").listFiles((dir, n) -> n.endsWith("_" + my.g_usn + ".log"));
 		assertEquals(1, sent.length);

@@ -27,23 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcmDataTest {
 	static void exec(String sql, Object... args) {
 		dordetec.db.db.execSQL(sql, args);
-	}
-
-	static String val(String sql, String... args) {
-		android.database.Cursor c = dordetec.db.db.rawQuery(sql, args);
-		String s = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
-		c.close();
-		return s;
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 
 	private static final String FIX = "insert into %s (sn, is_active, rec_time, upd_time, rec_usn, upd_usn, %s) values (?, 'T', '2020-01-01 00:00:00', '2020-01-01 00:00:00', 100, 100, %s)";
@@ -121,11 +109,11 @@ public class AcmDataTest {
 
 	/** ERM_DATA rows the stock screen booked: item:price, by sn descending (oldest first). */
 	static String erm() {
-		return val("select group_concat(item_id || ':' || mny_price, ' ') from (select * from ERM_DATA where is_active = 'T' order by sn desc)");
+		return AppHarness.val("select group_concat(item_id || ':' || mny_price, ' ') from (select * from ERM_DATA where is_active = 'T' order by sn desc)");
 	}
 
 	static double bal(int sn) {
-		return Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", String.valueOf(sn)));
+		return Double.parseDouble(AppHarness.val("select bank_mny from ACM_INFO where sn = ?", String.valueOf(sn)));
 	}
 
 	/** The query list's row of the record sn, tapped as the user does when tap is set. */
@@ -171,17 +159,17 @@ public class AcmDataTest {
 		type(a, R.id.txtPrice, "100");
 		assertEquals("3,050", txt(a, R.id.txtPriceIn));
 		add(a);
-		assertEquals(a.getString(R.string.upd_comp), toast());
+		assertEquals(a.getString(R.string.upd_comp), AppHarness.toast());
 		assertEquals(900, bal(2), 0);
 		assertEquals(103050, bal(1), 0);
-		assertEquals("-100.0 3050.0", val("select group_concat(price, ' ') from (select price from DATA_TRANS order by sn desc)"));
+		assertEquals("-100.0 3050.0", AppHarness.val("select group_concat(price, ' ') from (select price from DATA_TRANS order by sn desc)"));
 
 		// the same account on both sides is refused
 		select(a, R.id.spAccSrc, 0);
 		select(a, R.id.spAccDes, 0);
 		type(a, R.id.txtPrice, "5");
 		add(a);
-		assertEquals("1", val("select count(*) from ACM_DATA where is_active = 'T'"));
+		assertEquals("1", AppHarness.val("select count(*) from ACM_DATA where is_active = 'T'"));
 
 		// query's ACM_DATA list: edit the transfer to 50 dollars
 		a.findViewById(R.id.btnExit).performClick();
@@ -211,7 +199,7 @@ public class AcmDataTest {
 		assertEquals(49929, bal(1), 0);
 		assertEquals(50000, bal(3), 0);
 		assertEquals("11:71.0", erm());
-		assertEquals("2330|2330|50.0", val("select stk_code || '|' || stk_name || '|' || price from APP_STOCK"));
+		assertEquals("2330|2330|50.0", AppHarness.val("select stk_code || '|' || stk_name || '|' || price from APP_STOCK"));
 
 		// sell 400 at 55: the lot's cost comes back, the fee and tax and the profit are booked
 		trade(a, 2, "N", 1, "55", "400", 2024, 2, 1);
@@ -233,7 +221,7 @@ public class AcmDataTest {
 		// more than held is refused
 		trade(a, 2, "N", 1, "45", "700", 2024, 3, 1);
 		add(a);
-		assertEquals("2", val("select count(*) from ACM_DATA"));
+		assertEquals("2", AppHarness.val("select count(*) from ACM_DATA"));
 
 		// the rest at 45 is a loss; the lot is closed
 		type(a, R.id.txtInvQty, "600");
@@ -241,7 +229,7 @@ public class AcmDataTest {
 		assertEquals("11:71.0 11:97.0 21:2000.0 11:119.0 12:3000.0", erm()); // 38 fee + 81 tax on 27,000
 		assertEquals(0, bal(3), 0);
 		assertEquals(71832 + 30000 - 3000 - 119, bal(1), 0);
-		assertEquals(my.INV_STATUS_COMPLETE, val("select inv_status from ACM_DATA where sn = -1"));
+		assertEquals(my.INV_STATUS_COMPLETE, AppHarness.val("select inv_status from ACM_DATA where sn = -1"));
 		select(a, R.id.spTrxType, 2);
 		assertEquals(1, sp(a, R.id.spStock).getCount());
 	}
@@ -255,7 +243,7 @@ public class AcmDataTest {
 		assertTrue(txt(a, R.id.lStkPer).endsWith(": 60%"));
 		assertEquals("60,000", txt(a, R.id.txtPrice));
 		add(a);
-		assertEquals("F|0.6|60000.0|142.0", val("select inv_type || '|' || inv_per || '|' || mny_price || '|' || mny_proc from ACM_DATA"));
+		assertEquals("F|0.6|60000.0|142.0", AppHarness.val("select inv_type || '|' || inv_per || '|' || mny_price || '|' || mny_proc from ACM_DATA"));
 		trade(a, 2, "F", 1, "110", "1000", 2024, 3, 15);
 		// 156 fee + 330 tax + 532 interest on 40,000 for 73 days
 		assertEquals("1,018", txt(a, R.id.txtProc));
@@ -340,7 +328,7 @@ public class AcmDataTest {
 		ShadowActivity sip = Shadows.shadowOf(ip);
 		sip.receiveResult(sip.getNextStartedActivity(), android.app.Activity.RESULT_OK,
 				new Intent().putExtra("images", new String[] { f.getPath(), null }));
-		assertEquals("4|0", val("select app_id || '|' || data_sn from FILE_UPLOAD where is_active = 'T'"));
+		assertEquals("4|0", AppHarness.val("select app_id || '|' || data_sn from FILE_UPLOAD where is_active = 'T'"));
 		ip.findViewById(R.id.btnComplete).performClick();
 		ShadowActivity sa = Shadows.shadowOf(a);
 		sa.receiveResult(ip.getIntent(), sip.getResultCode(), sip.getResultIntent());
@@ -350,6 +338,6 @@ public class AcmDataTest {
 		select(a, R.id.spAccDes, 2);
 		type(a, R.id.txtPrice, "10");
 		add(a);
-		assertEquals("4|-1", val("select app_id || '|' || data_sn from FILE_UPLOAD where is_active = 'T'"));
+		assertEquals("4|-1", AppHarness.val("select app_id || '|' || data_sn from FILE_UPLOAD where is_active = 'T'"));
 	}
 }

@@ -36,7 +36,7 @@ public class AcmInfoTest {
 	}
 
 	private static String accounts() {
-		return AcmDataTest.val("select group_concat(acc_name || '|' || acc_type || '|' || acc_cury || '|' || bank_mny || '|' || bank_mny_alert || '|' || acc_order, ';') from (select * from ACM_INFO order by sn desc)");
+		return AppHarness.val("select group_concat(acc_name || '|' || acc_type || '|' || acc_cury || '|' || bank_mny || '|' || bank_mny_alert || '|' || acc_order, ';') from (select * from ACM_INFO order by sn desc)");
 	}
 
 	@Test
@@ -46,11 +46,11 @@ public class AcmInfoTest {
 		acm_info a = AppHarness.next(home, acm_info.class);
 		a.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		assertEquals(a.getString(R.string.pls_input) + " " + a.getString(R.string.account), AcmDataTest.toast());
-		assertEquals("0", AcmDataTest.val("select count(*) from ACM_INFO"));
+		assertEquals(a.getString(R.string.pls_input) + " " + a.getString(R.string.account), AppHarness.toast());
+		assertEquals("0", AppHarness.val("select count(*) from ACM_INFO"));
 
 		add(a, "Savings", 1, 1, "500");
-		assertEquals(a.getString(R.string.upd_comp), AcmDataTest.toast());
+		assertEquals(a.getString(R.string.upd_comp), AppHarness.toast());
 		assertEquals("", ((EditText) a.findViewById(R.id.txtAcc)).getText().toString());
 		add(a, "Wallet", 0, 0, "0");
 		assertEquals("Savings|20|USD|0.0|500.0|0;Wallet|10|TWD|0.0|0.0|0", accounts());

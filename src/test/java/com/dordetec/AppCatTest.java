@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.Map;
 
@@ -20,17 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppCatTest {
-	static String val(String sql, String... args) {
-		android.database.Cursor c = dordetec.db.db.rawQuery(sql, args);
-		String s = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return s;
-	}
-
 	/** The entry with the given string id of the data_pick menu last shown. */
 	@SuppressWarnings("unchecked")
 	static void pick(int id) {
@@ -60,12 +51,6 @@ public class AppCatTest {
 	static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-	}
-
-	/** The text of the app's toast (my.show_toast puts it in its own view). */
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView()).getText().toString();
 	}
 
 	static void menu(Activity a) {
@@ -135,8 +120,8 @@ public class AppCatTest {
 		data_mgt f = AppHarness.next(q, data_mgt.class);
 		set(f, "CAT_NAME", "Food");
 		save(q, f);
-		assertEquals("erm_data|0|T", val("select app_id || '|' || cat_type || '|' || is_active from APP_CAT where cat_name = 'Food'"));
-		String food = val("select sn from APP_CAT where cat_name = 'Food'");
+		assertEquals("erm_data|0|T", AppHarness.val("select app_id || '|' || cat_type || '|' || is_active from APP_CAT where cat_name = 'Food'"));
+		String food = AppHarness.val("select sn from APP_CAT where cat_name = 'Food'");
 
 		// its items: the new category has none yet, its row offers add
 		click(q, 0, 0);
@@ -147,17 +132,17 @@ public class AppCatTest {
 		set(f, "ITEM_NAME", "Lunch");
 		save(q, f);
 		assertEquals("Lunch", shown(q, 0, 0).get("V_1"));
-		String lunch = val("select sn from APP_ITEM where item_name = 'Lunch' and cat_id = ?", food);
+		String lunch = AppHarness.val("select sn from APP_ITEM where item_name = 'Lunch' and cat_id = ?", food);
 
 		long_press(q, 0, 0, R.string.upd);
 		f = AppHarness.next(q, data_mgt.class);
 		assertEquals("Lunch", ((EditText) f.get_ctrl("ITEM_NAME")).getText().toString());
 		set(f, "ITEM_NAME", "Dinner");
 		save(q, f);
-		assertEquals("Dinner", val("select item_name from APP_ITEM where sn = ?", lunch));
+		assertEquals("Dinner", AppHarness.val("select item_name from APP_ITEM where sn = ?", lunch));
 
 		long_press(q, 0, 0, R.string.suspend);
-		assertEquals("S", val("select is_active from APP_ITEM where sn = ?", lunch));
+		assertEquals("S", AppHarness.val("select is_active from APP_ITEM where sn = ?", lunch));
 
 		// a copy under the same name and type is refused; renamed, it takes the items along
 		long_press(q, 0, -1, R.string.copy);
@@ -165,18 +150,18 @@ public class AppCatTest {
 		assertEquals("Food", ((EditText) f.get_ctrl("CAT_NAME")).getText().toString());
 		f.findViewById(R.string.save).performClick();
 		AppHarness.idle();
-		assertEquals(f.getString(R.string.cat_exists), toast());
+		assertEquals(f.getString(R.string.cat_exists), AppHarness.toast());
 		assertFalse(f.isFinishing());
 		set(f, "CAT_NAME", "Meals");
 		save(q, f);
-		String meals = val("select sn from APP_CAT where cat_name = 'Meals' and is_active = 'T'");
-		assertEquals("Dinner|S", val("select item_name || '|' || is_active from APP_ITEM where cat_id = ?", meals));
+		String meals = AppHarness.val("select sn from APP_CAT where cat_name = 'Meals' and is_active = 'T'");
+		assertEquals("Dinner|S", AppHarness.val("select item_name || '|' || is_active from APP_ITEM where cat_id = ?", meals));
 		assertEquals("Meals", shown(q, 1, -1).get("VAL"));
 
 		long_press(q, 1, -1, R.string.del);
 		yes();
-		assertEquals("F", val("select is_active from APP_CAT where sn = ?", meals));
-		assertEquals("F", val("select is_active from APP_ITEM where cat_id = ?", meals));
+		assertEquals("F", AppHarness.val("select is_active from APP_CAT where sn = ?", meals));
+		assertEquals("F", AppHarness.val("select is_active from APP_ITEM where cat_id = ?", meals));
 		assertEquals(1, ((ExpandableListView) q.findViewById(R.id.elvData)).getExpandableListAdapter().getGroupCount());
 	}
 
@@ -224,19 +209,19 @@ public class AppCatTest {
 		f = AppHarness.next(erm, data_mgt.class);
 		set(f, "ITEM_NAME", "Snack");
 		save(erm, f);
-		assertEquals("-1", val("select cat_id from APP_ITEM where item_name = 'Snack'"));
+		assertEquals("-1", AppHarness.val("select cat_id from APP_ITEM where item_name = 'Snack'"));
 
 		// delete: refused while an entry uses the item
 		sql("insert into ERM_DATA (sn, is_active, upd_usn, item_id, mny_date, mny_price) values (-5, 'T', 100, -11, '2024-01-02', 10)");
 		button(pick, R.id.rlItem, "Supper").performLongClick();
 		quick(R.string.del);
 		yes();
-		assertEquals(erm.getString(R.string.data_used), toast());
-		assertEquals("T", val("select is_active from APP_ITEM where sn = -11"));
+		assertEquals(erm.getString(R.string.data_used), AppHarness.toast());
+		assertEquals("T", AppHarness.val("select is_active from APP_ITEM where sn = -11"));
 		button(pick, R.id.rlItem, "Snack").performLongClick();
 		quick(R.string.del);
 		yes();
-		assertEquals("F", val("select is_active from APP_ITEM where item_name = 'Snack'"));
+		assertEquals("F", AppHarness.val("select is_active from APP_ITEM where item_name = 'Snack'"));
 		assertNull(button(pick, R.id.rlItem, "Snack"));
 
 		// sort: Car dragged above Food
@@ -244,7 +229,7 @@ public class AppCatTest {
 		AppHarness.idle();
 		com.galsaren.DragNDrop.DragNDropListActivity dnd = AppHarness.next(erm, com.galsaren.DragNDrop.DragNDropListActivity.class);
 		drag(dnd, 1, 0);
-		assertEquals("Car|0,Food|1", val("select group_concat(cat_name || '|' || i_order) from (select * from APP_CAT order by i_order)"));
+		assertEquals("Car|0,Food|1", AppHarness.val("select group_concat(cat_name || '|' || i_order) from (select * from APP_CAT order by i_order)"));
 		dnd.onBackPressed();
 		Shadows.shadowOf(erm).receiveResult(dnd.getIntent(), Activity.RESULT_OK, null);
 		AppHarness.idle();
@@ -293,12 +278,12 @@ public class AppCatTest {
 		assertEquals("VAL_01", ((android.widget.Spinner) f.get_ctrl("FIELD_NAME")).getSelectedItem());
 		set(f, "FIELD_TITLE", "Odometer");
 		save(erm, f);
-		assertEquals("VAL_01|text|T", val("select field_name || '|' || field_type || '|' || is_active from APP_FIELD where app_id = '-21' and field_title = 'Odometer'"));
+		assertEquals("VAL_01|text|T", AppHarness.val("select field_name || '|' || field_type || '|' || is_active from APP_FIELD where app_id = '-21' and field_title = 'Odometer'"));
 
 		erm.findViewById(R.id.btnMISC).performClick();
 		AppHarness.idle();
 		android.app.Dialog misc = ShadowDialog.getLatestDialog();
-		View label = misc.findViewById(R.id.tabQuery).findViewWithTag(val("select 'VAL_01;text;;' || sn || ';Odometer' from APP_FIELD where field_title = 'Odometer'"));
+		View label = misc.findViewById(R.id.tabQuery).findViewWithTag(AppHarness.val("select 'VAL_01;text;;' || sn || ';Odometer' from APP_FIELD where field_title = 'Odometer'"));
 		assertEquals("Odometer", ((TextView) label).getText().toString());
 
 		// the field's history (P_FIELD): an empty value is refused, a new one is kept and picked
@@ -315,7 +300,7 @@ public class AppCatTest {
 			AppHarness.idle();
 			if (v.isEmpty()) assertEquals(erm.getString(R.string.pls_input), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		}
-		assertEquals("12345|VAL_01", val("select group_concat(map_val || '|' || map_name_02) from APP_MAP where map_id = ? and map_name_01 = '-21'", my.MAP_ID_FIELD));
+		assertEquals("12345|VAL_01", AppHarness.val("select group_concat(map_val || '|' || map_name_02) from APP_MAP where map_id = ? and map_name_01 = '-21'", my.MAP_ID_FIELD));
 		lv.performItemClick(null, 0, 0);
 		AppHarness.idle();
 		assertEquals("12345", ((EditText) misc.findViewById(R.id.tabQuery).findViewWithTag("VAL_01")).getText().toString());
@@ -336,11 +321,11 @@ public class AppCatTest {
 		com.galsaren.DragNDrop.DragNDropListActivity.set_map(map);
 		com.galsaren.DragNDrop.DragNDropListActivity dnd = org.robolectric.Robolectric.buildActivity(com.galsaren.DragNDrop.DragNDropListActivity.class).setup().get();
 		drag(dnd, 0, 2);
-		assertEquals("qry_erm_data|0,sync|1,erm_data|2", val("select group_concat(map_val || '|' || map_order) from (select * from APP_MAP where map_id = ? order by map_order)", my.MAP_ID_FAV));
+		assertEquals("qry_erm_data|0,sync|1,erm_data|2", AppHarness.val("select group_concat(map_val || '|' || map_order) from (select * from APP_MAP where map_id = ? order by map_order)", my.MAP_ID_FAV));
 		map.clear();
 		map.put("table", "ACM_INFO");
 		dnd = org.robolectric.Robolectric.buildActivity(com.galsaren.DragNDrop.DragNDropListActivity.class).setup().get();
 		drag(dnd, 2, 0);
-		assertEquals("Acc2|0,Acc0|1,Acc1|2", val("select group_concat(acc_name || '|' || acc_order) from (select * from ACM_INFO order by acc_order)"));
+		assertEquals("Acc2|0,Acc0|1,Acc1|2", AppHarness.val("select group_concat(acc_name || '|' || acc_order) from (select * from ACM_INFO order by acc_order)"));
 	}
 }

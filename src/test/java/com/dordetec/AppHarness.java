@@ -68,6 +68,22 @@ public class AppHarness {
 		return form(act, R.id.rbLogin, uid, pwd, "", "");
 	}
 
+	/** The first column of the query's first row; "" when there is none. */
+	public static String val(String sql, Object... args) {
+		String[] a = new String[args.length];
+		for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+		android.database.Cursor c = dordetec.db.db.rawQuery(sql, a);
+		String s = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+		c.close();
+		return s;
+	}
+
+	/** The text of the last toast; "" when none was shown. */
+	public static String toast() {
+		android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+		return t == null ? "" : ((android.widget.TextView) t.getView()).getText().toString();
+	}
+
 	/** The login form's choice (login, register, change or forgot password) sent as the user sends it. */
 	public static dordetec form(dordetec act, int func, String uid, String pwd, String pwdNew, String email) {
 		((RadioGroup) act.findViewById(R.id.rgFunc)).check(func);

@@ -2,7 +2,6 @@ package com.dordetec;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -62,7 +61,7 @@ public class ConfDbTest {
 		AppHarness.idle();
 		AppHarness.idle();
 		String name = "dordetec." + my.my_date_cur() + ".db";
-		assertEquals(c.getString(R.string.backup_comp) + "\n" + dordetec.g_db_path + name, ConfTest.toast());
+		assertEquals(c.getString(R.string.backup_comp) + "\n" + dordetec.g_db_path + name, AppHarness.toast());
 		assertTrue(names(c), names(c).contains(name + " "));
 
 		act_on(c, name, R.string.rename);
@@ -78,13 +77,13 @@ public class ConfDbTest {
 		yes();
 		assertTrue(c.isFinishing());
 		home = AppHarness.login(AppHarness.launch(null), "db20", "pw");
-		assertEquals("Before", SyncTest.val("select group_concat(acc_name) from ACM_INFO where upd_usn = ?", my.g_usn));
+		assertEquals("Before", AppHarness.val("select group_concat(acc_name) from ACM_INFO where upd_usn = ?", my.g_usn));
 
 		c = open(home);
 		act_on(c, "before.db", R.string.del);
 		yes();
 		assertFalse(new File(dordetec.g_db_path + "before.db").exists());
-		assertEquals(c.getString(R.string.upd_comp) + ": before.db", ConfTest.toast());
+		assertEquals(c.getString(R.string.upd_comp) + ": before.db", AppHarness.toast());
 	}
 
 	@Test
@@ -99,11 +98,11 @@ public class ConfDbTest {
 		act_on(c, name, R.string.backup_db_web);
 		yes();
 		// the upload runs as an AsyncTask
-		for (int i = 0; i < 200 && !toast_text().equals(c.getString(R.string.backup_comp)); i++) {
+		for (int i = 0; i < 200 && !AppHarness.toast().equals(c.getString(R.string.backup_comp)); i++) {
 			Thread.sleep(50);
 			AppHarness.idle();
 		}
-		assertEquals(c.getString(R.string.backup_comp), toast_text());
+		assertEquals(c.getString(R.string.backup_comp), AppHarness.toast());
 		new File(dordetec.g_db_path + name).delete();
 
 		((android.widget.Spinner) c.findViewById(R.id.spServer)).setSelection(1);
@@ -114,18 +113,15 @@ public class ConfDbTest {
 		act_on(c, name, R.string.restore_db);
 		yes();
 		home = AppHarness.login(AppHarness.launch(null), "web20", "pw");
-		assertEquals("Before", SyncTest.val("select group_concat(acc_name) from ACM_INFO where upd_usn = ?", my.g_usn));
+		assertEquals("Before", AppHarness.val("select group_concat(acc_name) from ACM_INFO where upd_usn = ?", my.g_usn));
 
 		c = open(home);
 		((android.widget.Spinner) c.findViewById(R.id.spServer)).setSelection(1);
 		AppHarness.idle();
 		act_on(c, name, R.string.del);
 		yes();
-		assertTrue(ConfTest.toast(), ConfTest.toast().startsWith("deleted: "));
+		assertTrue(AppHarness.toast(), AppHarness.toast().startsWith("deleted: "));
 		assertEquals("", names(c));
 	}
 
-	static String toast_text() {
-		return org.robolectric.shadows.ShadowToast.getLatestToast() == null ? "" : ConfTest.toast();
-	}
 }

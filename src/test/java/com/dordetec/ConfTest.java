@@ -31,7 +31,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfTest {
@@ -82,11 +81,6 @@ public class ConfTest {
 		for (int r : rows) Shadows.shadowOf(d).clickOnItem(r);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-	}
-
-	/** my.show_toast puts its text in a TextView of its own. */
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
 	}
 
 	static String sys(String key) {
@@ -156,7 +150,7 @@ public class ConfTest {
 		new FileWriter(my.APP_LOG_FILE).append("log").close();
 		m.findViewById(R.id.btnDelLog).performClick();
 		assertFalse(new File(my.APP_LOG_FILE).exists());
-		assertTrue(toast().contains(m.getString(R.string.del_log)));
+		assertTrue(AppHarness.toast().contains(m.getString(R.string.del_log)));
 		m.onBackPressed();
 		conf.onBackPressed();
 
@@ -205,7 +199,7 @@ public class ConfTest {
 		sql.setText("select * from NO_SUCH_TABLE");
 		a.findViewById(R.id.btnExec).performClick();
 		AppHarness.idle();
-		assertTrue(toast().startsWith(a.getString(R.string.fail)));
+		assertTrue(AppHarness.toast().startsWith(a.getString(R.string.fail)));
 	}
 
 	@Test

@@ -59,27 +59,27 @@ public class DelAccountTest {
 		click(s, R.id.btnDel);
 		assertEquals(s.getString(R.string.confirm_del_account) + "\n7", msg());
 		yes();
-		assertEquals("0", SyncTest.val("select count(*) from USR_INFO where sn = ?", "7"));
-		assertEquals("0", SyncTest.val("select count(*) from ACM_INFO where upd_usn = ?", "7"));
+		assertEquals("0", AppHarness.val("select count(*) from USR_INFO where sn = ?", "7"));
+		assertEquals("0", AppHarness.val("select count(*) from ACM_INFO where upd_usn = ?", "7"));
 		assertEquals(1, ((Spinner) s.findViewById(R.id.spUID)).getAdapter().getCount());
 
 		// a key the server does not take: nothing is deleted
 		my.set_conf("key", "bad");
 		click(s, R.id.btnDelUser);
 		yes();
-		assertEquals(s.getString(R.string.fail) + ": fail: del20", ConfTest.toast());
-		assertEquals("1", SyncTest.val("select count(*) from USR_INFO where sn = ?", usn));
+		assertEquals(s.getString(R.string.fail) + ": fail: del20", AppHarness.toast());
+		assertEquals("1", AppHarness.val("select count(*) from USR_INFO where sn = ?", usn));
 
 		my.set_conf("key", my.my_md5("pw"));
 		click(s, R.id.btnDelUser);
 		assertEquals(s.getString(R.string.del_user_account_hint) + "\n" + s.getString(R.string.del_account) + ": del20", msg());
 		yes();
-		assertEquals(s.getString(R.string.complete), ConfTest.toast());
+		assertEquals(s.getString(R.string.complete), AppHarness.toast());
 		assertTrue(s.isFinishing());
 		assertEquals(my.ACT_LOGOUT, Shadows.shadowOf(s.getParent()).getResultIntent().getStringExtra("action"));
-		assertEquals("0", SyncTest.val("select count(*) from USR_INFO where sn = ?", usn));
-		assertEquals("0", SyncTest.val("select count(*) from ACM_INFO where upd_usn = ?", usn));
-		assertEquals("0", SyncTest.val("select count(*) from SYS_INFO where upd_usn = ?", usn));
+		assertEquals("0", AppHarness.val("select count(*) from USR_INFO where sn = ?", usn));
+		assertEquals("0", AppHarness.val("select count(*) from ACM_INFO where upd_usn = ?", usn));
+		assertEquals("0", AppHarness.val("select count(*) from SYS_INFO where upd_usn = ?", usn));
 
 		// the server no longer knows the user: its uid can be registered anew
 		AppHarness.form(AppHarness.fresh(), R.id.rbRegUsr, "del20", "pw2", "", "del20@example.com");

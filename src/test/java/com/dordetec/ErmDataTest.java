@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,13 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 public class ErmDataTest {
 	private static void exec(String sql, Object... args) {
 		dordetec.db.db.execSQL(sql, args);
-	}
-
-	private static String val(String sql, String... args) {
-		Cursor c = dordetec.db.db.rawQuery(sql, args);
-		String s = c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
-		c.close();
-		return s;
 	}
 
 	private static String row(String sql, String... args) {
@@ -99,11 +91,6 @@ public class ErmDataTest {
 
 	private static void type(View root, int id, String s) {
 		((EditText) root.findViewById(id)).setText(s);
-	}
-
-	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? "" : ((TextView) t.getView()).getText().toString();
 	}
 
 	private static Dialog dialog() {
@@ -180,13 +167,13 @@ public class ErmDataTest {
 		type(v, R.id.txtInv, "1234");
 		v.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		assertEquals(e.getString(R.string.upd_comp), toast());
+		assertEquals(e.getString(R.string.upd_comp), AppHarness.toast());
 		assertEquals(my.my_date_cur() + "|2|21|15|ticket|zzzz1234|Taipei|Station|12A|30.5|trip;", row("select mny_date, acc_id, item_id, mny_price, mny_desc, mny_invoice,"
 				+ " mny_place, mny_store, val_01, ex_rate, project from ERM_DATA where is_active = 'T'"));
 		// booked on the USD account only, through DATA_TRANS
 		assertEquals("erm_data|2|-15|F;", row("select app_id, acc_id, price, is_sync from DATA_TRANS where data_sn = (select sn from ERM_DATA)"));
 		assertEquals("1|1000;2|85;", row("select sn, bank_mny from ACM_INFO order by sn"));
-		assertEquals("Taipei", val("select map_val from APP_MAP where map_id = 'P_PLACE' and upd_usn = 100"));
+		assertEquals("Taipei", AppHarness.val("select map_val from APP_MAP where map_id = 'P_PLACE' and upd_usn = 100"));
 		// the form is blank for the next entry
 		assertEquals("", text(v, R.id.txtPrice));
 		assertEquals("", text(v, R.id.txtPlace));
@@ -243,7 +230,7 @@ public class ErmDataTest {
 		type(v, R.id.txtPrice, "40");
 		v.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		String sn = val("select sn from ERM_DATA");
+		String sn = AppHarness.val("select sn from ERM_DATA");
 		assertEquals("1|960;2|100;", row("select sn, bank_mny from ACM_INFO order by sn"));
 		e.onBackPressed();
 
@@ -265,8 +252,8 @@ public class ErmDataTest {
 		assertEquals("50", text(v, R.id.txtPrice));
 		v.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		assertEquals("2", val("select count(*) from ERM_DATA where is_active = 'T' and acc_id = 2 and mny_price = 50"));
-		assertEquals("0", val("select bank_mny from ACM_INFO where sn = 2"));
+		assertEquals("2", AppHarness.val("select count(*) from ERM_DATA where is_active = 'T' and acc_id = 2 and mny_price = 50"));
+		assertEquals("0", AppHarness.val("select bank_mny from ACM_INFO where sn = 2"));
 
 		// delete the first from the records list: its amount goes back
 		v.findViewById(R.id.btnRecord).performClick();
@@ -274,8 +261,8 @@ public class ErmDataTest {
 		choose(e.getString(R.string.del));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-		assertEquals("F", val("select is_active from ERM_DATA where sn = ?", sn));
-		assertEquals("50", val("select bank_mny from ACM_INFO where sn = 2"));
+		assertEquals("F", AppHarness.val("select is_active from ERM_DATA where sn = ?", sn));
+		assertEquals("50", AppHarness.val("select bank_mny from ACM_INFO where sn = 2"));
 		e.onBackPressed();
 
 		// a draft left by leaving the screen (is_temp) is offered again when the app comes back
@@ -301,7 +288,7 @@ public class ErmDataTest {
 		e.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
 		e.onBackPressed();
-		return val("select min(sn) from ERM_DATA where is_active = 'T'");
+		return AppHarness.val("select min(sn) from ERM_DATA where is_active = 'T'");
 	}
 
 	@Test
@@ -327,8 +314,8 @@ public class ErmDataTest {
 		type(v, R.id.txtPrice, "120");
 		v.findViewById(R.id.btnSave).performClick();
 		AppHarness.idle();
-		assertEquals(e.getString(R.string.split_not_bal), toast());
-		assertEquals("T", val("select is_active from ERM_DATA where sn = ?", sn));
+		assertEquals(e.getString(R.string.split_not_bal), AppHarness.toast());
+		assertEquals("T", AppHarness.val("select is_active from ERM_DATA where sn = ?", sn));
 
 		type(v, R.id.txtPrice, "100");
 		v.findViewById(R.id.btnSave).performClick();
@@ -336,7 +323,7 @@ public class ErmDataTest {
 		assertEquals("I|11|100;", row("select is_active, item_id, mny_price from ERM_DATA where sn = ?", sn));
 		assertEquals("L|11|70|1;L|21|30|1;", row("select is_active, item_id, mny_price, acc_id from ERM_DATA where inv_rsn = ? order by item_id", sn));
 		// the parts are not booked again
-		assertEquals("900", val("select bank_mny from ACM_INFO where sn = 1"));
+		assertEquals("900", AppHarness.val("select bank_mny from ACM_INFO where sn = 1"));
 	}
 
 	@Test
@@ -348,10 +335,10 @@ public class ErmDataTest {
 		type(v, R.id.txtDesc, "coffee");
 		v.findViewById(R.id.btnTpl).performClick();
 		AppHarness.idle();
-		String tpl = val("select sn from ERM_DATA where is_active = 'P'");
+		String tpl = AppHarness.val("select sn from ERM_DATA where is_active = 'P'");
 		assertEquals("12|coffee", row("select mny_price, mny_desc from ERM_DATA").replace(";", ""));
 		// a template moves no money
-		assertEquals("0", val("select count(*) from DATA_TRANS"));
+		assertEquals("0", AppHarness.val("select count(*) from DATA_TRANS"));
 		assertEquals("coffee", text(v, R.id.txtDesc));
 
 		type(v, R.id.txtDesc, "");
@@ -362,8 +349,8 @@ public class ErmDataTest {
 		v.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
 		assertEquals("T|12|coffee;", row("select is_active, mny_price, mny_desc from ERM_DATA where sn <> ?", tpl));
-		assertEquals("P", val("select is_active from ERM_DATA where sn = ?", tpl));
-		assertEquals("988", val("select bank_mny from ACM_INFO where sn = 1"));
+		assertEquals("P", AppHarness.val("select is_active from ERM_DATA where sn = ?", tpl));
+		assertEquals("988", AppHarness.val("select bank_mny from ACM_INFO where sn = 1"));
 	}
 
 	/** A small JPEG, as the camera or the gallery would leave it. */
@@ -393,7 +380,7 @@ public class ErmDataTest {
 		v.findViewById(R.id.btnImg).performClick();
 		camera(e);
 		AppHarness.idle();
-		assertEquals("1", val("select count(*) from FILE_UPLOAD where app_id = '36' and data_sn = '0' and is_active = 'T'"));
+		assertEquals("1", AppHarness.val("select count(*) from FILE_UPLOAD where app_id = '36' and data_sn = '0' and is_active = 'T'"));
 		// the thumbnail replaces the gallery icon
 		assertTrue(((ImageView) v.findViewById(R.id.imgGal)).getDrawable() instanceof BitmapDrawable);
 
@@ -424,9 +411,9 @@ public class ErmDataTest {
 		type(v, R.id.txtPrice, "5");
 		v.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		String sn = val("select sn from ERM_DATA");
-		assertEquals("2", val("select count(*) from FILE_UPLOAD where data_sn = ? and is_active = 'T'", sn));
-		assertEquals("0", val("select count(*) from FILE_UPLOAD where data_sn = '0'"));
+		String sn = AppHarness.val("select sn from ERM_DATA");
+		assertEquals("2", AppHarness.val("select count(*) from FILE_UPLOAD where data_sn = ? and is_active = 'T'", sn));
+		assertEquals("0", AppHarness.val("select count(*) from FILE_UPLOAD where data_sn = '0'"));
 		assertEquals((had == null ? 0 : had.length) + 2, new File(my.IMG_PATH).list().length);
 	}
 
@@ -485,16 +472,16 @@ public class ErmDataTest {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			if (String.valueOf(R.string.upd_inv_data).equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("SN"))) shadowOf(lv).performItemClick(i);
 		// the lookup runs on a worker thread
-		for (int i = 0; i < 50 && !toast().equals(e.getString(R.string.upd_comp)); i++) {
+		for (int i = 0; i < 50 && !AppHarness.toast().equals(e.getString(R.string.upd_comp)); i++) {
 			sleep();
 			AppHarness.idle();
 		}
-		assertEquals(e.getString(R.string.upd_comp), toast());
+		assertEquals(e.getString(R.string.upd_comp), AppHarness.toast());
 
 		v.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
 		assertEquals("2024-06-15|105|12345678|" + QR.substring(0, 77), row("select mny_date, mny_price, mny_invoice, inv_raw from ERM_DATA").replace(";", ""));
-		String detail = val("select inv_detail from ERM_DATA");
+		String detail = AppHarness.val("select inv_detail from ERM_DATA");
 		assertTrue(detail, detail.startsWith(e.getString(R.string.seller_name) + ": Corner Shop\n"));
 		assertTrue(detail, detail.endsWith("\n1|Tea|2|30|60\n2|Cake|1|45|45"));
 	}
@@ -509,33 +496,33 @@ public class ErmDataTest {
 
 		// too short to be an invoice
 		scan(e, "AB1234");
-		assertEquals(fail + e.getString(R.string.inv_barcode_fail), toast());
+		assertEquals(fail + e.getString(R.string.inv_barcode_fail), AppHarness.toast());
 		assertEquals("", text(v, R.id.txtInv));
 
 		// the 1-D barcode (term 113/05-06, number, random) of an entry dated in its term
 		set_date(e, 2024, 5, 2);
 		scan(e, "11306AB123456784321");
 		assertEquals("12345678", text(v, R.id.txtInv));
-		assertFalse(toast().startsWith(fail));
+		assertFalse(AppHarness.toast().startsWith(fail));
 
 		// an entry dated outside the term is warned of, the number is still read
 		type(v, R.id.txtInv, "");
 		set_date(e, 2024, 7, 1);
 		scan(e, "11306AB123456784321");
-		assertEquals(fail + e.getString(R.string.inv_fail), toast());
+		assertEquals(fail + e.getString(R.string.inv_fail), AppHarness.toast());
 		assertEquals("12345678", text(v, R.id.txtInv));
 
 		// a QR code of another month: warned, the amount is read and the date kept (is_inv_date is off)
 		type(v, R.id.txtInv, "");
 		scan(e, QR);
-		assertEquals(fail + e.getString(R.string.inv_fail), toast());
+		assertEquals(fail + e.getString(R.string.inv_fail), AppHarness.toast());
 		assertEquals("105", text(v, R.id.txtPrice));
 		assertTrue(text(v, R.id.tvDate).startsWith("2024-07-01"));
 
 		// a barcode whose term is no date is refused
 		type(v, R.id.txtInv, "");
 		scan(e, "113XYAB123456784321");
-		assertEquals(fail + e.getString(R.string.inv_date_fail), toast());
+		assertEquals(fail + e.getString(R.string.inv_date_fail), AppHarness.toast());
 		assertEquals("", text(v, R.id.txtInv));
 	}
 
@@ -546,8 +533,8 @@ public class ErmDataTest {
 		erm_data e = open(home);
 		e.findViewById(R.id.btnAdd).performClick();
 		AppHarness.idle();
-		assertEquals(e.getString(R.string.hint_no_price), toast());
-		assertEquals("0", val("select count(*) from ERM_DATA"));
+		assertEquals(e.getString(R.string.hint_no_price), AppHarness.toast());
+		assertEquals("0", AppHarness.val("select count(*) from ERM_DATA"));
 
 		// revenue with no revenue category: the screen says so and closes
 		exec("update APP_CAT set is_active = 'F' where sn = 30");

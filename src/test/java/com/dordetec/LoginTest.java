@@ -3,7 +3,6 @@ package com.dordetec;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
-import android.database.DatabaseUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Register, log in, auto login, change and forgot password, log out, exit and the idle exit. */
@@ -37,21 +35,13 @@ public class LoginTest {
 		return ((TextView) ((TextSwitcher) act.findViewById(R.id.status)).getNextView()).getText().toString();
 	}
 
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-	}
-
 	static String dialog_text() {
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
-	static String val(String sql, String... args) {
-		return DatabaseUtils.stringForQuery(dordetec.db.db, sql, args);
-	}
-
 	static String sys(String var, String usn) {
-		return val("select var_value from SYS_INFO where var_name = ? and upd_usn = ?", var, usn);
+		return AppHarness.val("select var_value from SYS_INFO where var_name = ? and upd_usn = ?", var, usn);
 	}
 
 	@Test
@@ -63,7 +53,7 @@ public class LoginTest {
 		AppHarness.form(act, R.id.rbRegUsr, "reg14", "pw14", "", "reg14@example.com");
 
 		String usn = my.g_usn;
-		assertEquals(my.my_md5("pw14"), val("select pwd from USR_INFO where uid = 'reg14' and sn = ?", usn));
+		assertEquals(my.my_md5("pw14"), AppHarness.val("select pwd from USR_INFO where uid = 'reg14' and sn = ?", usn));
 		assertEquals("T", my.get_conf("auth", "F"));
 		assertEquals("T", sys("FIRST_TIME", usn));
 		assertEquals("01", sys("LANG", usn));
@@ -110,7 +100,7 @@ public class LoginTest {
 		assertTrue(status(act).endsWith(act.getString(R.string.email_fail)));
 		AppHarness.form(act, R.id.rbRegUsr, "new14", "pw", "", "new 14@example.com");
 		assertEquals(act.getString(R.string.not_allow_chars) + " [" + act.getString(R.string.e_mail) + "]", status(act));
-		assertEquals("0", val("select count(*) from USR_INFO where uid = 'new14'"));
+		assertEquals("0", AppHarness.val("select count(*) from USR_INFO where uid = 'new14'"));
 		assertEquals("F", my.get_conf("auth", "F"));
 	}
 
@@ -146,9 +136,9 @@ public class LoginTest {
 		assertEquals(R.id.rbLogin, ((RadioGroup) act.findViewById(R.id.rgFunc)).getCheckedRadioButtonId());
 		AppHarness.form(act, R.id.rbChgPwd, "pwd14", "bad", "new", "");
 		assertTrue(dialog_text().contains(act.getString(R.string.pwd_fail)));
-		assertEquals(my.my_md5("old"), val(pwd, usn));
+		assertEquals(my.my_md5("old"), AppHarness.val(pwd, usn));
 		AppHarness.form(act, R.id.rbChgPwd, "pwd14", "old", "new", "");
-		assertEquals(my.my_md5("new"), val(pwd, usn));
+		assertEquals(my.my_md5("new"), AppHarness.val(pwd, usn));
 		assertEquals("T", my.get_conf("auth", "F"));
 
 		act = AppHarness.launch(null);
@@ -156,10 +146,10 @@ public class LoginTest {
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.e_mail) + "]", status(act));
 		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "other@example.com");
 		assertTrue(dialog_text().contains(act.getString(R.string.fgtpwd_fail)));
-		assertEquals(my.my_md5("new"), val(pwd, usn));
+		assertEquals(my.my_md5("new"), AppHarness.val(pwd, usn));
 		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "pwd14@example.com");
 		// the service mails a new password and answers its hash
-		assertNotEquals(my.my_md5("new"), val(pwd, usn));
+		assertNotEquals(my.my_md5("new"), AppHarness.val(pwd, usn));
 		assertEquals(usn, my.g_usn);
 	}
 
@@ -187,7 +177,7 @@ public class LoginTest {
 
 		// back once only warns; a second press would end the process
 		act.onBackPressed();
-		assertEquals(act.getString(R.string.do_exit), toast());
+		assertEquals(act.getString(R.string.do_exit), AppHarness.toast());
 
 		// the idle time applies at the next login; the test ticks the timer itself, short of the exit
 		AppHarness.login(act, "out14", "pw");
@@ -199,6 +189,6 @@ public class LoginTest {
 			act.timer_jobs();
 		AppHarness.idle();
 		assertEquals(String.format(act.getString(R.string.idle_countdown), 10), act.getTitle().toString());
-		assertEquals(act.getString(R.string.app_name) + ": " + String.format(act.getString(R.string.hint_idle_timeout), 10), toast());
+		assertEquals(act.getString(R.string.app_name) + ": " + String.format(act.getString(R.string.hint_idle_timeout), 10), AppHarness.toast());
 	}
 }

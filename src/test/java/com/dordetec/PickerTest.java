@@ -83,7 +83,7 @@ public class PickerTest {
 			my.show_calculator(home);
 			Dialog cal = ShadowDialog.getLatestDialog();
 			keys(cal, k);
-			assertEquals(home.getString(R.string.cal_fail), toast());
+			assertEquals(home.getString(R.string.cal_fail), AppHarness.toast());
 			assertEquals("0.0", shown(cal, R.id.txtValue));
 			assertEquals("", shown(cal, R.id.txtFormula));
 			cal.dismiss();

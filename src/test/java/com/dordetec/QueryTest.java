@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.Html;
@@ -192,13 +191,6 @@ public class QueryTest {
 		AppHarness.idle();
 	}
 
-	static String val(String sql, String... args) {
-		Cursor c = dordetec.db.db.rawQuery(sql, args);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return r;
-	}
-
 	static GraphicalView chart(query q) {
 		ViewGroup v = (ViewGroup) q.findViewById(R.id.chart);
 		for (int i = 0; i < v.getChildCount(); i++)
@@ -372,7 +364,7 @@ public class QueryTest {
 		AlertDialog ad = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) Shadows.shadowOf(ad).getView()).setText("Food sums");
 		confirm();
-		assertEquals("ERM_DATA", val("select map_name_02 from APP_MAP where map_id = ? and map_val = ?", my.MAP_ID_QRY_TEMPLATE, "Food sums"));
+		assertEquals("ERM_DATA", AppHarness.val("select map_name_02 from APP_MAP where map_id = ? and map_val = ?", my.MAP_ID_QRY_TEMPLATE, "Food sums"));
 
 		click(q, R.id.btnAdvQuery);
 		pick(q, R.id.btnCat, 0);
@@ -479,15 +471,15 @@ public class QueryTest {
 		tap(q, 2, 0);
 		choose(String.valueOf(R.string.split_del));
 		confirm();
-		assertEquals("T F F", val("select group_concat(is_active, ' ') from (select is_active from ERM_DATA where sn = -1 or inv_rsn = -1 order by sn desc)"));
+		assertEquals("T F F", AppHarness.val("select group_concat(is_active, ' ') from (select is_active from ERM_DATA where sn = -1 or inv_rsn = -1 order by sn desc)"));
 
 		tap(q, 1, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnDel).performClick();
 		AppHarness.idle();
 		assertTrue(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Store: Cafe"));
 		confirm();
-		assertEquals("F", val("select is_active from ERM_DATA where sn = -2"));
-		assertEquals("830", val("select bank_mny from ACM_INFO where sn = ?", "" + cash));		// 750 + 80 back
+		assertEquals("F", AppHarness.val("select is_active from ERM_DATA where sn = -2"));
+		assertEquals("830", AppHarness.val("select bank_mny from ACM_INFO where sn = ?", "" + cash));		// 750 + 80 back
 		assertEquals("1,000 -120", amounts(q));
 	}
 
@@ -537,12 +529,12 @@ public class QueryTest {
 		AppHarness.server().put_cury("USD", 31.25);
 		h.open_form(R.string.qry_app_cury);
 		query q = AppHarness.next(h, query.class);
-		assertTrue(groups(q).contains("(USD) " + val("select map_name_02 from APP_MAP where map_id = 'ACM.ACC_CURY' and map_val = 'USD'") + " = 30.500"));
+		assertTrue(groups(q).contains("(USD) " + AppHarness.val("select map_name_02 from APP_MAP where map_id = 'ACM.ACC_CURY' and map_val = 'USD'") + " = 30.500"));
 
 		click(q, R.id.btnMenu);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnSync).performClick();
 		AppHarness.idle();
-		assertEquals("31.25", val("select cash_in from APP_CURY where cury_code = 'USD'"));
+		assertEquals("31.25", AppHarness.val("select cash_in from APP_CURY where cury_code = 'USD'"));
 		assertEquals("1.000 31.250", amounts(q));
 	}
 }

@@ -38,15 +38,6 @@ public class SyncTest {
 		return r;
 	}
 
-	static String val(String sql, Object... args) {
-		String[] a = new String[args.length];
-		for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
-		android.database.Cursor c = dordetec.db.db.rawQuery(sql, a);
-		String r = c.moveToFirst() ? c.getString(0) : null;
-		c.close();
-		return r;
-	}
-
 	/** A row as the app's forms leave it: the user's, active, stamped now; kv are column, value pairs. */
 	static void ins(String table, Object... kv) {
 		String cols = "is_active, rec_usn, upd_usn, rec_time, upd_time", qs = "'T', ?, ?, datetime('now', 'localtime'), datetime('now', 'localtime')";
@@ -83,14 +74,14 @@ public class SyncTest {
 		sync s = AppHarness.press_sync(open_sync(home));
 		assertTrue(log(s), log(s).contains(s.getString(R.string.complete) + ": "));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
-		String acc = val("select sn from ACM_INFO where acc_name = 'Wallet'"), erm = val("select sn from ERM_DATA where mny_desc = 'Lunch'");
+		String acc = AppHarness.val("select sn from ACM_INFO where acc_name = 'Wallet'"), erm = AppHarness.val("select sn from ERM_DATA where mny_desc = 'Lunch'");
 		assertTrue(Long.parseLong(acc) > 0 && Long.parseLong(erm) > 0);
-		assertEquals(acc, val("select acc_id from ERM_DATA where sn = ?", erm));
-		assertEquals(erm, val("select data_sn from FILE_UPLOAD where file_name = 'r20.jpg'"));
-		String real = val("select file_real_name from FILE_UPLOAD where file_name = 'r20.jpg'");
+		assertEquals(acc, AppHarness.val("select acc_id from ERM_DATA where sn = ?", erm));
+		assertEquals(erm, AppHarness.val("select data_sn from FILE_UPLOAD where file_name = 'r20.jpg'"));
+		String real = AppHarness.val("select file_real_name from FILE_UPLOAD where file_name = 'r20.jpg'");
 		assertTrue(real, real.endsWith("r20.jpg"));
-		assertEquals(850.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
-		assertEquals("0", val("select count(*) from DATA_TRANS"));
+		assertEquals(850.0, Double.parseDouble(AppHarness.val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
+		assertEquals("0", AppHarness.val("select count(*) from DATA_TRANS"));
 		dordetec.db.mydb_close();
 		File saved = new File(my.DB_PATH + "device_a.bak");
 		Files.copy(new File(my.DB_PATH + "dordetec.db").toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -102,17 +93,17 @@ public class SyncTest {
 		assertEquals(usn, my.g_usn);
 		s = AppHarness.press_sync(AppHarness.next(b, sync.class));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
-		assertEquals("Wallet", val("select acc_name from ACM_INFO where sn = ?", acc));
-		assertEquals(850.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
-		assertEquals("Lunch", val("select mny_desc from ERM_DATA where sn = ? and acc_id = ?", erm, acc));
-		assertEquals(real, val("select file_real_name from FILE_UPLOAD where data_sn = ?", erm));
+		assertEquals("Wallet", AppHarness.val("select acc_name from ACM_INFO where sn = ?", acc));
+		assertEquals(850.0, Double.parseDouble(AppHarness.val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
+		assertEquals("Lunch", AppHarness.val("select mny_desc from ERM_DATA where sn = ? and acc_id = ?", erm, acc));
+		assertEquals(real, AppHarness.val("select file_real_name from FILE_UPLOAD where data_sn = ?", erm));
 		assertEquals("photo20", new String(Files.readAllBytes(img.toPath())));
 		AppHarness.currency();
 		ins("ERM_DATA", "sn", -1, "acc_id", acc, "item_id", 5, "mny_date", "2026-01-06", "mny_price", 30, "mny_desc", "Taxi");
 		dordetec.db.upd_data_trans("ins", "ERM_DATA", -1, Integer.parseInt(acc), -30);
 		s = AppHarness.press_sync(open_sync(b));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
-		assertEquals(820.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
+		assertEquals(820.0, Double.parseDouble(AppHarness.val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
 		dordetec.db.mydb_close();
 		next_second();
 
@@ -122,8 +113,8 @@ public class SyncTest {
 		home = AppHarness.login(AppHarness.launch(null), "sy20", "pw");
 		s = AppHarness.press_sync(open_sync(home));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
-		assertEquals(acc, val("select acc_id from ERM_DATA where mny_desc = 'Taxi'"));
-		assertEquals(820.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
+		assertEquals(acc, AppHarness.val("select acc_id from ERM_DATA where mny_desc = 'Taxi'"));
+		assertEquals(820.0, Double.parseDouble(AppHarness.val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
 	}
 
 	@Test
@@ -150,24 +141,24 @@ public class SyncTest {
 
 		sync s = AppHarness.press_sync(open_sync(home));
 		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
-		String cat = val("select sn from APP_CAT where cat_name = 'Pets'"), item = val("select sn from APP_ITEM where item_name = 'Food'");
-		String acc = val("select sn from ACM_INFO where acc_name = 'Card'"), erm = val("select sn from ERM_DATA where mny_desc = 'parent'");
-		String acm = val("select sn from ACM_DATA where mny_desc = 'buy'");
+		String cat = AppHarness.val("select sn from APP_CAT where cat_name = 'Pets'"), item = AppHarness.val("select sn from APP_ITEM where item_name = 'Food'");
+		String acc = AppHarness.val("select sn from ACM_INFO where acc_name = 'Card'"), erm = AppHarness.val("select sn from ERM_DATA where mny_desc = 'parent'");
+		String acm = AppHarness.val("select sn from ACM_DATA where mny_desc = 'buy'");
 		for (String sn : new String[]{cat, item, acc, erm, acm}) assertTrue(sn, Long.parseLong(sn) > 0);
-		assertEquals(cat, val("select cat_id from APP_ITEM where sn = ?", item));
-		assertEquals(item, val("select app_id from APP_FIELD where field_name = 'VAL_01'"));
-		assertEquals(item, val("select item_id from MAP_DATA where map_name = 'Shop'"));
-		assertEquals(item, val("select map_name_01 from APP_MAP where map_id = 'P_FIELD'"));
-		assertEquals(item + "," + acc, val("select item_id || ',' || acc_id from ERM_CART"));
+		assertEquals(cat, AppHarness.val("select cat_id from APP_ITEM where sn = ?", item));
+		assertEquals(item, AppHarness.val("select app_id from APP_FIELD where field_name = 'VAL_01'"));
+		assertEquals(item, AppHarness.val("select item_id from MAP_DATA where map_name = 'Shop'"));
+		assertEquals(item, AppHarness.val("select map_name_01 from APP_MAP where map_id = 'P_FIELD'"));
+		assertEquals(item + "," + acc, AppHarness.val("select item_id || ',' || acc_id from ERM_CART"));
 		assertEquals(acc, dordetec.db.get_sys_var(my.SYS_NAME, "DEF_ACM_ACC", true));
-		assertEquals(item + "," + acc + "," + acc, val("select item_id || ',' || acc_id || ',' || stk_acc_id from ERM_DATA where sn = ?", erm));
-		assertEquals(erm, val("select inv_rsn from ERM_DATA where mny_desc = 'line'"));
-		assertEquals(erm, val("select map_val from APP_MAP where map_id = ?", my.MAP_ID_BATCH + ".ERM_DATA"));
-		assertEquals(acc + "," + acc + "," + erm + "," + erm, val("select acc_id_src || ',' || acc_id_des || ',' || proc_rsn || ',' || profit_rsn from ACM_DATA where sn = ?", acm));
-		assertEquals(acm, val("select inv_rsn from ACM_DATA where mny_desc = 'sell'"));
-		assertEquals(acm, val("select map_val from APP_MAP where map_id = ?", my.MAP_ID_BATCH + ".ACM_DATA"));
-		assertEquals(acm + "," + erm, val("select group_concat(data_sn) from (select data_sn from FILE_UPLOAD order by file_name)"));
-		assertEquals("0", val("select count(*) from (select sn from ERM_DATA where sn < 0 union all select sn from ACM_DATA where sn < 0"
+		assertEquals(item + "," + acc + "," + acc, AppHarness.val("select item_id || ',' || acc_id || ',' || stk_acc_id from ERM_DATA where sn = ?", erm));
+		assertEquals(erm, AppHarness.val("select inv_rsn from ERM_DATA where mny_desc = 'line'"));
+		assertEquals(erm, AppHarness.val("select map_val from APP_MAP where map_id = ?", my.MAP_ID_BATCH + ".ERM_DATA"));
+		assertEquals(acc + "," + acc + "," + erm + "," + erm, AppHarness.val("select acc_id_src || ',' || acc_id_des || ',' || proc_rsn || ',' || profit_rsn from ACM_DATA where sn = ?", acm));
+		assertEquals(acm, AppHarness.val("select inv_rsn from ACM_DATA where mny_desc = 'sell'"));
+		assertEquals(acm, AppHarness.val("select map_val from APP_MAP where map_id = ?", my.MAP_ID_BATCH + ".ACM_DATA"));
+		assertEquals(acm + "," + erm, AppHarness.val("select group_concat(data_sn) from (select data_sn from FILE_UPLOAD order by file_name)"));
+		assertEquals("0", AppHarness.val("select count(*) from (select sn from ERM_DATA where sn < 0 union all select sn from ACM_DATA where sn < 0"
 				+ " union all select sn from APP_ITEM where sn < 0 union all select sn from FILE_UPLOAD where sn < 0)"));
 	}
 
@@ -185,24 +176,24 @@ public class SyncTest {
 		dordetec home = AppHarness.registered("cf20", "pw");
 		ins("ACM_INFO", "sn", -1, "acc_name", "Bank", "acc_desc", "theirs", "acc_type", "20", "bank_mny", 0);
 		sync_mode(home, 0);
-		String acc = val("select sn from ACM_INFO where acc_name = 'Bank'");
+		String acc = AppHarness.val("select sn from ACM_INFO where acc_name = 'Bank'");
 		next_second();
 
 		// a local change in mode "server": the server answers UPDATED with its row, which replaces the local one
 		String edit = "update ACM_INFO set acc_desc = 'mine', upd_time = datetime('now', 'localtime') where sn = ?";
 		dordetec.db.db.execSQL(edit, new Object[]{acc});
 		sync_mode(home, 1);
-		assertEquals("theirs", val("select acc_desc from ACM_INFO where sn = ?", acc));
+		assertEquals("theirs", AppHarness.val("select acc_desc from ACM_INFO where sn = ?", acc));
 		// in mode "last time" the newer local change goes up
 		dordetec.db.db.execSQL(edit, new Object[]{acc});
 		sync_mode(home, 0);
-		assertEquals("mine", val("select acc_desc from ACM_INFO where sn = ?", acc));
+		assertEquals("mine", AppHarness.val("select acc_desc from ACM_INFO where sn = ?", acc));
 		// balances (URL_APP_MGT): mode "mobile" gives the server the device's, mode "server" takes the server's
 		dordetec.db.db.execSQL("update ACM_INFO set bank_mny = 500, upd_time = datetime('now', 'localtime') where sn = ?", new Object[]{acc});
 		sync_mode(home, 2);
 		dordetec.db.db.execSQL("update ACM_INFO set bank_mny = 1 where sn = ?", new Object[]{acc});
 		sync_mode(home, 1);
-		assertEquals(500.0, Double.parseDouble(val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
+		assertEquals(500.0, Double.parseDouble(AppHarness.val("select bank_mny from ACM_INFO where sn = ?", acc)), 0);
 
 		// only the accounts chosen, with a key the server does not know
 		sync s = open_sync(home);
