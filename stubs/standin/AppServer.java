@@ -38,10 +38,6 @@ import java.util.regex.Pattern;
 
 public class AppServer {
 
-	// newest versions the version check answers
-	public String					version			= "4.79";
-	public String					widget_version	= "4.79";
-
 	static final String				TXT				= "text/plain; charset=UTF-8";
 	static final String				FORCE			= "force";
 	// protocol keys of a sync call (my.reset_json_param, rpc_json_sync); the other keys are columns
@@ -79,13 +75,16 @@ public class AppServer {
 	}
 
 	static class State implements Serializable {
-		long	sn		= 100000, usn = 10, seq = 0;
+		// the first registered user gets number 10, the admin (conf_mgt)
+		long	sn		= 100000, usn = 9, seq = 0;
 		Map<String, Map<String, String>>				users	= new HashMap<String, Map<String, String>>();
 		// "usn|TABLE" -> sn -> row (column -> value, _T = when the service last stored it)
 		Map<String, Map<String, Map<String, String>>>	rows	= new HashMap<String, Map<String, Map<String, String>>>();
 		List<Map<String, String>>						trans	= new ArrayList<Map<String, String>>();
 		Map<String, Map<String, Dev>>					devs	= new HashMap<String, Map<String, Dev>>();
 		Map<String, Map<String, Object>>				invoices = new HashMap<String, Map<String, Object>>();
+		// newest versions the version check answers, by P_APP_ID (VERSION, WIDGET_VERSION)
+		Map<String, String>								versions = new HashMap<String, String>();
 	}
 
 	private final File		data;
@@ -119,10 +118,33 @@ public class AppServer {
 		http.stop(0);
 	}
 
+	// java standin.AppServer [port [name=value ...]]: held data as put_... takes it, fields split by ":",
+	// kept in target/server: version=V, widget_version=V, cury=CODE:RATE, stock=CODE:NAME:PRICE,
+	// inv_no=yyyy.MM:LEVEL:NO, invoice=NUM:RANDOM:SELLER:DESC/QTY/UNIT_PRICE/AMOUNT[:...]
 	public static void main(String[] a) throws IOException {
 		int port = a.length > 0 ? Integer.parseInt(a[0]) : 8765;
+		AppServer s = start(port, new File("target/server"));
 
-		start(port, new File("target/server"));
+		for (int i = 1; i < a.length; i++){
+			String n = a[i].substring(0, a[i].indexOf('='));
+			String[] v = a[i].substring(n.length() + 1).split(":");
+			if (n.equals("version") || n.equals("widget_version"))
+				s.put_version(n.toUpperCase(), v[0]);
+			else if (n.equals("cury"))
+				s.put_cury(v[0], Double.parseDouble(v[1]));
+			else if (n.equals("stock"))
+				s.put_stock(v[0], v[1], Double.parseDouble(v[2]));
+			else if (n.equals("inv_no"))
+				s.put_inv_no(v[0], v[1], v[2]);
+			else if (n.equals("invoice")){
+				String[][] items = new String[v.length - 3][];
+				for (int j = 3; j < v.length; j++)
+					items[j - 3] = v[j].split("/");
+				s.add_invoice(v[0], v[1], v[2], items);
+			}
+			else
+				throw new IllegalArgumentException(a[i]);
+		}
 		System.out.println("stand-in web service on http://127.0.0.1:" + port + "/");
 	}
 
@@ -140,6 +162,15 @@ public class AppServer {
 		inv.put("sellerName", pSeller);
 		inv.put("details", al);
 		st.invoices.put(pInvNum + "/" + pRandom, inv);
+		save();
+	}
+
+	// the newest version that the check of pAppId (VERSION, WIDGET_VERSION) answers; null: no answer
+	public synchronized void put_version(String pAppId, String pVersion){
+		if (pVersion == null)
+			st.versions.remove(pAppId);
+		else
+			st.versions.put(pAppId, pVersion);
 		save();
 	}
 
@@ -203,7 +234,12 @@ public class AppServer {
 				Map<String, String> req = new HashMap<String, String>();
 				for (Map.Entry<String, Object> e : new Json(new String(body, StandardCharsets.UTF_8)).object().entrySet())
 					req.put(e.getKey(), String.valueOf(e.getValue()));
-				send(x, 200, "application/json; charset=UTF-8", json(rpc(req)));
+				Map<String, Object> r = rpc(req);
+				// null: no version held for the check
+				if (r == null)
+					send(x, 404, TXT, "not found");
+				else
+					send(x, 200, "application/json; charset=UTF-8", json(r));
 				return;
 			}
 			if (sPath.equals("/app"))
@@ -412,8 +448,9 @@ public class AppServer {
 
 		r.put("RET_CODE", "SUCCESS");
 		if (mode.equals("CTRL_CHK")){
-			r.put("VERSION", version);
-			r.put("WIDGET_VERSION", widget_version);
+			if (!st.versions.containsKey(tbl))
+				return null;
+			r.put(tbl, st.versions.get(tbl));
 			return r;
 		}
 		if (!auth(usn, p.get("U_KEY"))){

@@ -227,7 +227,7 @@ public class conf_misc extends Activity {
           val = m_db.get_sys_var(my.SYS_NAME, sVarName, true);
 
           // Defaults apply only when nothing is stored yet. Every is_btn_ key except is_btn_top,
-          // every menu_ key and is_pick_cat default to "T".
+          // every menu_ key, is_pick_cat, is_vibrate and is_show_rate default to "T".
           if (val.equals("")) {
             if (sVarName.equals("append_text")) {
               val = ";";
@@ -239,6 +239,8 @@ public class conf_misc extends Activity {
               val = "pie";
             } else if (sVarName.equals("cal_font_size")) {
               val = "18";
+            } else if (sVarName.equals("btn_size_cal")) {
+              val = "70";
             } else if (sVarName.equals("toast_font_size") || sVarName.equals("popup_font_size")) {
               val = "16";
             } else if (sVarName.equals("btn_font_size")) {
@@ -255,7 +257,7 @@ public class conf_misc extends Activity {
               val = "3";
             } else if (sVarName.equals("home_search_func")) {
               val = "qry_erm_data";
-            } else if (sVarName.equals("is_pick_cat") ||
+            } else if (sVarName.equals("is_pick_cat") || sVarName.equals("is_vibrate") || sVarName.equals("is_show_rate") ||
                        sVarName.startsWith("menu_") ||
                        (sVarName.equals("is_btn_top") == false && sVarName.startsWith("is_btn_"))) {
               val = "T";
@@ -291,6 +293,8 @@ public class conf_misc extends Activity {
         sDef = "3";
       else if (sVarName.equalsIgnoreCase("cal_font_size"))
         sDef = "18";
+      else if (sVarName.equalsIgnoreCase("btn_size_cal"))
+        sDef = "70";
       else if (sVarName.equalsIgnoreCase("toast_font_size"))
         sDef = "16";
       else if (sVarName.equalsIgnoreCase("chart_label_angle"))

@@ -2033,6 +2033,8 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 
 		my.set_title(this, "");
 		if(bn){
+			enable_gesture();
+			my.push_act_map(null, this.getClass().getSimpleName());
 			init_data();
 		}
 		enable_controls();

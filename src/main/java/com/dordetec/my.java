@@ -893,7 +893,8 @@ public class my {
 			}
 			else {
 				al.addAll(Arrays.asList("V_2", "V_1", "V_3"));
-				if (pSumType.equals("M") || pSumType.equals("C"))
+				// the list's budget column; the table and the export (pAnyItem "") follow query.get_headers
+				if ((pSumType.equals("M") || pSumType.equals("C")) && !pAnyItem.equals(""))
 					al.add("V_4");
 			}
 		}

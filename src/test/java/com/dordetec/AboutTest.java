@@ -44,16 +44,18 @@ public class AboutTest {
 		assertEquals(a.getString(R.string.ver_software) + ": 4.79", text(a, R.id.tvVersion));
 		assertEquals(a.getString(R.string.ver_widget) + ": 0.0", text(a, R.id.tvWidget));
 
+		// no version held: the check gets no answer
+		srv.put_version("VERSION", null);
+		a.findViewById(R.id.btnVersion).performClick();
+		AppHarness.idle();
+		assertEquals(a.getString(R.string.fail) + ": " + a.getString(R.string.ver_check), msg());
+		srv.put_version("VERSION", "4.79");
 		a.findViewById(R.id.btnVersion).performClick();
 		AppHarness.idle();
 		assertEquals(a.getString(R.string.ver_uptodate) + "\n" + a.getString(R.string.version) + ": 4.79", msg());
-		srv.version = "4.80";
-		try {
-			a.findViewById(R.id.btnVersion).performClick();
-			AppHarness.idle();
-		} finally {
-			srv.version = "4.79";
-		}
+		srv.put_version("VERSION", "4.80");
+		a.findViewById(R.id.btnVersion).performClick();
+		AppHarness.idle();
 		assertEquals(a.getString(R.string.ver_overdue) + "\n" + a.getString(R.string.ver_current) + ": 4.79\n"
 				+ a.getString(R.string.ver_newest) + ": 4.80\n" + a.getString(R.string.confirm_download), msg());
 		// yes: the new apk is downloaded and handed to the installer
@@ -65,6 +67,7 @@ public class AboutTest {
 		assertEquals("application/vnd.android.package-archive", i.getType());
 		assertEquals("apk480", new String(Files.readAllBytes(new File(i.getData().getPath()).toPath())));
 		// the widget is not installed here: any version on the server is newer
+		srv.put_version("WIDGET_VERSION", "4.79");
 		a.findViewById(R.id.btnWidget).performClick();
 		AppHarness.idle();
 		assertTrue(msg(), msg().startsWith(a.getString(R.string.ver_wgt_overdue) + "\n" + a.getString(R.string.ver_current) + ": 0.0\n"));

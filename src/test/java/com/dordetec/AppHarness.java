@@ -36,6 +36,13 @@ public class AppHarness {
 		return server;
 	}
 
+	/** A stand-in with no data yet in place of the running one: its first registered user is number 10. */
+	public static standin.AppServer new_server() throws java.io.IOException {
+		System.getProperties().put("standin.server", new Object[]{ server(), java.nio.file.Files.createTempDirectory("server").toFile() });
+		server = null;
+		return server();
+	}
+
 	public static void idle() {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}

@@ -168,13 +168,10 @@ public class ConfTest {
 	}
 
 	@Test
-	public void admin_tab_for_usn_10_runs_sql_and_shows_the_result() {
-		dordetec home = AppHarness.fresh();
-		dordetec.db.db.execSQL("insert into USR_INFO (sn, uid, pwd, sync_time, upd_usn) values (?, ?, ?, ?, ?)",
-				new Object[]{ 10, "root", my.my_md5("pw"), "2000-01-01 00:00:00", 10 });
-		my.g_usn = "10";
-		dordetec.db.set_sys_var(my.SYS_NAME, "func_cury", "TWD", true);
-		AppHarness.login(home, "root", "pw");
+	public void admin_tab_for_the_first_registered_user_runs_sql_and_shows_the_result() throws Exception {
+		AppHarness.new_server();
+		dordetec home = AppHarness.registered("root", "pw");
+		assertEquals("10", my.g_usn);
 		home.open_form(R.string.config);
 		conf_admin a = tab(AppHarness.next(home, conf_mgt.class), "conf_admin", conf_admin.class);
 		EditText sql = (EditText) a.findViewById(R.id.txtSQL);

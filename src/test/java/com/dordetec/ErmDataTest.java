@@ -179,6 +179,19 @@ public class ErmDataTest {
 		assertEquals("", text(v, R.id.txtPlace));
 	}
 
+	@Test
+	public void an_entry_without_amount_is_refused_once_the_settings_ask_for_one() {
+		dordetec home = user();
+		home.open_form(R.string.config);
+		conf_misc m = ConfTest.tab(AppHarness.next(home, conf_mgt.class), "conf_misc", conf_misc.class);
+		m.findViewById(R.id.cbNoPrice).performClick();
+		erm_data e = open(home);
+		e.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		assertEquals(e.getString(R.string.hint_no_price), AppHarness.toast());
+		assertEquals("0", AppHarness.val("select count(*) from ERM_DATA"));
+	}
+
 	private static void sleep() {
 		try {
 			Thread.sleep(100);

@@ -50,9 +50,8 @@ public class GestureTest {
 		AppHarness.logged_in("amy", "secret");
 		for (String[] kv : new String[][]{ {"GESTURE_FUNC", "all"}, {"IS_GES_PAGE", "T"}, {"IS_GES_CIRCLE", "T"}, {"HOME_GES_LEFT", "erm_data"} })
 			dordetec.db.set_sys_var(my.SYS_NAME, kv[0], kv[1], true);
-		dordetec.db.set_sys_var(my.SYS_NAME, "IS_AUTO_LOGIN", "T", false);
-		dordetec.db.set_sys_var(my.SYS_NAME, "AUTO_UID", "100", false);
-		dordetec home = AppHarness.launch(null);
+		// a new start, logged in through the form
+		dordetec home = AppHarness.login(AppHarness.launch(null), "amy", "secret");
 
 		swipe(home, 300, 200, 50, 200);
 		erm_data erm = AppHarness.next(home, erm_data.class);
@@ -72,6 +71,7 @@ public class GestureTest {
 		assertTrue(pick instanceof data_pick);
 		ListView pages = (ListView) pick.findViewById(R.id.lvData);
 		assertEquals(3, pages.getAdapter().getCount());
+		assertEquals(home.getString(R.string.dordetec), ((java.util.Map<?, ?>) pages.getAdapter().getItem(2)).get("TITLE"));
 		pages.performItemClick(null, 2, 2);
 		AppHarness.idle();
 		assertEquals(dordetec.class.getName(), Shadows.shadowOf(erm).getNextStartedActivity().getComponent().getClassName());

@@ -288,7 +288,7 @@ public class MapsTest {
 	@Test
 	public void a_place_is_edited_from_the_maps_place_list_and_deleted_from_the_entrys() {
 		dordetec home = AppHarness.logged_in("amy", "pw");
-		int sn = ins("MAP_DATA", "ITEM_ID", "" + map_item(), "MAP_NAME", "Taipei", "MAP_DATA", "Noodle Inn", "MAP_LAT", "" + LAT, "MAP_LNG", "" + LNG);
+		int sn = ins("MAP_DATA", "ITEM_ID", "" + map_item(), "MAP_NAME", "Taipei", "MAP_DATA", "Noodle Inn", "MAP_LAT", "25.0340", "MAP_LNG", "121.5645");
 		home.open_form(R.string.erm_data);
 		erm_data erm = AppHarness.next(home, erm_data.class);
 		erm.findViewById(R.id.btnMap).performClick();
@@ -303,12 +303,15 @@ public class MapsTest {
 		choose(m, R.string.upd);
 		map_data md = AppHarness.next(m, map_data.class);
 		assertEquals("Taipei", text(md, R.id.txtPlace));
-		assertEquals(LAT, Double.parseDouble(text(md, R.id.txtLat)), READ);
+		// coordinates keep their digits
+		assertEquals("25.0340", text(md, R.id.txtLat));
+		assertEquals("121.5645", text(md, R.id.txtLng));
 		assertTrue(md.findViewById(R.id.btnSave).isEnabled());
 		((EditText) md.findViewById(R.id.txtStore)).setText("Noodle House");
 		md.findViewById(R.id.btnSave).performClick();
 		AppHarness.idle();
 		assertEquals("Noodle House", dordetec.db.get_sql_val("select map_data from MAP_DATA where sn = " + sn));
+		assertEquals("121.5645", dordetec.db.get_sql_val("select map_lng from MAP_DATA where sn = " + sn));
 		md.findViewById(R.id.btnExit).performClick();
 		back(m, md);
 		assertEquals("Noodle House@Taipei", ((Map<?, ?>) poi.getAdapter().getItem(0)).get("D1"));

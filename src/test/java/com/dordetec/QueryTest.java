@@ -442,6 +442,13 @@ public class QueryTest {
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("dordetec: " + q.getString(R.string.erm_data), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Date: 2024-03-20\nAmount: 80.0\nCategory: Food\n"));
+
+		// a category sum: a row holds as many values as the header
+		select(q, R.id.spSum, q.getString(R.string.catalog));
+		menu(q, R.string.export);
+		lines = new String(Files.readAllBytes(exported(".csv").toPath()), "BIG5").split("\n");
+		assertEquals("No,Category,Expense,Income,Balance", lines[0]);
+		assertEquals(5, lines[1].split(",", -1).length);
 	}
 
 	@Test
