@@ -317,7 +317,9 @@ public class AcmDataTest {
 	public void images_attached_before_saving_follow_the_transaction() throws Exception {
 		dordetec home = user();
 		acm_data a = open(home);
-		a.findViewById(R.id.imgGal).performClick();
+		android.widget.ImageView gal = (android.widget.ImageView) a.findViewById(R.id.imgGal);
+		Bitmap icon = ((android.graphics.drawable.BitmapDrawable) gal.getDrawable()).getBitmap();
+		gal.performClick();
 		AppHarness.idle();
 		img_pick ip = AppHarness.next(a, img_pick.class);
 		File f = new File(my.APP_PATH, "receipt.jpg");
@@ -333,7 +335,7 @@ public class AcmDataTest {
 		ShadowActivity sa = Shadows.shadowOf(a);
 		sa.receiveResult(ip.getIntent(), sip.getResultCode(), sip.getResultIntent());
 		AppHarness.idle();
-		assertTrue(((android.widget.ImageView) a.findViewById(R.id.imgGal)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		assertNotSame(icon, ((android.graphics.drawable.BitmapDrawable) gal.getDrawable()).getBitmap());
 
 		select(a, R.id.spAccDes, 2);
 		type(a, R.id.txtPrice, "10");

@@ -388,6 +388,8 @@ public class ErmDataTest {
 		erm_data e = open(home);
 		View v = e.getWindow().getDecorView();
 		String[] had = new File(my.IMG_PATH).list();
+		ImageView imgGal = (ImageView) v.findViewById(R.id.imgGal);
+		Bitmap icon = ((BitmapDrawable) imgGal.getDrawable()).getBitmap();
 
 		// the camera app writes the picture into the MediaStore entry it was given and returns OK
 		v.findViewById(R.id.btnImg).performClick();
@@ -395,7 +397,7 @@ public class ErmDataTest {
 		AppHarness.idle();
 		assertEquals("1", AppHarness.val("select count(*) from FILE_UPLOAD where app_id = '36' and data_sn = '0' and is_active = 'T'"));
 		// the thumbnail replaces the gallery icon
-		assertTrue(((ImageView) v.findViewById(R.id.imgGal)).getDrawable() instanceof BitmapDrawable);
+		assertNotSame(icon, ((BitmapDrawable) imgGal.getDrawable()).getBitmap());
 
 		// the gallery button opens img_pick on the entry's images: one more from its camera, one from img_view, then one deleted
 		v.findViewById(R.id.imgGal).performClick();
