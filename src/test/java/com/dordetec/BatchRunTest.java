@@ -97,6 +97,12 @@ public class BatchRunTest {
 		((Spinner) b.findViewById(R.id.spFreq_N)).setSelection(1);
 		b.mValueCompListener.valueCompleted(map("ret_value", "5"));
 		assertTrue(((TextView) b.findViewById(R.id.tvDate)).getText().toString().startsWith("2024-02-26 "));
+		assertTrue(((TextView) b.findViewById(R.id.status)).getText().toString().endsWith(": 5"));
+
+		// every 2 years until a picked date
+		((Spinner) b.findViewById(R.id.spFreq)).setSelection(3);
+		b.mCaldCompListener.valueCompleted(map("type", "date", "ret_value", "2028-01-01"));
+		assertTrue(((TextView) b.findViewById(R.id.status)).getText().toString().endsWith(": 3"));
 
 		// daily on week days only, until a picked date: its remaining times count every day
 		((Spinner) b.findViewById(R.id.spFreq)).setSelection(0);
@@ -122,9 +128,5 @@ public class BatchRunTest {
 		my.run_batch_job();
 		assertEquals("2024-01-02|2024-01-03|2024-01-04|2024-01-05|2024-01-08|2024-01-09|2024-01-10|2024-01-11|2024-01-12|", dates("sn < -2 and item_id = 11"));
 		assertEquals("2024-02-29|2024-03-31|2024-04-30|", dates("sn < -2 and item_id = 21"));
-
-		assertEquals("5", my.get_remain_times("2024-01-31", "1", "M", "2024-05-31"));
-		assertEquals("3", my.get_remain_times("2024-01-01", "2", "W", "2024-01-29"));
-		assertEquals("0", my.get_remain_times("2024-01-01", "1", "Y", "2023-12-31"));
 	}
 }

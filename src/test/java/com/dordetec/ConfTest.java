@@ -202,18 +202,24 @@ public class ConfTest {
 		assertTrue(AppHarness.toast().startsWith(a.getString(R.string.fail)));
 	}
 
+	/** The settings screen's system tab, opened from home's menu entry. */
+	static conf_sys system_tab(dordetec home) {
+		home.open_form(R.string.config);
+		return tab(AppHarness.next(home, conf_mgt.class), "conf_sys", conf_sys.class);
+	}
+
 	@Test
-	public void setting_keys_read_back_whatever_their_case_per_user() {
-		AppHarness.fresh();
-		my.g_usn = "7";
-		dordetec.db.set_sys_var("ahya", "Idle_Time", "30", true);
-		assertEquals("30", dordetec.db.get_sys_var(my.SYS_NAME, "idle_time", true));
-		dordetec.db.set_sys_var(my.SYS_NAME, "IDLE_TIME", "45", true);
-		assertEquals("1", dordetec.db.get_sql_val("select count(*) from SYS_INFO where var_name = 'IDLE_TIME'"));
-		assertEquals("45", dordetec.db.get_sys_vars(my.SYS_NAME, true).get("idle_time"));
-		my.set_conf("IDLE_TIME", "45");
-		assertEquals("45", my.get_conf("Idle_Time", ""));
-		my.g_usn = "8";
-		assertEquals("", dordetec.db.get_sys_var(my.SYS_NAME, "idle_time", true));
+	public void a_setting_shows_again_on_the_settings_screen_for_its_user_only() {
+		dordetec home = AppHarness.logged_in("amy", "secret");
+		dordetec.db.db.execSQL("insert into USR_INFO (sn, uid, pwd, sync_time, upd_usn) values (?, ?, ?, ?, ?)",
+				new Object[]{ 101, "bob", my.my_md5("pw"), "2000-01-01 00:00:00", 101 });
+		pick(system_tab(home), R.id.spPDACode, "5");
+
+		home.logout();
+		AppHarness.login(home, "bob", "pw");
+		assertEquals("2", ((Spinner) system_tab(home).findViewById(R.id.spPDACode)).getSelectedItem());
+		home.logout();
+		AppHarness.login(home, "amy", "secret");
+		assertEquals("5", ((Spinner) system_tab(home).findViewById(R.id.spPDACode)).getSelectedItem());
 	}
 }

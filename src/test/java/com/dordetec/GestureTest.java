@@ -4,12 +4,11 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,14 +44,19 @@ public class GestureTest {
 		return pts;
 	}
 
-	@Test
-	public void home_swipe_opens_function_diagonals_walk_pages_and_circle_closes() {
+	/** Amy's home after her automatic login, with the given gesture settings stored before it (name, value, ...). */
+	static dordetec home(String... kv) {
 		AppHarness.logged_in("amy", "secret");
-		for (String[] kv : new String[][]{ {"GESTURE_FUNC", "all"}, {"IS_GES_PAGE", "T"}, {"IS_GES_CIRCLE", "T"}, {"HOME_GES_LEFT", "erm_data"} })
-			dordetec.db.set_sys_var(my.SYS_NAME, kv[0], kv[1], true);
+		for (int i = 0; i < kv.length; i += 2)
+			dordetec.db.set_sys_var(my.SYS_NAME, kv[i], kv[i + 1], true);
 		dordetec.db.set_sys_var(my.SYS_NAME, "IS_AUTO_LOGIN", "T", false);
 		dordetec.db.set_sys_var(my.SYS_NAME, "AUTO_UID", "100", false);
-		dordetec home = AppHarness.launch(null);
+		return AppHarness.launch(null);
+	}
+
+	@Test
+	public void home_swipe_opens_function_diagonals_walk_pages_and_circle_closes() {
+		dordetec home = home("GESTURE_FUNC", "all", "IS_GES_PAGE", "T", "IS_GES_CIRCLE", "T", "HOME_GES_LEFT", "erm_data");
 
 		swipe(home, 300, 200, 50, 200);
 		erm_data erm = AppHarness.next(home, erm_data.class);
@@ -81,33 +85,46 @@ public class GestureTest {
 		assertTrue(erm.isFinishing());
 	}
 
-	static ArrayList<Point> points(float[][] pts) {
-		ArrayList<Point> l = new ArrayList<Point>();
-		for (float[] p : pts) l.add(new Point((int) p[0], (int) p[1]));
-		return l;
+	/** Amy's entry screen, opened from her home (above). */
+	static erm_data entry_screen(String... kv) {
+		dordetec home = home(kv);
+		home.open_form(R.string.erm_data);
+		return AppHarness.next(home, erm_data.class);
 	}
 
 	@Test
-	public void swipe_direction_and_circle_from_touch_points() {
-		String[][] cases = { {"SWIPE_LEFT", "-300", "20"}, {"SWIPE_RIGHT", "300", "-20"}, {"SWIPE_UL", "-200", "-200"},
-				{"SWIPE_UR", "200", "-200"}, {"SWIPE_DL", "-200", "200"}, {"SWIPE_DR", "200", "200"},
-				{"", "20", "300"}, {"", "-50", "30"} };
-		for (String[] c : cases) {
-			float dx = Float.parseFloat(c[1]), dy = Float.parseFloat(c[2]);
-			MotionEvent e1 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0);
-			MotionEvent e2 = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0);
-			assertEquals(c[0], my.detect_swipe(e1, e2, dx * 10, dy * 10));
-		}
-		MotionEvent e1 = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 300, 0);
-		MotionEvent e2 = MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 300, 0);
-		assertEquals("", my.detect_swipe(e1, e2, -50, 0));
+	public void entry_screen_ignores_short_and_upright_swipes_opens_its_menu_right_and_closes_down_right() {
+		erm_data erm = entry_screen("GESTURE_FUNC", "all", "IS_GES_MENU", "T", "IS_GES_DR", "T");
+		Dialog before = ShadowDialog.getLatestDialog();
+		// too short, and upright: no swipe
+		swipe(erm, 100, 120, 160, 120);
+		swipe(erm, 100, 120, 130, 400);
+		assertSame(before, ShadowDialog.getLatestDialog());
+		assertNull(Shadows.shadowOf(erm).getNextStartedActivity());
 
-		assertTrue(my.is_circle(points(circle(24, 1)), 0.35));
-		assertTrue(my.is_circle(points(circle(24, -1)), 0.35));
-		assertFalse(my.is_circle(points(circle(24, 0.5)), 0.35));
-		assertFalse(my.is_circle(points(circle(6, 1)), 0.35));
-		float[][] line = new float[12][];
-		for (int i = 0; i < 12; i++) line[i] = new float[]{ 20 * i, 100 };
-		assertFalse(my.is_circle(points(line), 0.35));
+		swipe(erm, 50, 120, 300, 120);
+		ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+		assertEquals(String.valueOf(R.string.exit), ((Map<?, ?>) menu.getAdapter().getItem(menu.getAdapter().getCount() - 1)).get("SN"));
+		ShadowDialog.getLatestDialog().dismiss();
+		assertFalse(erm.isFinishing());
+
+		swipe(erm, 50, 100, 300, 350);
+		assertTrue(erm.isFinishing());
+	}
+
+	@Test
+	public void entry_screen_stays_open_on_a_tap_and_on_strokes_that_are_no_round_closed_turn() {
+		erm_data erm = entry_screen("GESTURE_FUNC", "all", "IS_GES_CIRCLE", "T");
+		// a tap (no trail), a flat loop (not round), an arc that does not close, a circle there and back (no turn)
+		stroke(erm, new float[][]{ {160, 200}, {160, 200} });
+		float[][] flat = circle(24, 1), open = circle(24, 0.9), round = circle(24, 1), back = new float[49][];
+		for (float[] p : flat) p[1] = 200 + (p[1] - 200) / 4;
+		for (int i = 0; i <= 48; i++) back[i] = round[i <= 24 ? i : 48 - i];
+		for (float[][] pts : new float[][][]{ flat, open, back }) {
+			stroke(erm, pts);
+			assertFalse(erm.isFinishing());
+		}
+		stroke(erm, circle(24, -1));
+		assertTrue(erm.isFinishing());
 	}
 }

@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -21,11 +24,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.LatLng;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +79,20 @@ public class MapsTest {
 
 	static View map_view(maps m) {
 		return ((ViewGroup) m.findViewById(R.id.mapview)).getChildAt(0);
+	}
+
+	/** What the map view shows when drawn: the lines of the text views on it (its info window), and "pin" for each marker's head. */
+	static List<String> drawn(maps m) {
+		final List<String> shown = new ArrayList<String>();
+		View map = map_view(m);
+		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawCircle(float x, float y, float radius, Paint paint) { shown.add("pin"); }
+
+			@Override
+			public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) { shown.add(text.subSequence(start, end).toString()); }
+		});
+		return shown;
 	}
 
 	/** A finger on the map at x, y: a tap, or held past the long press timeout. */
@@ -275,14 +291,16 @@ public class MapsTest {
 		AppHarness.idle();
 		menu(R.string.map);
 		m = AppHarness.next(q, maps.class);
-		// viewing only: the map opens at the entry's position, and its menu offers no Done
+		// viewing only: the map opens at the entry's position (a tap on its centre tells it), and its menu offers no Done
+		map = map_view(m);
+		touch(m, map.getWidth() / 2f, map.getHeight() / 2f, false);
+		String[] at = text(m, R.id.lMsg).substring((m.getString(R.string.got_location) + ": ").length()).split(", ");
+		assertEquals(LNG, Double.parseDouble(at[0]), READ);
+		assertEquals(LAT, Double.parseDouble(at[1]), READ);
 		touch(m, 10, 10, true);
 		assertFalse(menu_items().contains(String.valueOf(R.string.complete)));
 		menu(R.string.exit);
 		assertTrue(m.isFinishing());
-		LatLng target = (LatLng) field(field(m, "m_mapView"), "m_target");
-		assertEquals(LAT, target.latitude, READ);
-		assertEquals(LNG, target.longitude, READ);
 	}
 
 	@Test
@@ -336,7 +354,6 @@ public class MapsTest {
 		erm_data erm = AppHarness.next(home, erm_data.class);
 		erm.findViewById(R.id.btnMap).performClick();
 		maps m = AppHarness.next(erm, maps.class);
-		GoogleMap gm = (GoogleMap) field(m, "m_mapView");
 
 		// my location without any fix yet: the map keeps waiting
 		m.findViewById(R.id.btnLocation).performClick();
@@ -348,19 +365,16 @@ public class MapsTest {
 		Shadows.shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvPOI)).performItemClick(1);
 		AppHarness.idle();
 		((ToggleButton) m.findViewById(R.id.btnShowPOI)).performClick();
-		List<?> markers = (List<?>) field(gm, "m_markers");
-		assertEquals(2, markers.size()); // the centre's marker and the Taipei place's; none for the place at 0, 0
+		assertEquals(2, Collections.frequency(drawn(m), "pin")); // the centre's marker and the Taipei place's; none for the place at 0, 0
 
 		View map = map_view(m);
 		float pin = 16 * m.getResources().getDisplayMetrics().density;
 		touch(m, map.getWidth() / 2f, map.getHeight() / 2f - pin / 2, false);
-		View info = (View) field(gm, "m_info_view");
-		assertEquals("Taipei/Noodle Inn", ((TextView) info.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals("\nFood/Noodles\nbeef", ((TextView) info.findViewById(R.id.tv_subtitle)).getText().toString());
+		assertTrue(drawn(m).containsAll(Arrays.asList("Taipei/Noodle Inn", "Food/Noodles", "beef")));
 		assertTrue(text(m, R.id.lMsg).startsWith(m.getString(R.string.got_location) + ": 121.53"));
 
 		((ToggleButton) m.findViewById(R.id.btnShowPOI)).performClick();
-		assertEquals(0, markers.size());
+		assertFalse(drawn(m).contains("pin"));
 	}
 
 	@Test

@@ -60,12 +60,11 @@ public class PickerTest {
 	@Test
 	public void calculator_arithmetic_and_input_it_cannot_compute() {
 		dordetec home = AppHarness.logged_in("amy", "pw");
+		// one input per key the test above does not press: the point (no binary fraction left over), minus and
+		// divide, the sign, back space and clear
 		String[][] cases = {
-			{ "0.1+0.2=", "0.3" },		// no binary fraction left over
-			{ "7-10=", "-3.0" },
-			{ "2+3-1*4=", "16.0" },	// left to right
-			{ "0.1*3=", "0.3" },
-			{ "9/4=", "2.25" },
+			{ "0.1+0.2=", "0.3" },
+			{ "9-1/4=", "2.0" },
 			{ "5^", "-5" },
 			{ "123<", "12" },
 			{ "8+C", "" },
