@@ -736,7 +736,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
                 ArrayList<String> item_fields = this.fill_fields("APP_ITEM");
                 sql = "insert into APP_ITEM (";
                 sql += mydb.g_db_fix_fields + " ";
-                sql += ", is_active, sn ";
+                sql += ", sn ";
                 sql += ", app_id ";
                 for (int i = 0; i < item_fields.size(); i++) {
                     sql += ", " + item_fields.get(i) + " ";
@@ -745,7 +745,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
                 sql += mydb.g_db_fix_values + " ";
                 sql += ", '" + my.g_usn + "' ";
                 sql += ", '" + my.g_usn + "' ";
-                sql += ", " + sql_text(m_db.get_data(c, "IS_ACTIVE")) + ", '" + my.gen_min_sn("APP_ITEM") + "' ";
+                sql += ", '" + my.gen_min_sn("APP_ITEM") + "' ";
                 sql += ", '" + m_cat_app_id.toLowerCase() + "' ";
 
                 for (int i = 0; i < item_fields.size(); i++) {
@@ -765,7 +765,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
                 while (cField.moveToNext()) {
                     sql = "insert into APP_FIELD (";
                     sql += mydb.g_db_fix_fields + " ";
-                    sql += ", is_active, sn ";
+                    sql += ", sn ";
                     sql += ", app_id ";
                     for (int i = 0; i < field_fields.size(); i++) {
                         sql += ", " + field_fields.get(i) + " ";
@@ -774,7 +774,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
                     sql += mydb.g_db_fix_values + " ";
                     sql += ", '" + my.g_usn + "' ";
                     sql += ", '" + my.g_usn + "' ";
-                    sql += ", " + sql_text(m_db.get_data(cField, "IS_ACTIVE")) + ", '" + my.gen_min_sn("APP_FIELD") + "' ";
+                    sql += ", '" + my.gen_min_sn("APP_FIELD") + "' ";
                     // Read after the item insert above and used as app_id of each field copied in
                     // this pass.
                     sql += ", '" + my.get_min_sn("APP_ITEM") + "' ";
@@ -798,7 +798,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
             while (cField.moveToNext()) {
                 sql = "insert into APP_FIELD (";
                 sql += mydb.g_db_fix_fields + " ";
-                sql += ", is_active, sn ";
+                sql += ", sn ";
                 sql += ", app_id ";
                 for (int i = 0; i < field_fields.size(); i++) {
                     sql += ", " + field_fields.get(i) + " ";
@@ -807,7 +807,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
                 sql += mydb.g_db_fix_values + " ";
                 sql += ", '" + my.g_usn + "' ";
                 sql += ", '" + my.g_usn + "' ";
-                sql += ", " + sql_text(m_db.get_data(cField, "IS_ACTIVE")) + ", '" + my.gen_min_sn("APP_FIELD") + "' ";
+                sql += ", '" + my.gen_min_sn("APP_FIELD") + "' ";
                 sql += ", '" + new_sn + "' ";
                 for (int i = 0; i < field_fields.size(); i++) {
                     sql += (", " + sql_text(m_db.get_data(cField, field_fields.get(i))) + " ");

@@ -144,7 +144,8 @@ public class AppCatTest {
 		long_press(q, 0, 0, R.string.suspend);
 		assertEquals("S", AppHarness.val("select is_active from APP_ITEM where sn = ?", lunch));
 
-		// a copy under the same name and type is refused; renamed, it takes the items along
+		// a copy under the same name and type is refused; renamed, it takes the items and their fields along
+		sql("insert into APP_FIELD (sn, is_active, upd_usn, app_id, field_name, field_title, i_order) values (-31, 'T', 100, ?, 'VAL_01', 'Seats', 1)", lunch);
 		long_press(q, 0, -1, R.string.copy);
 		f = AppHarness.next(q, data_mgt.class);
 		assertEquals("Food", ((EditText) f.get_ctrl("CAT_NAME")).getText().toString());
@@ -155,7 +156,9 @@ public class AppCatTest {
 		set(f, "CAT_NAME", "Meals");
 		save(q, f);
 		String meals = AppHarness.val("select sn from APP_CAT where cat_name = 'Meals' and is_active = 'T'");
-		assertEquals("Dinner|S", AppHarness.val("select item_name || '|' || is_active from APP_ITEM where cat_id = ?", meals));
+		// the copied item takes APP_ITEM's default is_active 'T', though the source is suspended
+		assertEquals("Dinner|T", AppHarness.val("select item_name || '|' || is_active from APP_ITEM where cat_id = ?", meals));
+		assertEquals("Seats|T", AppHarness.val("select field_title || '|' || is_active from APP_FIELD where app_id = (select sn from APP_ITEM where cat_id = ?)", meals));
 		assertEquals("Meals", shown(q, 1, -1).get("VAL"));
 
 		long_press(q, 1, -1, R.string.del);
