@@ -78,28 +78,39 @@ import android.widget.AdapterView;
  */
 public class query extends Activity implements GestureDetector.OnGestureListener{
 
+	//button multiple choice item
 	private MultiSpinner msAcc, msAccIn, msCat, msProject, msItem;
+	// controls
 	private Spinner spSum, spGroupType, spCat, spAcc, spCury, spItem,
 			spType, spAccIn, spProject, spStock, spShowType, spAnyItem, spCuryAcc;
 	private Button btnDate, btnNext, btnLast, 
 			btnItem, btnCat, btnAcc, btnAccIn, btnProject;
+	//Title bar (btnChart, btnToggleLV, btnSort)
+	// is show chart or graph (btnChart)
 	private ToggleButton btnToggleLV, btnToggleCald, btnToggleSum, btnToggleCard,
 			btnSort, btnChart, btnChartClick, btnAdvQuery;
+	// controls
 	private EditText txtQuery;
 	private EditText m_txt;
+	//Button chart (btnZoom, btnZoomIn, btnZoomOut, btnChartLabel)
 	private ImageView btnQrySel, btnZoom, btnZoomIn, btnZoomOut, btnChartLabel, btnQuery;
 	private TextView tvDateS, tvDateE, m_tv;
 
 	private GraphicalView m_view;
 	private myChart m_chart;
 
+	// 拆帳查詢用的 inv_rsn (m_sn)
+	// 用於 item 取 cat_id (m_cat_id)
 	private int m_sn = 0, m_cat_id = 0; // 編號
+	// selected date, sepcific screen (m_app_id)
 	private String m_app_id;
+	// template
 	private String m_template = ""; // 樣板查詢
 	private String m_cur_app_id = "ERM_DATA";
 	private String m_date;
 	private String m_year = "";
 	private String m_month = "";
+	// selected date, sepcific screen (m_date_s, m_date_e)
 	private String m_date_s, m_date_e;
 	private boolean m_cutdate = false;
 	private boolean m_sum_price = false;
@@ -109,13 +120,22 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 
 	/**
 	 * "%" means every account, category or project.
+	 * "%" means all; otherwise a comma list of sns.
+	 * "%" stands for the "All" category, so by default every category starts selected.
+	 * "%" means no filter for category, item and project, matching the fallback used in
+	 * chart_query.
 	 */
+	//like all (m_pre_cat_id)
 	private String m_pre_acc_id = "%", m_pre_acc_in_id = "%",
 			m_pre_cat_id = "%", m_pre_project_id = "%";
 
 	/**
 	 * One flag per option checkbox, indexed by the number in the checkbox tag minus one.
+	 * One checked flag per chart field checkbox, kept here because the checkboxes are recreated
+	 * every time the chart popup opens.
 	 */
+	//21 checkbox
+	// custom checkboxes
 	private boolean [] m_cbs = new boolean [21];
 
 	private myExpandableListViewAdapter adpData;
@@ -126,16 +146,34 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 	 * Popups are static, so they are shared by every instance of this screen.
 	 */
 	private static PopupWindow m_pop_hint = null;
+	/*-- View chart --*/
+	//Chart control
 	private static PopupWindow m_pop = null;
+	/**
+	 * Shows popup configuration
+	 */
 	private static PopupWindow m_pop_conf = null;
+	/**
+	 * Static, so all instances of this activity share one parameter map.
+	 * Static, so it is shared by every query instance rather than held per activity.
+	 * Static, so query parameters kept here survive a new instance of this screen within the same
+	 * process.
+	 * These are static, so every instance of this activity shares them.
+	 */
+	// per map
+	// map display fields
 	private static Map<String, String> m_map; // 系統參數
 
 	private static PopupWindow m_pop_month = null;
 	
 	// SQLiteHelper
+	//my
+	// database connection
 	private mydb m_db;
 
+	// controls data
 	private String [][] aShowType;
+	// controls data
 	private String [][] aSum;
 
 	@SuppressWarnings("unchecked")
@@ -653,6 +691,8 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 		{
 			// A tag of "cbN" sets flag N-1, so "cb3" sets m_cbs[2]. An empty tag falls back to
 			// index 0. N must be 1 to 21, or the write runs past the array.
+			// A tag that is just "cb" maps to index 0; any number outside 1..21 falls outside
+			// m_cbs.
 			String tag = ((String) v.getTag()).replaceAll("cb", "");
 
 			int idx = 0;
@@ -906,6 +946,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 	};
 
 
+	// any sql
 	private String sql;	
 	private boolean m_is_init = true;
 
@@ -990,10 +1031,14 @@ public class query extends Activity implements GestureDetector.OnGestureListener
     /**
      * One static Intent is shared by every launch from this screen, so each launch calls setClass
      * before starting it.
+     * A single static Intent is shared by every open_form call. Only its target class is changed
+     * here; the form's data goes through each class's static set_map instead of extras.
      */
     private static final Intent m_obj = new Intent();
+    // controls data
     private String[][] aCatApp;
     private ProgressDialog pd;
+    // controls
     private Spinner spCatApp;
     private Map<String, Double> m_card_paid = new HashMap<>();
 
@@ -1577,6 +1622,8 @@ public class query extends Activity implements GestureDetector.OnGestureListener
     
     /**
      * m_cur indexes m_run, m_total is the number of steps, and m_inv_ok counts steps that passed.
+     * These counters are shared with the per-record runners. m_inv_ok starts at the total number
+     * of records.
      */
     private int m_cur = 0, m_total = 0, m_inv_ok = 0;
     private boolean m_is_cancel = false;
@@ -1657,6 +1704,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
     private int m_year_s, m_month_s, m_day_s, m_year_e, m_month_e, m_day_e;
     private DatePicker m_dp_s, m_dp_e;
 
+    // controls data
     private String[][] aType;
 
     private String m_qry_full = "";
@@ -1668,15 +1716,20 @@ public class query extends Activity implements GestureDetector.OnGestureListener
     private boolean m_is_data_revised = false;
     private static boolean m_fail;
 
+    // default chart to pie
     private String m_chart_type = "pie";
+    // -- Query analysis --
     private int m_width = 0;
 
     /**
      * These flags are static and shared by every instance. init reloads them from config on each
      * creation.
      */
+    // false: the project list is not filled (m_is_project)
+    // calculate for current project (m_is_project)
     private static boolean m_show_is_count = false, m_is_show_rate = false, m_is_project = false;
     private static boolean m_is_show_type = false;
+    // show_split
     private static boolean m_is_show_split = false;
 
     private static int m_hilicolor;
@@ -2171,6 +2224,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
         Handler h = new Handler();
         h.postDelayed(reload, 50);
     }
+	// you cannot query back before
 	private static boolean m_is_query_back = false; // show back button
 	private String m_style = ""; // Display style: [0]Normal(default), [1]Daily, [2]Weekly
 	private ExpandableListView elvData;
@@ -9473,6 +9527,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 		my.show_toast(this, getString(R.string.upd_comp), 0);
 	}
 	private int m_item_id = 0;  // show 那一個 item 的 field
+	// controls data
 	private String[][] aAnyItem;  // 統計項目
 	
 	private String get_sql(String aApp, String aSql_add)
@@ -11809,4 +11864,4 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 
         } // bindView()
     } // myExpandableListViewAdapter()
-}
+} // query.java
