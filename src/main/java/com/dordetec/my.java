@@ -1,69 +1,71 @@
 package com.dordetec;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Point;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Vibrator;
 import android.provider.Settings;
+import android.text.Html;
+import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
-import org.json.JSONObject;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Point;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.os.Vibrator;
-import android.text.Html;
-import android.util.Log;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.EditText;
-import android.widget.Toast;
-import android.widget.ToggleButton;
-import java.io.FileWriter;
-import java.security.MessageDigest;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class my {
 
@@ -75,7 +77,8 @@ public class my {
 	public static final String		STR_IDA					= "dordetec";
 	public static final String		API_KEY					= "YOUR_MAPS_API_KEY";
 	public static final String		API_KEY_DEBUG			= "YOUR_MAPS_API_KEY_DEBUG";
-	// guest account the server accepts for version check and feedback
+	// usn and key that the version check (CTRL_CHK) and the feedback send when no user is logged in;
+	// the stand-in server (standin.AppServer) checks no key for either call
 	public static final String		DEF_UPD_USN				= "0";
 	public static final String		DEF_UKEY				= "guest";
 
@@ -180,7 +183,7 @@ public class my {
 	public static final int			MAX_FIELDS				= 20;
 
 	// session and settings
-	// Per-user settings cache; keys are stored lower-cased (get_conf here, set_conf in part 2).
+	// per-user settings cache; keys are stored lower-cased (get_conf, set_conf)
 	private static Map<String, String> g_conf = new HashMap<String, String>();
 	public static String			g_usn					= "";
 	public static String			gesture_func			= "";
@@ -189,10 +192,34 @@ public class my {
 	public static ArrayList<Map<String, String>> act_map	= new ArrayList<Map<String, String>>();
 	public static int				act_pos					= -1;
 
+	// display settings, loaded from conf by reset_flags
+	public static String			html_font_info			= "<font color=\"#0000ff\">";
+	public static String			html_font_exp			= "<font color=\"#ff0000\">";
+	public static String			html_font_rev			= "<font color=\"#0000ff\">";
+	public static String			html_font_hili			= "<font color=\"#ff0000\">";
+	public static float				popup_font_size			= 16;
+	public static boolean			is_portrait				= false;
+	public static boolean			is_btn_top				= false;
+	public static boolean			is_pick_all				= false;
+	public static boolean			is_tpl_name				= false;
+	public static boolean			is_show_cury			= false;
+	public static boolean			show_erm_today			= false;
+
+	// gesture settings
+	public static boolean			is_ges_circle			= false;
+	public static boolean			is_ges_dr				= false;
+	public static boolean			is_ges_menu				= false;
+	public static boolean			is_ges_page				= false;
+	public static boolean			is_ges_recycle_config	= false;
+
+	public static boolean			is_debug				= false;
+
+	// the context whose progress dialog dordetec.pd holds
+	private static Context			pd_owner				= null;
+
 	// protocol fields that every sync request carries besides the table columns
 	private static final List<String> g_sync_fields = Arrays.asList("U_KEY", "SYNC_MODE", "SYNC_TIME", "P_APP_ID", "IS_FORCE", "PDA_OS", "PDA_OS_VER", "SYNC_MODE_DATA", "STK_RESET");
 	private static final List<String> g_fix_fields = Arrays.asList("REC_USN", "UPD_USN", "REC_TIME", "UPD_TIME");
-
 	//================================================================ db helpers
 	private static String db_val(String pSql, String... pArgs){
 		String sRet = dordetec.db.get_arg_val(pSql, pArgs);
@@ -212,233 +239,6 @@ public class my {
 
 	private static String num_str(double pVal){
 		return BigDecimal.valueOf(pVal).stripTrailingZeros().toPlainString();
-	}
-
-	//================================================================ UI
-	public static String get_ctrl_val(View pView, String pDef, String[][] pMap){
-		String sRet = null;
-
-		if (pView instanceof MultiSpinner){
-			List<Map<String, String>> l = ((MultiSpinner) pView).get_map();
-			if (l == null)
-				return pDef;
-			String s = "";
-			for (int i = 0; i < l.size(); i++){
-				if (!"T".equals(l.get(i).get("SELECTED")))
-					continue;
-				// row 0 is "all": it alone stands for the whole list
-				if (i == 0)
-					return "'" + l.get(0).get("SN") + "'";
-				s += (s.equals("") ? "" : ",") + "'" + l.get(i).get("SN") + "'";
-			}
-			sRet = s;
-		}
-		else if (pView instanceof Spinner){
-			Spinner sp = (Spinner) pView;
-			int iPos = sp.getSelectedItemPosition();
-			if (pMap != null)
-				sRet = (iPos >= 0 && iPos < pMap.length) ? pMap[iPos][1] : null;
-			else if (sp.getSelectedItem() != null)
-				sRet = sp.getSelectedItem().toString();
-		}
-		else if (pView instanceof RadioGroup){
-			RadioGroup rg = (RadioGroup) pView;
-			View v = rg.findViewById(rg.getCheckedRadioButtonId());
-			if (v != null && v.getTag() != null)
-				sRet = v.getTag().toString();
-		}
-		else if (pView instanceof CompoundButton)
-			sRet = ((CompoundButton) pView).isChecked() ? "T" : "F";
-		else if (pView instanceof TextView)
-			sRet = ((TextView) pView).getText().toString();
-
-		return (sRet == null || sRet.equals("")) ? pDef : sRet;
-	}
-
-	public static void add_menu_item(Map<String, String> pMenu, int pIdx, int pStrId, int pImgId){
-		pMenu.put("key_" + pIdx, String.valueOf(pStrId));
-		pMenu.put("img_" + pIdx, String.valueOf(pImgId));
-	}
-
-	public static int get_color(Context pCtx, int pColorId){
-		return pCtx.getResources().getColor(pColorId);
-	}
-
-	public static int get_display_width(Activity pAct){
-		return pAct.getResources().getDisplayMetrics().widthPixels;
-	}
-
-	public static int get_display_height(Activity pAct){
-		return pAct.getResources().getDisplayMetrics().heightPixels;
-	}
-
-	public static int get_api_level(){
-		return Build.VERSION.SDK_INT;
-	}
-
-	public static String detect_swipe(MotionEvent e1, MotionEvent e2, float pVelX, float pVelY){
-		float dx = e2.getX() - e1.getX();
-		float dy = e2.getY() - e1.getY();
-		float ax = Math.abs(dx), ay = Math.abs(dy);
-
-		if (Math.max(ax, ay) < 100 || Math.max(Math.abs(pVelX), Math.abs(pVelY)) < 100)
-			return "";
-
-		// mostly horizontal
-		if (ay < ax * 0.5)
-			return dx < 0 ? "SWIPE_LEFT" : "SWIPE_RIGHT";
-		// mostly vertical: no gesture
-		if (ax < ay * 0.5)
-			return "";
-		if (dy < 0)
-			return dx < 0 ? "SWIPE_UL" : "SWIPE_UR";
-
-		return dx < 0 ? "SWIPE_DL" : "SWIPE_DR";
-	}
-
-	public static Map<String, String> get_act_map(int pPos){
-		if (pPos < 0 || pPos >= act_map.size())
-			return null;
-
-		return act_map.get(pPos);
-	}
-
-	public static void clear_act_map(){
-		act_map.clear();
-		act_pos = -1;
-	}
-
-	//================================================================ conf and session
-	public static String get_conf(String pKey, String pDef){
-		String sVal = g_conf.get(pKey.toLowerCase());
-
-		return sVal == null ? pDef : sVal;
-	}
-
-	public static String get_map_val(Map<String, String> pMap, String pKey, String pDef){
-		if (pMap == null)
-			return pDef;
-
-		String sVal = pMap.get(pKey);
-
-		return sVal == null ? pDef : sVal;
-	}
-
-	public static boolean check_login(String pUid, String pPwd){
-		String sql = "select SN, SYNC_TIME from USR_INFO where uid = ? and pwd = ? ";
-		Cursor c = dordetec.db.db.rawQuery(sql, new String[]{pUid, pPwd});
-		String sSn = "", sSyncTime = "";
-
-		if (c.moveToFirst()){
-			sSn = dordetec.db.get_data(c, "SN");
-			sSyncTime = dordetec.db.get_data(c, "SYNC_TIME");
-		}
-		dordetec.db.mydb_close_cursor(c);
-
-		if (sSn.equals(""))
-			return false;
-
-		g_usn = sSn;
-
-		// system-wide settings first, then the user's own
-		String sVer = get_conf("version", "");
-		g_conf.clear();
-		if (!sVer.equals(""))
-			g_conf.put("version", sVer);
-		sql = "select VAR_NAME, VAR_VALUE from SYS_INFO ";
-		sql += "where upper(sys_name) = ? and upd_usn in ('-1', ?) ";
-		sql += "order by case when upd_usn = '-1' then 0 else 1 end ";
-		c = dordetec.db.db.rawQuery(sql, new String[]{SYS_NAME, g_usn});
-		while (c.moveToNext())
-			g_conf.put(dordetec.db.get_data(c, "VAR_NAME").toLowerCase(), dordetec.db.get_data(c, "VAR_VALUE"));
-		dordetec.db.mydb_close_cursor(c);
-
-		if (get_conf("sync_time", "").equals("") && !sSyncTime.equals(""))
-			g_conf.put("sync_time", sSyncTime);
-		g_conf.put("uid", pUid);
-		g_conf.put("usn", g_usn);
-		g_conf.put("key", pPwd);
-		g_conf.put("auth", "T");
-
-		reset_flags();
-
-		return true;
-	}
-
-	public static String get_lang_idx(){
-		String s = get_conf("lang", "");
-
-		return s.equals("") ? "02" : s;
-	}
-
-	//================================================================ dates and numbers
-	private static Calendar to_cal(String pDate){
-		try {
-			Calendar c = Calendar.getInstance();
-			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
-			f.setLenient(false);
-			c.setTime(f.parse(pDate.substring(0, 10)));
-			return c;
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	private static int day_diff(Calendar pFrom, Calendar pTo){
-		return (int) Math.round((pTo.getTimeInMillis() - pFrom.getTimeInMillis()) / 86400000.0);
-	}
-
-	public static String get_remain_times(String pStart, String pEveryN, String pFreq, String pEnd){
-		Calendar cStart = to_cal(pStart), cEnd = to_cal(pEnd);
-		if (cStart == null || cEnd == null)
-			return "";
-
-		int n = is_number(pEveryN) ? (int) Double.parseDouble(pEveryN) : 1;
-		if (n < 1)
-			n = 1;
-		int iField = Calendar.DATE;
-		if (pFreq.equals("W"))
-			n *= 7;
-		else if (pFreq.equals("M"))
-			iField = Calendar.MONTH;
-		else if (pFreq.equals("Y"))
-			iField = Calendar.YEAR;
-
-		int k = 0;
-		while (true){
-			Calendar c = (Calendar) cStart.clone();
-			c.add(iField, k * n);
-			if (c.after(cEnd))
-				break;
-			k++;
-		}
-
-		return String.valueOf(k);
-	}
-
-	public static double cal_stock_int(double pPrincipal, double pRate, String pFrom, String pTo){
-		Calendar cFrom = to_cal(pFrom), cTo = to_cal(pTo);
-		if (cFrom == null || cTo == null)
-			return 0;
-
-		int iDays = Math.max(0, day_diff(cFrom, cTo));
-
-		return Math.round(pPrincipal * pRate * iDays / 365);
-	}
-
-	public static double cal_stock_proc(double pAmount, boolean pIsBuy){
-		String sDis = get_conf("stk_proc_discount", "100");
-		double dDis = is_number(sDis) ? Double.parseDouble(sDis) : 100;
-
-		// broker fee 0.1425 % times the user's discount, rounded as acm_data's setting proc_type says
-		// (A round, B down, C up), plus 0.3 % transaction tax when selling
-		double dFee = pAmount * 0.001425 * dDis / 100;
-		String sType = get_conf("proc_type", "B");
-		double dRet = sType.equals("A") ? Math.round(dFee) : sType.equals("C") ? Math.ceil(dFee) : Math.floor(dFee);
-		if (!pIsBuy)
-			dRet += Math.floor(pAmount * 0.003);
-
-		return dRet;
 	}
 
 	//================================================================ data
@@ -570,6 +370,31 @@ public class my {
 		double dLot = Double.parseDouble(my_price(db_val("select inv_qty from ACM_DATA where sn = ? ", pLotSn)));
 
 		return (int) (dLot - Double.parseDouble(my_price(pQty)));
+	}
+
+	public static double cal_stock_int(double pPrincipal, double pRate, String pFrom, String pTo){
+		Calendar cFrom = to_cal(pFrom), cTo = to_cal(pTo);
+		if (cFrom == null || cTo == null)
+			return 0;
+
+		int iDays = Math.max(0, day_diff(cFrom, cTo));
+
+		return Math.round(pPrincipal * pRate * iDays / 365);
+	}
+
+	public static double cal_stock_proc(double pAmount, boolean pIsBuy){
+		String sDis = get_conf("stk_proc_discount", "100");
+		double dDis = is_number(sDis) ? Double.parseDouble(sDis) : 100;
+
+		// broker fee 0.1425 % times the user's discount, rounded as acm_data's setting proc_type says
+		// (A round, B down, C up), plus 0.3 % transaction tax when selling
+		double dFee = pAmount * 0.001425 * dDis / 100;
+		String sType = get_conf("proc_type", "B");
+		double dRet = sType.equals("A") ? Math.round(dFee) : sType.equals("C") ? Math.ceil(dFee) : Math.floor(dFee);
+		if (!pIsBuy)
+			dRet += Math.floor(pAmount * 0.003);
+
+		return dRet;
 	}
 
 	public static Map<String, String> get_stock_info(String pCode){
@@ -922,6 +747,1373 @@ public class my {
 		dordetec.db.mydb_exec("VACUUM");
 	}
 
+	// the user's sync tables (APP_MAP SYNC.ITEM rows) that exist in the database
+	private static ArrayList<String> sync_tables(){
+		ArrayList<String> al = new ArrayList<String>();
+		mydb db = dordetec.db;
+
+		Cursor c = db.db.rawQuery("select map_val from APP_MAP where is_active = 'T' and map_id = ? order by map_order ",
+				new String[]{MAP_ID_SYNC_ITEM});
+
+		while (c.moveToNext()){
+			String sTbl = db.get_data(c, "MAP_VAL").toUpperCase();
+			if (!sTbl.equals("ALL") && !al.contains(sTbl) && db.is_table_exists(sTbl))
+				al.add(sTbl);
+		}
+		db.mydb_close_cursor(c);
+
+		return al;
+	}
+
+	// inserts a new local row (negative sn) from the column values in pData; keys that are not
+	// columns of pTable are left out; a row that moves money (IS_ACTIVE T or I) is booked on its
+	// account: expenses (CAT_TYPE 0) negative, revenue positive; returns the new sn
+	public static int ins_table_data(String pTable, Map<String, String> pData){
+		mydb db = dordetec.db;
+		ArrayList<String> alField = db.get_table_fields(pTable);
+		List<String> alFix = Arrays.asList("SN", "REC_TIME", "UPD_TIME", "REC_USN", "UPD_USN");
+
+		Map<String, String> mp = new HashMap<String, String>();
+		for (Map.Entry<String, String> e : pData.entrySet())
+			mp.put(e.getKey().toUpperCase(), e.getValue() == null ? "" : e.getValue());
+
+		// cart rows carry their position as MNY_LAT/MNY_LNG
+		if (!mp.containsKey("MAP_LAT") && mp.containsKey("MNY_LAT"))
+			mp.put("MAP_LAT", mp.get("MNY_LAT"));
+		if (!mp.containsKey("MAP_LNG") && mp.containsKey("MNY_LNG"))
+			mp.put("MAP_LNG", mp.get("MNY_LNG"));
+
+		int iSn = Integer.parseInt(String.valueOf(gen_min_sn(pTable)));
+
+		ArrayList<Object> alArg = new ArrayList<Object>();
+		alArg.add(g_usn);
+		alArg.add(g_usn);
+		alArg.add(String.valueOf(iSn));
+
+		String sql = "insert into " + pTable + " (" + mydb.g_db_fix_fields + ", sn ";
+		String sVals = ") values (" + mydb.g_db_fix_values + ", ?, ?, ? ";
+
+		for (Map.Entry<String, String> e : mp.entrySet()){
+			if (!alField.contains(e.getKey()) || alFix.contains(e.getKey()))
+				continue;
+			sql += ", " + e.getKey();
+			sVals += ", ? ";
+			alArg.add(e.getValue());
+		}
+		db.db.execSQL(sql + sVals + ")", alArg.toArray());
+
+		String sActive = get_map_val(mp, "IS_ACTIVE", "T");
+		String sAcc = get_map_val(mp, "ACC_ID", "");
+		if ((sActive.equals("T") || sActive.equals("I")) && sAcc.matches("-?\\d+")){
+			String sCatType = get_map_val(mp, "CAT_TYPE", "");
+			if (sCatType.equals(""))
+				sCatType = item_cat_type(get_map_val(mp, "ITEM_ID", "0"));
+
+			double dPrice = Double.parseDouble(my_price(mp.get("MNY_PRICE")));
+			db.upd_data_trans("ins", pTable, iSn, Integer.parseInt(sAcc), sCatType.equals("0") ? -dPrice : dPrice);
+		}
+
+		return iSn;
+	}
+
+	// "0" expense or "1" revenue, from the item's category
+	private static String item_cat_type(String pItemId){
+		return db_val("select c.cat_type from APP_ITEM b, APP_CAT c where b.cat_id = c.sn and b.sn = ? ", pItemId);
+	}
+
+	// old stock lots are kept in ERM_DATA (inv_no with inv_status 0 on hand or 1 complete); a
+	// stock account (acc_type 60) is needed to move them
+	public static boolean is_ready_transfer_stock(){
+		String sCnt = db_val("select count(*) from ERM_DATA where upd_usn = ? and inv_status in (0,1) and is_active = 'T' and inv_no <> '' ", g_usn);
+		if (sCnt.equals("0"))
+			return false;
+
+		return !db_val("select count(*) from ACM_INFO where upd_usn = ? and is_active = 'T' and acc_type = ? ", g_usn, ACC_TYPE_STOCK).equals("0");
+	}
+
+	// moves the old stock lots of ERM_DATA into the stock model of ACM_DATA: a lot on hand
+	// becomes a transfer from its paying account to the stock account (the ERM entry is retired
+	// and its booking reversed); a completed lot stays an expense and only loses its stock mark
+	public static void stock_transfer(){
+		mydb db = dordetec.db;
+
+		String sDefStk = db_val("select sn from ACM_INFO where upd_usn = ? and is_active = 'T' and acc_type = ? order by sn ", g_usn, ACC_TYPE_STOCK);
+		if (sDefStk.equals(""))
+			return;
+
+		Cursor c = db.db.rawQuery("select * from ERM_DATA where upd_usn = ? and inv_status in (0,1) and is_active = 'T' and inv_no <> '' ",
+				new String[]{g_usn});
+
+		while (c.moveToNext()){
+			int iErmSn = Integer.parseInt(db.get_data(c, "SN"));
+
+			if (!db.get_data(c, "INV_STATUS").equals(INV_STATUS_ONHAND)){
+				db.db.execSQL("update ERM_DATA set inv_status = ?, upd_time = " + mydb.g_datetime_now + " where sn = ? ",
+						new Object[]{INV_STATUS_NOTHING, String.valueOf(iErmSn)});
+				continue;
+			}
+
+			String sAcc = db.get_data(c, "ACC_ID");
+			String sStk = db.get_data(c, "STK_ACC_ID");
+			if (sStk.equals("") || sStk.equals("0"))
+				sStk = sDefStk;
+			String sRate = db.get_data(c, "EX_RATE");
+			double dPrice = Double.parseDouble(my_price(db.get_data(c, "MNY_PRICE")));
+			int iAcmSn = Integer.parseInt(String.valueOf(gen_min_sn("ACM_DATA")));
+
+			String sql = "insert into ACM_DATA (" + mydb.g_db_fix_fields;
+			sql += ", is_active, sn, mny_date, acc_id_src, acc_id_des, mny_price, mny_proc, mny_interest, mny_price_in, mny_desc, project ";
+			sql += ", inv_no, inv_price, inv_qty, inv_status, inv_type, inv_rsn, ex_rate, inv_per, tpl_name ";
+			sql += ") values (" + mydb.g_db_fix_values;
+			sql += ", ?, ?, 'T', ?, ?, ?, ?, ?, 0, 0, ?, ?, ?, ?, ?, ?, ?, 'N', '0', ?, 1, '') ";
+
+			db.db.execSQL(sql, new Object[]{g_usn, g_usn, String.valueOf(iAcmSn),
+					db.get_data(c, "MNY_DATE"), sAcc, sStk, String.valueOf(dPrice), String.valueOf(dPrice),
+					db.get_data(c, "MNY_DESC"), db.get_data(c, "PROJECT"),
+					db.get_data(c, "INV_NO"), db.get_data(c, "INV_PRICE"), db.get_data(c, "INV_QTY"), INV_STATUS_ONHAND,
+					sRate.equals("") ? "1" : sRate});
+
+			// undo the expense booking, then book the transfer
+			if (sAcc.matches("-?\\d+")){
+				String sCatType = item_cat_type(db.get_data(c, "ITEM_ID"));
+				db.upd_data_trans("ins", "ERM_DATA", iErmSn, Integer.parseInt(sAcc), sCatType.equals("0") ? dPrice : -dPrice);
+				db.upd_data_trans("ins", "ACM_DATA", iAcmSn, Integer.parseInt(sAcc), -dPrice);
+			}
+			db.upd_data_trans("ins", "ACM_DATA", iAcmSn, Integer.parseInt(sStk), dPrice);
+
+			db.db.execSQL("update ERM_DATA set is_active = 'F', inv_status = ?, upd_time = " + mydb.g_datetime_now + " where sn = ? ",
+					new Object[]{INV_STATUS_NOTHING, String.valueOf(iErmSn)});
+		}
+		db.mydb_close_cursor(c);
+
+		db.set_sys_var(SYS_NAME, "STK_RESET", "T", true);
+		set_conf("stk_reset", "T");
+	}
+
+	// true when nothing waits for upload: no local-only row (sn < 0), no row changed since the
+	// last sync and no unsent balance transaction
+	public static boolean is_data_sync(){
+		mydb db = dordetec.db;
+		String sSyncTime = get_conf("sync_time", "");
+
+		for (String sTbl : sync_tables()){
+			ArrayList<String> alField = db.get_table_fields(sTbl);
+			if (!alField.contains("SN") || !alField.contains("UPD_TIME") || !alField.contains("UPD_USN"))
+				continue;
+
+			String sCnt = db_val("select count(*) from " + sTbl + " where upd_usn = ? and (sn < 0 or upd_time >= ?) ", g_usn, sSyncTime);
+			if (!sCnt.equals("0"))
+				return false;
+		}
+
+		return db_val("select count(*) from DATA_TRANS where upd_usn = ? and is_sync = 'F' ", g_usn).equals("0");
+	}
+
+	// housekeeping after a sync: sent balance transactions and emptied, disabled map rows
+	public static void purge_data(){
+		mydb db = dordetec.db;
+
+		db.upd_data_trans("purge", "", 0, 0, 0);
+		db.db.execSQL("delete from APP_MAP where upd_usn = ? and is_active = 'F' and map_val = '' and sn < 0 ",
+				new Object[]{g_usn});
+	}
+
+	// deletes the user's disabled rows that the server already has (sn > 0, changed no later
+	// than pSyncTime)
+	public static void purge_disabled_data(String pSyncTime){
+		mydb db = dordetec.db;
+
+		for (String sTbl : sync_tables()){
+			ArrayList<String> alField = db.get_table_fields(sTbl);
+			if (!alField.contains("IS_ACTIVE") || !alField.contains("UPD_TIME") || !alField.contains("UPD_USN") || !alField.contains("SN"))
+				continue;
+
+			db.db.execSQL("delete from " + sTbl + " where upd_usn = ? and is_active = 'F' and sn > 0 and upd_time <= ? ",
+					new Object[]{g_usn, pSyncTime});
+		}
+	}
+
+	// on exit: empties TMP_PATH and, unless drafts are kept (conf is_temp), the draft rows
+	public static void purge_temp_data(){
+		purge_folder(TMP_PATH);
+
+		if (dordetec.db == null || get_conf("is_temp", "F").equals("T"))
+			return;
+
+		del_temp_data("ERM_DATA");
+		del_temp_data("ACM_DATA");
+		del_temp_data("ACM_INFO");
+	}
+
+	// recurring entries: each active APP_MAP row MAP_ID_BATCH.<table> repeats record map_val
+	// every map_name_02 units of map_name_01 (D/W/M/Y) until map_name_03; daily ones only on the
+	// week days listed in map_desc; occurrences after the newest existing copy, up to today, are
+	// created and booked; runs off the UI thread
+	public static void run_batch_job(){
+		mydb db = dordetec.db;
+		String sToday = my_date_cur();
+
+		Cursor cb = db.db.rawQuery("select * from APP_MAP where upd_usn = ? and is_active = 'T' and map_id like ? ",
+				new String[]{g_usn, MAP_ID_BATCH + ".%"});
+
+		while (cb.moveToNext()){
+			String sTbl = db.get_data(cb, "MAP_ID").substring(MAP_ID_BATCH.length() + 1).toUpperCase();
+			String sSrcSn = db.get_data(cb, "MAP_VAL");
+			String sFreq = db.get_data(cb, "MAP_NAME_01").toUpperCase();
+			String sEvery = db.get_data(cb, "MAP_NAME_02");
+			String sEnd = db.get_data(cb, "MAP_NAME_03");
+			String sWeek = db.get_data(cb, "MAP_DESC");
+
+			if (!(sTbl.equals("ERM_DATA") || sTbl.equals("ACM_DATA")) || !is_number(sEvery))
+				continue;
+
+			int n = (int) Double.parseDouble(sEvery);
+			if (n < 1)
+				continue;
+
+			Map<String, String> mpSrc = db.get_table_data(sTbl, sSrcSn);
+			String sSrcActive = get_map_val(mpSrc, "IS_ACTIVE", "");
+			if (!(sSrcActive.equals("T") || sSrcActive.equals("I")))
+				continue;
+
+			String sLast = last_batch_copy(sTbl, mpSrc);
+			String sUntil = (!sEnd.equals("") && sEnd.compareTo(sToday) < 0) ? sEnd : sToday;
+			List<String> alDay = Arrays.asList(sWeek.split(","));
+
+			Calendar cSrc = my_str_date(mpSrc.get("MNY_DATE"));
+			for (int k = 1; ; k++){
+				Calendar cOcc = (Calendar) cSrc.clone();
+				if (sFreq.equals("D"))
+					cOcc.add(Calendar.DATE, k * n);
+				else if (sFreq.equals("W"))
+					cOcc.add(Calendar.DATE, k * n * 7);
+				else if (sFreq.equals("M"))
+					cOcc.add(Calendar.MONTH, k * n);
+				else if (sFreq.equals("Y"))
+					cOcc.add(Calendar.YEAR, k * n);
+				else
+					break;
+
+				String sDate = my_date(cOcc);
+				if (sDate.compareTo(sUntil) > 0)
+					break;
+				if (sDate.compareTo(sLast) <= 0)
+					continue;
+				if (sFreq.equals("D") && !sWeek.equals("") && !alDay.contains(String.valueOf(cOcc.get(Calendar.DAY_OF_WEEK))))
+					continue;
+
+				ins_batch_copy(sTbl, mpSrc, sDate);
+			}
+		}
+		db.mydb_close_cursor(cb);
+	}
+
+	// date of the newest row (any state) that repeats pSrc: same account(s), item and amount
+	private static String last_batch_copy(String pTable, Map<String, String> pSrc){
+		String sql = "select max(mny_date) from " + pTable + " where upd_usn = ? and cast(mny_price as real) = cast(? as real) ";
+		ArrayList<String> alArg = new ArrayList<String>();
+		alArg.add(g_usn);
+		alArg.add(get_map_val(pSrc, "MNY_PRICE", ""));
+
+		if (pTable.equals("ERM_DATA")){
+			sql += "and item_id = ? and acc_id = ? ";
+			alArg.add(get_map_val(pSrc, "ITEM_ID", ""));
+			alArg.add(get_map_val(pSrc, "ACC_ID", ""));
+		}
+		else {
+			sql += "and acc_id_src = ? and acc_id_des = ? ";
+			alArg.add(get_map_val(pSrc, "ACC_ID_SRC", ""));
+			alArg.add(get_map_val(pSrc, "ACC_ID_DES", ""));
+		}
+
+		String sLast = db_val(sql, alArg.toArray(new String[0]));
+		String sSrcDate = get_map_val(pSrc, "MNY_DATE", "");
+		return sLast.compareTo(sSrcDate) > 0 ? sLast : sSrcDate;
+	}
+
+	private static void ins_batch_copy(String pTable, Map<String, String> pSrc, String pDate){
+		mydb db = dordetec.db;
+		List<String> alSkip = Arrays.asList("SN", "REC_TIME", "UPD_TIME", "REC_USN", "UPD_USN", "IS_ACTIVE", "MNY_DATE",
+				"MNY_INVOICE", "INV_RAW", "INV_DETAIL", "PROC_RSN", "PROFIT_RSN");
+
+		int iSn = Integer.parseInt(String.valueOf(gen_min_sn(pTable)));
+		ArrayList<Object> alArg = new ArrayList<Object>();
+		alArg.add(g_usn);
+		alArg.add(g_usn);
+		alArg.add(String.valueOf(iSn));
+		alArg.add(pDate);
+
+		String sql = "insert into " + pTable + " (" + mydb.g_db_fix_fields + ", sn, mny_date, is_active ";
+		String sVals = ") values (" + mydb.g_db_fix_values + ", ?, ?, ?, ?, 'T' ";
+
+		for (Map.Entry<String, String> e : pSrc.entrySet()){
+			if (alSkip.contains(e.getKey()))
+				continue;
+			sql += ", " + e.getKey();
+			sVals += ", ? ";
+			alArg.add(e.getValue());
+		}
+		db.db.execSQL(sql + sVals + ")", alArg.toArray());
+
+		double dPrice = Double.parseDouble(my_price(pSrc.get("MNY_PRICE")));
+
+		if (pTable.equals("ERM_DATA")){
+			String sAcc = get_map_val(pSrc, "ACC_ID", "");
+			if (sAcc.matches("-?\\d+")){
+				String sCatType = item_cat_type(get_map_val(pSrc, "ITEM_ID", "0"));
+				db.upd_data_trans("ins", pTable, iSn, Integer.parseInt(sAcc), sCatType.equals("0") ? -dPrice : dPrice);
+			}
+		}
+		else {
+			String sSrcAcc = get_map_val(pSrc, "ACC_ID_SRC", "");
+			String sDesAcc = get_map_val(pSrc, "ACC_ID_DES", "");
+			double dInterest = Double.parseDouble(my_price(pSrc.get("MNY_INTEREST")));
+			double dPriceIn = Double.parseDouble(my_price(pSrc.get("MNY_PRICE_IN")));
+
+			if (sSrcAcc.matches("-?\\d+"))
+				db.upd_data_trans("ins", pTable, iSn, Integer.parseInt(sSrcAcc), -(dPrice + dInterest));
+			if (sDesAcc.matches("-?\\d+"))
+				db.upd_data_trans("ins", pTable, iSn, Integer.parseInt(sDesAcc), dPriceIn);
+		}
+	}
+
+	//================================================================ conf and session
+	public static String get_conf(String pKey, String pDef){
+		String sVal = g_conf.get(pKey.toLowerCase());
+
+		return sVal == null ? pDef : sVal;
+	}
+
+	// memory only: every caller has already stored the value with set_sys_var
+	public static void set_conf(String pKey, String pVal){
+		g_conf.put(pKey.toLowerCase(), pVal);
+	}
+
+	public static String get_map_val(Map<String, String> pMap, String pKey, String pDef){
+		if (pMap == null)
+			return pDef;
+
+		String sVal = pMap.get(pKey);
+
+		return sVal == null ? pDef : sVal;
+	}
+
+	public static boolean check_login(String pUid, String pPwd){
+		String sql = "select SN, SYNC_TIME from USR_INFO where uid = ? and pwd = ? ";
+		Cursor c = dordetec.db.db.rawQuery(sql, new String[]{pUid, pPwd});
+		String sSn = "", sSyncTime = "";
+
+		if (c.moveToFirst()){
+			sSn = dordetec.db.get_data(c, "SN");
+			sSyncTime = dordetec.db.get_data(c, "SYNC_TIME");
+		}
+		dordetec.db.mydb_close_cursor(c);
+
+		if (sSn.equals(""))
+			return false;
+
+		g_usn = sSn;
+
+		// system-wide settings first, then the user's own
+		String sVer = get_conf("version", "");
+		g_conf.clear();
+		if (!sVer.equals(""))
+			g_conf.put("version", sVer);
+		sql = "select VAR_NAME, VAR_VALUE from SYS_INFO ";
+		sql += "where upper(sys_name) = ? and upd_usn in ('-1', ?) ";
+		sql += "order by case when upd_usn = '-1' then 0 else 1 end ";
+		c = dordetec.db.db.rawQuery(sql, new String[]{SYS_NAME, g_usn});
+		while (c.moveToNext())
+			g_conf.put(dordetec.db.get_data(c, "VAR_NAME").toLowerCase(), dordetec.db.get_data(c, "VAR_VALUE"));
+		dordetec.db.mydb_close_cursor(c);
+
+		if (get_conf("sync_time", "").equals("") && !sSyncTime.equals(""))
+			g_conf.put("sync_time", sSyncTime);
+		g_conf.put("uid", pUid);
+		g_conf.put("usn", g_usn);
+		g_conf.put("key", pPwd);
+		g_conf.put("auth", "T");
+
+		reset_flags();
+
+		return true;
+	}
+
+	// logged-out state: only the system-wide settings stay in the conf cache
+	public static void init(){
+		String sVer = get_conf("version", "");
+
+		g_usn = "";
+		g_conf.clear();
+		if (!sVer.equals(""))
+			g_conf.put("version", sVer);
+
+		// system-wide rows only (stored with upd_usn -1)
+		if (dordetec.db != null){
+			Cursor c = dordetec.db.db.rawQuery("select VAR_NAME, VAR_VALUE from SYS_INFO where upper(sys_name) = ? and upd_usn = '-1' ",
+					new String[]{SYS_NAME});
+			while (c.moveToNext())
+				g_conf.put(dordetec.db.get_data(c, "VAR_NAME").toLowerCase(), dordetec.db.get_data(c, "VAR_VALUE"));
+			dordetec.db.mydb_close_cursor(c);
+		}
+
+		clear_act_map();
+		reset_flags();
+
+		create_folder(IMG_PATH);
+		create_folder(TMP_PATH);
+		create_folder(OCR_PATH);
+		create_folder(EXP_PATH);
+	}
+
+	// sets the display and gesture flags from the conf cache (defaults when a key is absent)
+	public static void reset_flags(){
+		html_font_info = my_color_to_html(get_conf("color_info", "-16776961"));
+		html_font_exp = my_color_to_html(get_conf("color_exp", "-65536"));
+		html_font_rev = my_color_to_html(get_conf("color_rev", "-16776961"));
+		html_font_hili = my_color_to_html(get_conf("hili_color", "-65536"));
+
+		String sSize = get_conf("popup_font_size", "16");
+		popup_font_size = is_number(sSize) ? Float.parseFloat(sSize.trim()) : 16;
+		sSize = get_conf("btn_font_size", "15");
+		btn_font_size = is_number(sSize) ? Float.parseFloat(sSize.trim()) : 15;
+		sSize = get_conf("ges_tolerance", "0.35");
+		ges_tolerance = is_number(sSize) ? Double.parseDouble(sSize.trim()) : 0.35;
+		gesture_func = get_conf("gesture_func", "");
+
+		is_portrait = get_conf("is_portrait", "F").equals("T");
+		is_btn_top = get_conf("is_btn_top", "F").equals("T");
+		is_pick_all = get_conf("is_pick_all", "F").equals("T");
+		is_tpl_name = get_conf("is_tpl_name", "F").equals("T");
+		is_show_cury = get_conf("is_show_cury", "F").equals("T");
+		show_erm_today = get_conf("show_erm_today", "F").equals("T");
+
+		is_ges_circle = get_conf("is_ges_circle", "F").equals("T");
+		is_ges_dr = get_conf("is_ges_dr", "F").equals("T");
+		is_ges_menu = get_conf("is_ges_menu", "F").equals("T");
+		is_ges_page = get_conf("is_ges_page", "F").equals("T");
+		is_ges_recycle_config = get_conf("is_ges_recycle_config", "F").equals("T");
+	}
+
+	public static String get_lang_idx(){
+		String s = get_conf("lang", "");
+
+		return s.equals("") ? "02" : s;
+	}
+
+	public static void reset_timer(){
+		dordetec.m_idletime_cur = 0;
+
+		String sVal = get_conf("idle_time", "-1");
+		int iIdle = is_number(sVal) ? (int) Double.parseDouble(sVal.trim()) : -1;
+
+		// 0 or less disables the idle logout
+		dordetec.m_idletime = (iIdle > 0) ? iIdle : -1;
+	}
+
+	public static void stop_timer(){
+		if (dordetec.m_timer != null){
+			dordetec.m_timer.cancel();
+			dordetec.m_timer = null;
+		}
+		dordetec.m_bIsTimer = false;
+	}
+
+	public static void tm_send_msg(Handler pHandler, int pWhat, String pMsg){
+		Message msg = pHandler.obtainMessage(pWhat);
+
+		if (pMsg != null){
+			Bundle b = new Bundle();
+			b.putString("msg", pMsg);
+			msg.setData(b);
+		}
+		pHandler.sendMessage(msg);
+	}
+
+	//================================================================ UI
+	public static String get_ctrl_val(View pView, String pDef, String[][] pMap){
+		String sRet = null;
+
+		if (pView instanceof MultiSpinner){
+			List<Map<String, String>> l = ((MultiSpinner) pView).get_map();
+			if (l == null)
+				return pDef;
+			String s = "";
+			for (int i = 0; i < l.size(); i++){
+				if (!"T".equals(l.get(i).get("SELECTED")))
+					continue;
+				// row 0 is "all": it alone stands for the whole list
+				if (i == 0)
+					return "'" + l.get(0).get("SN") + "'";
+				s += (s.equals("") ? "" : ",") + "'" + l.get(i).get("SN") + "'";
+			}
+			sRet = s;
+		}
+		else if (pView instanceof Spinner){
+			Spinner sp = (Spinner) pView;
+			int iPos = sp.getSelectedItemPosition();
+			if (pMap != null)
+				sRet = (iPos >= 0 && iPos < pMap.length) ? pMap[iPos][1] : null;
+			else if (sp.getSelectedItem() != null)
+				sRet = sp.getSelectedItem().toString();
+		}
+		else if (pView instanceof RadioGroup){
+			RadioGroup rg = (RadioGroup) pView;
+			View v = rg.findViewById(rg.getCheckedRadioButtonId());
+			if (v != null && v.getTag() != null)
+				sRet = v.getTag().toString();
+		}
+		else if (pView instanceof CompoundButton)
+			sRet = ((CompoundButton) pView).isChecked() ? "T" : "F";
+		else if (pView instanceof TextView)
+			sRet = ((TextView) pView).getText().toString();
+
+		return (sRet == null || sRet.equals("")) ? pDef : sRet;
+	}
+
+	// mirrors get_ctrl_val: text views take the text, check boxes "T"/"F", radio groups the tag
+	// of a button, spinners the code in column 1 of pMap (or the item text), multi spinners a
+	// list of SNs such as '3','7' or %
+	public static void set_ctrl_val(View pView, String pVal, String[][] pMap){
+		if (pView == null)
+			return;
+		if (pVal == null)
+			pVal = "";
+
+		if (pView instanceof MultiSpinner){
+			set_multi_spinner((MultiSpinner) pView, pVal);
+		}
+		else if (pView instanceof Spinner){
+			Spinner sp = (Spinner) pView;
+			String[][] aMap = pMap;
+			Object tag = sp.getTag(R.id.FIELD_TAG);
+
+			if (aMap == null && tag instanceof String[][])
+				aMap = (String[][]) tag;
+
+			if (aMap != null){
+				for (int i = 0; i < aMap.length; i++){
+					if (aMap[i] == null || aMap[i].length < 2 || aMap[i][1] == null)
+						continue;
+					if (aMap[i][1].equals(pVal) && i < sp.getCount()){
+						sp.setSelection(i);
+						return;
+					}
+				}
+			}
+
+			for (int i = 0; i < sp.getCount(); i++){
+				Object item = sp.getItemAtPosition(i);
+				if (item != null && item.toString().equalsIgnoreCase(pVal)){
+					sp.setSelection(i);
+					return;
+				}
+			}
+		}
+		else if (pView instanceof RadioGroup){
+			RadioGroup rg = (RadioGroup) pView;
+
+			for (int i = 0; i < rg.getChildCount(); i++){
+				View child = rg.getChildAt(i);
+				if (child.getTag() != null && child.getTag().toString().equals(pVal)){
+					if (child.getId() != View.NO_ID)
+						rg.check(child.getId());
+					else if (child instanceof CompoundButton)
+						((CompoundButton) child).setChecked(true);
+					return;
+				}
+			}
+		}
+		else if (pView instanceof CompoundButton){
+			((CompoundButton) pView).setChecked(pVal.equals("T"));
+		}
+		else if (pView instanceof TextView){
+			((TextView) pView).setText(pVal);
+		}
+	}
+
+	private static void set_multi_spinner(MultiSpinner pSpinner, String pVal){
+		List<Map<String, String>> alRow = pSpinner.get_map();
+
+		if (alRow == null || alRow.size() == 0)
+			return;
+
+		List<String> alVal = new ArrayList<String>();
+		for (String s : pVal.replaceAll("'", "").split(",")){
+			if (!s.trim().equals(""))
+				alVal.add(s.trim().toUpperCase());
+		}
+
+		String sSn0 = alRow.get(0).get("SN");
+		boolean bAll = alVal.contains("%") || (sSn0 != null && alVal.contains(sSn0.toUpperCase()));
+
+		List<String> alSel = pSpinner.get_selected_map();
+		if (alSel != null)
+			alSel.clear();
+
+		String sText = "";
+		for (int i = 0; i < alRow.size(); i++){
+			Map<String, String> mp = alRow.get(i);
+			String sSn = mp.get("SN") == null ? "" : mp.get("SN");
+			boolean bSel = bAll || alVal.contains(sSn.toUpperCase());
+
+			mp.put("SELECTED", bSel ? "T" : "F");
+			if (bSel){
+				if (alSel != null)
+					alSel.add(sSn);
+				sText += mp.get("TITLE") + "; ";
+			}
+		}
+
+		if (bAll)
+			sText = alRow.get(0).get("TITLE");
+		else if (sText.length() > 2)
+			sText = sText.substring(0, sText.length() - 2);
+
+		ArrayAdapter<String> adp = new ArrayAdapter<String>(pSpinner.getContext(), R.layout.spinner_btn, new String[]{sText});
+		pSpinner.setAdapter(adp);
+	}
+
+	public static void set_ctrl_size(View pView, int pWidth, float pFontSize){
+		set_ctrl_width(pView, pWidth);
+
+		if (pView instanceof TextView)
+			((TextView) pView).setTextSize(pFontSize);
+	}
+
+	public static void set_ctrl_width(View pView, int pWidth){
+		if (pView == null)
+			return;
+
+		ViewGroup.LayoutParams lp = pView.getLayoutParams();
+		if (lp == null)
+			return;
+
+		lp.width = pWidth;
+		pView.setLayoutParams(lp);
+	}
+
+	public static void set_togglebtn_color(Context pCtx, ToggleButton pBtn){
+		pBtn.setTextColor(get_color(pCtx, pBtn.isChecked() ? R.color.font_blue : R.color.font));
+	}
+
+	// pReplace sets the text; otherwise the text is appended after conf append_text (";")
+	public static void set_append_text(EditText pEdit, String pText, boolean pReplace){
+		if (pEdit == null)
+			return;
+		if (pText == null)
+			pText = "";
+
+		String sOld = pEdit.getText().toString();
+
+		if (!pReplace && pText.equals(""))
+			return;
+		if (pReplace || sOld.trim().equals(""))
+			pEdit.setText(pText);
+		else
+			pEdit.setText(sOld + get_conf("append_text", ";") + pText);
+
+		pEdit.setSelection(pEdit.getText().length());
+	}
+
+	public static void add_menu_item(Map<String, String> pMenu, int pIdx, int pStrId, int pImgId){
+		pMenu.put("key_" + pIdx, String.valueOf(pStrId));
+		pMenu.put("img_" + pIdx, String.valueOf(pImgId));
+	}
+
+	// blanks the menu entries (key_i/img_i, as add_menu_item writes them) that show pResId
+	public static void remove_menu_item(Map<String, String> pMenu, int pCnt, int pResId){
+		String sCount = get_map_val(pMenu, "count", "0");
+		int iMax = Math.max(pCnt, is_number(sCount) ? Integer.parseInt(sCount.trim()) : 0);
+		String sId = String.valueOf(pResId);
+
+		for (int i = 0; i < iMax; i++){
+			if (sId.equals(pMenu.get("key_" + i))){
+				pMenu.put("key_" + i, "");
+				pMenu.put("img_" + i, "");
+			}
+		}
+	}
+
+	public static int get_color(Context pCtx, int pColorId){
+		return pCtx.getResources().getColor(pColorId);
+	}
+
+	public static int get_display_width(Activity pAct){
+		return pAct.getResources().getDisplayMetrics().widthPixels;
+	}
+
+	public static int get_display_height(Activity pAct){
+		return pAct.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	public static int get_api_level(){
+		return Build.VERSION.SDK_INT;
+	}
+
+	// an empty title shows the application name with the logged-in uid
+	public static void set_title(Activity pAct, String pTitle){
+		if (pAct == null)
+			return;
+
+		if (pTitle != null && !pTitle.equals("")){
+			pAct.setTitle(pTitle);
+			return;
+		}
+
+		String sTitle = pAct.getString(R.string.app_name);
+		String sUid = get_conf("uid", "");
+		if (!g_usn.equals("") && !sUid.equals(""))
+			sTitle += " (" + sUid + ")";
+		pAct.setTitle(sTitle);
+	}
+
+	public static void show_msg(Context pCtx, String pTitle, String pMsg){
+		AlertDialog.Builder builder = new AlertDialog.Builder(pCtx);
+
+		if (pTitle != null && !pTitle.equals(""))
+			builder.setTitle(pTitle);
+		builder.setMessage(pMsg);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.show();
+	}
+
+	public static void show_toast(Context pCtx, String pMsg, int pDuration){
+		show_toast(pCtx, pMsg, pDuration, -1);
+	}
+
+	// the text size follows conf toast_font_size, so the toast uses its own TextView; a gravity of
+	// -1 keeps the system position
+	public static void show_toast(Context pCtx, String pMsg, int pDuration, int pGravity){
+		String sSize = get_conf("toast_font_size", "16");
+
+		TextView tv = new TextView(pCtx);
+		tv.setText(pMsg);
+		tv.setTextSize(is_number(sSize) ? Float.parseFloat(sSize.trim()) : 16);
+		tv.setTextColor(Color.WHITE);
+		tv.setBackgroundColor(0xCC333333);
+		tv.setPadding(24, 16, 24, 16);
+
+		Toast toast = new Toast(pCtx);
+		toast.setView(tv);
+		toast.setDuration(pDuration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
+		if (pGravity != -1)
+			toast.setGravity(pGravity, 0, 0);
+		toast.show();
+	}
+
+	public static void show_progress(Context pCtx, String pMsg, boolean pShow){
+		show_progress(pCtx, pMsg, pShow, null);
+	}
+
+	// one progress dialog at a time, kept in dordetec.pd; showing again on the same context only
+	// changes the message
+	public static void show_progress(Context pCtx, String pMsg, boolean pShow, DialogInterface.OnCancelListener pCancel){
+		ProgressDialog pd = dordetec.pd;
+
+		if (pShow && pd != null && pd.isShowing() && pd_owner == pCtx){
+			pd.setMessage(pMsg);
+		}
+		else {
+			// the old dialog's window may already be gone with its activity
+			if (pd != null && pd.isShowing()){
+				try {
+					pd.dismiss();
+				} catch (Exception e) {
+					log("my.show_progress", e.getMessage());
+				}
+			}
+			dordetec.pd = null;
+			pd_owner = null;
+			if (!pShow)
+				return;
+
+			pd = new ProgressDialog(pCtx);
+			pd.setIndeterminate(true);
+			pd.setMessage(pMsg);
+			pd.show();
+			dordetec.pd = pd;
+			pd_owner = pCtx;
+		}
+
+		pd.setCancelable(pCancel != null);
+		pd.setOnCancelListener(pCancel);
+	}
+
+	// edits the text of pTarget (a TextView or EditText) in a larger multi-line box
+	public static void show_dialog(Context pCtx, View pTarget){
+		if (!(pTarget instanceof TextView))
+			return;
+
+		final TextView target = (TextView) pTarget;
+		final EditText et = new EditText(pCtx);
+
+		et.setText(target.getText());
+		et.setMinLines(4);
+		et.setGravity(Gravity.TOP | Gravity.START);
+		et.setSelection(et.getText().length());
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(pCtx);
+		builder.setView(et);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				target.setText(et.getText().toString());
+			}
+		});
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.show();
+	}
+
+	public static void show_pick(Context pCtx, data_pick.OnValueCompletedListener pListener, Map<String, String> pMap){
+		new data_pick(pCtx, pListener, pMap).show();
+	}
+
+	public static void show_cald(Context pCtx, cald_pick.OnValueCompletedListener pListener, Map<String, String> pMap){
+		new cald_pick(pCtx, pListener, pMap).show();
+	}
+
+	// the full calculator: data_pick "num" with map_id "num" (formula line and remembered value)
+	public static void show_calculator(Context pCtx){
+		Map<String, String> mp = new HashMap<String, String>();
+		mp.put("type", "num");
+		mp.put("map_id", "num");
+		mp.put("title", pCtx.getString(R.string.calculator));
+		mp.put("value", "");
+
+		new data_pick(pCtx, null, mp).show();
+	}
+
+	// short pulse on a click, unless conf is_vibrate is "F"
+	public static void my_vibrate(Context pCtx){
+		if (get_conf("is_vibrate", "T").equals("T"))
+			my_force_vibrate(pCtx);
+	}
+
+	public static void my_force_vibrate(Context pCtx){
+		Vibrator vib = (Vibrator) pCtx.getSystemService(Context.VIBRATOR_SERVICE);
+
+		if (vib != null && vib.hasVibrator())
+			vib.vibrate(40);
+	}
+
+	public static void open_barcode(Activity pAct, int pRequestCode){
+		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+		pAct.startActivityForResult(intent, pRequestCode);
+	}
+
+	public static boolean is_intent_exists(Context pCtx, String pPkg){
+		PackageManager pm = pCtx.getPackageManager();
+
+		if (pm.queryIntentActivities(new Intent(pPkg + ".SCAN"), 0).size() > 0)
+			return true;
+
+		try {
+			pm.getPackageInfo(pPkg, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+
+	public static void send_mail(Context pCtx, String[] pTo, String pSubject, String pBody){
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("message/rfc822");
+
+		if (pTo != null){
+			String[] aTo = new String[pTo.length];
+			for (int i = 0; i < pTo.length; i++)
+				aTo[i] = pTo[i].trim();
+			intent.putExtra(Intent.EXTRA_EMAIL, aTo);
+		}
+		intent.putExtra(Intent.EXTRA_SUBJECT, pSubject);
+		intent.putExtra(Intent.EXTRA_TEXT, pBody);
+
+		Intent chooser = Intent.createChooser(intent, pSubject);
+		if (!(pCtx instanceof Activity))
+			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		pCtx.startActivity(chooser);
+	}
+
+	//================================================================ gestures and the page stack
+	public static String detect_swipe(MotionEvent e1, MotionEvent e2, float pVelX, float pVelY){
+		float dx = e2.getX() - e1.getX();
+		float dy = e2.getY() - e1.getY();
+		float ax = Math.abs(dx), ay = Math.abs(dy);
+
+		if (Math.max(ax, ay) < 100 || Math.max(Math.abs(pVelX), Math.abs(pVelY)) < 100)
+			return "";
+
+		// mostly horizontal
+		if (ay < ax * 0.5)
+			return dx < 0 ? "SWIPE_LEFT" : "SWIPE_RIGHT";
+		// mostly vertical: no gesture
+		if (ax < ay * 0.5)
+			return "";
+		if (dy < 0)
+			return dx < 0 ? "SWIPE_UL" : "SWIPE_UR";
+
+		return dx < 0 ? "SWIPE_DL" : "SWIPE_DR";
+	}
+
+	// a stroke is a circle when its points keep about the same distance from their centre, it
+	// ends near its start and it turns about once around the centre
+	public static boolean is_circle(ArrayList<Point> pPts, double pTol){
+		if (pPts == null || pPts.size() < 8)
+			return false;
+
+		int n = pPts.size();
+		double cx = 0, cy = 0;
+		for (Point p : pPts){
+			cx += p.x;
+			cy += p.y;
+		}
+		cx /= n;
+		cy /= n;
+
+		double r = 0;
+		for (Point p : pPts)
+			r += Math.hypot(p.x - cx, p.y - cy);
+		r /= n;
+
+		if (r < 10)
+			return false;
+
+		double angle = 0;
+		double last = Math.atan2(pPts.get(0).y - cy, pPts.get(0).x - cx);
+
+		for (int i = 0; i < n; i++){
+			Point p = pPts.get(i);
+
+			if (Math.abs(Math.hypot(p.x - cx, p.y - cy) - r) > pTol * r)
+				return false;
+
+			double a = Math.atan2(p.y - cy, p.x - cx);
+			double d = a - last;
+			if (d > Math.PI)
+				d -= 2 * Math.PI;
+			if (d < -Math.PI)
+				d += 2 * Math.PI;
+			angle += d;
+			last = a;
+		}
+
+		Point s = pPts.get(0), e = pPts.get(n - 1);
+		if (Math.hypot(e.x - s.x, e.y - s.y) > pTol * 2 * r)
+			return false;
+
+		return Math.abs(angle) >= 2 * Math.PI * (1 - pTol);
+	}
+
+	public static boolean is_ges_func(Context pCtx){
+		return gesture_func.contains(pCtx.getClass().getSimpleName());
+	}
+
+	public static Map<String, String> get_act_map(int pPos){
+		if (pPos < 0 || pPos >= act_map.size())
+			return null;
+
+		return act_map.get(pPos);
+	}
+
+	public static void clear_act_map(){
+		act_map.clear();
+		act_pos = -1;
+	}
+
+	// records the screen in the page stack; a map marked is_prev_next was opened from the stack
+	// itself and is not pushed again; the same screen (form_id and app_id) is replaced in place
+	public static void push_act_map(Map<String, String> pMap, String pFormId){
+		if (!is_ges_page)
+			return;
+
+		if (pMap != null && "T".equals(pMap.get("is_prev_next"))){
+			pMap.remove("is_prev_next");
+			return;
+		}
+
+		Map<String, String> mp = new HashMap<String, String>();
+		if (pMap != null)
+			mp.putAll(pMap);
+		mp.put("form_id", pFormId);
+
+		int iPos = act_pos;
+		if (iPos >= 0 && iPos < act_map.size()){
+			Map<String, String> mpCur = act_map.get(iPos);
+			if (pFormId.equals(mpCur.get("form_id"))
+					&& get_map_val(mp, "app_id", "").equals(get_map_val(mpCur, "app_id", ""))){
+				act_map.set(iPos, mp);
+				return;
+			}
+		}
+
+		while (act_map.size() > iPos + 1 && act_map.size() > 0)
+			act_map.remove(act_map.size() - 1);
+
+		act_map.add(mp);
+		act_pos = act_map.size() - 1;
+	}
+
+	public static void set_act_pos(Context pCtx, int pOffset){
+		int iPos = act_pos + pOffset;
+
+		if (iPos >= act_map.size())
+			iPos = act_map.size() - 1;
+		if (iPos < 0)
+			iPos = 0;
+		act_pos = iPos;
+	}
+
+	public static void start_activity(Activity pAct, int pOffset){
+		if (!is_ges_page || act_map.size() == 0)
+			return;
+
+		int iPos = act_pos + pOffset;
+		if (iPos >= act_map.size())
+			iPos = act_map.size() - 1;
+		if (iPos < 0)
+			iPos = 0;
+
+		if (iPos == act_pos)
+			return;
+
+		start_activity_pos(pAct, iPos);
+	}
+
+	// opens entry pPos of the page stack: its map goes to the screen's static set_map
+	public static void start_activity_pos(Context pCtx, int pPos){
+		if (pPos < 0 || pPos >= act_map.size())
+			return;
+
+		Map<String, String> mp = new HashMap<String, String>(act_map.get(pPos));
+		Class<?> cls;
+
+		try {
+			cls = Class.forName("com.dordetec." + mp.get("form_id"));
+		} catch (ClassNotFoundException e) {
+			log("my.start_activity_pos", e.getMessage());
+			return;
+		}
+
+		mp.put("is_prev_next", "T");
+		try {
+			cls.getMethod("set_map", Map.class).invoke(null, mp);
+		} catch (NoSuchMethodException e) {
+			// the home screen keeps its own state
+		} catch (Exception e) {
+			log("my.start_activity_pos", e.getMessage());
+			return;
+		}
+
+		Intent intent = new Intent(pCtx, cls);
+		if (cls == dordetec.class)
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		if (!(pCtx instanceof Activity))
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+		act_pos = pPos;
+		pCtx.startActivity(intent);
+	}
+
+	public static void show_pick_page(Context pCtx){
+		if (!is_ges_page)
+			return;
+
+		Map<String, String> mp = new HashMap<String, String>();
+		mp.put("type", "page");
+		new data_pick(pCtx, null, mp).show();
+	}
+
+	//================================================================ dates
+	private static Calendar to_cal(String pDate){
+		try {
+			Calendar c = Calendar.getInstance();
+			SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
+			f.setLenient(false);
+			c.setTime(f.parse(pDate.substring(0, 10)));
+			return c;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static int day_diff(Calendar pFrom, Calendar pTo){
+		return (int) Math.round((pTo.getTimeInMillis() - pFrom.getTimeInMillis()) / 86400000.0);
+	}
+
+	public static String my_date(Calendar pDate){
+		return my_date(pDate, "yyyy-MM-dd");
+	}
+
+	public static String my_date(Calendar pDate, String pPattern){
+		return new SimpleDateFormat(pPattern, Locale.US).format(pDate.getTime());
+	}
+
+	public static String my_date_cur(){
+		return my_date(Calendar.getInstance());
+	}
+
+	public static String my_datetime(Calendar pDate){
+		return my_date(pDate, "yyyy-MM-dd HH:mm:ss");
+	}
+
+	// "" gives yyyy-MM-dd HH:mm:ss, anything else is a SimpleDateFormat pattern
+	public static String my_datetime_cur(String pPattern){
+		if (pPattern == null || pPattern.equals(""))
+			pPattern = "yyyy-MM-dd HH:mm:ss";
+		return my_date(Calendar.getInstance(), pPattern);
+	}
+
+	public static String my_time_cur(){
+		return my_datetime_cur("");
+	}
+
+	// parses yyyy-MM-dd or yyyy-MM-dd HH:mm:ss into a new Calendar; "" or bad text gives now
+	public static Calendar my_str_date(String pDate){
+		Calendar c = Calendar.getInstance();
+
+		if (pDate == null || pDate.trim().equals(""))
+			return c;
+
+		String s = pDate.trim();
+		String sPattern = "yyyy-MM-dd";
+		if (s.length() >= 19)
+			sPattern = "yyyy-MM-dd HH:mm:ss";
+		else if (s.length() > 10 && s.contains(":"))
+			sPattern = "yyyy-MM-dd HH:mm";
+
+		try {
+			c.setTime(new SimpleDateFormat(sPattern, Locale.US).parse(s));
+		} catch (Exception e) {
+			log("my.my_str_date", pDate + ": " + e.getMessage());
+		}
+		return c;
+	}
+
+	public static String my_date_first(Calendar pDate){
+		Calendar c = (Calendar) pDate.clone();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		return my_date(c);
+	}
+
+	public static String my_date_last(Calendar pDate){
+		Calendar c = (Calendar) pDate.clone();
+		c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
+		return my_date(c);
+	}
+
+	public static double my_date_diff(Calendar pFrom, Calendar pTo){
+		return (pTo.getTimeInMillis() - pFrom.getTimeInMillis()) / 86400000.0;
+	}
+
+	// start or end of the budget period holding pDate: the calendar year, or the month starting on
+	// conf bgt_day (as the query screens count it)
+	public static String my_date_period(Calendar pDate, boolean pStart, boolean pYear){
+		Calendar c = (Calendar) pDate.clone();
+
+		if (pYear){
+			if (pStart)
+				c.set(c.get(Calendar.YEAR), Calendar.JANUARY, 1);
+			else
+				c.set(c.get(Calendar.YEAR), Calendar.DECEMBER, 31);
+			return my_date(c);
+		}
+
+		String sDay = get_conf("bgt_day", "1");
+		int iDay = is_number(sDay) ? (int) Double.parseDouble(sDay.trim()) : 1;
+		if (iDay < 1)
+			iDay = 1;
+
+		if (c.get(Calendar.DAY_OF_MONTH) < iDay)
+			c.add(Calendar.MONTH, -1);
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.DATE, iDay - 1);
+
+		if (!pStart){
+			c.add(Calendar.MONTH, 1);
+			c.add(Calendar.DATE, -1);
+		}
+		return my_date(c);
+	}
+
+	// weekday name from the strings week_1 (Monday) .. week_7 (Sunday)
+	public static String my_week(Context pCtx, String pDate){
+		Calendar c = my_str_date(pDate);
+		int iDow = c.get(Calendar.DAY_OF_WEEK);
+		int iIdx = (iDow == Calendar.SUNDAY) ? 7 : iDow - 1;
+
+		int iId = pCtx.getResources().getIdentifier("week_" + iIdx, "string", STR_PKG);
+		if (iId == 0)
+			return c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
+		return pCtx.getString(iId);
+	}
+
+	// epoch seconds of pDate plus pSeconds
+	public static String my_timestamp(Calendar pDate, int pSeconds){
+		return String.valueOf(pDate.getTimeInMillis() / 1000 + pSeconds);
+	}
+
+	public static String get_remain_times(String pStart, String pEveryN, String pFreq, String pEnd){
+		Calendar cStart = to_cal(pStart), cEnd = to_cal(pEnd);
+		if (cStart == null || cEnd == null)
+			return "";
+
+		int n = is_number(pEveryN) ? (int) Double.parseDouble(pEveryN) : 1;
+		if (n < 1)
+			n = 1;
+		int iField = Calendar.DATE;
+		if (pFreq.equals("W"))
+			n *= 7;
+		else if (pFreq.equals("M"))
+			iField = Calendar.MONTH;
+		else if (pFreq.equals("Y"))
+			iField = Calendar.YEAR;
+
+		int k = 0;
+		while (true){
+			Calendar c = (Calendar) cStart.clone();
+			c.add(iField, k * n);
+			if (c.after(cEnd))
+				break;
+			k++;
+		}
+
+		return String.valueOf(k);
+	}
+
+	//================================================================ numbers and strings
+	public static String my_num_fmt(double pVal){
+		return my_num_fmt(pVal, true);
+	}
+
+	// amount with conf decimals (default 0), with or without grouping commas
+	public static String my_num_fmt(double pVal, boolean pGroup){
+		String sDec = get_conf("decimals", "0");
+		int n = is_number(sDec) ? (int) Double.parseDouble(sDec.trim()) : 0;
+
+		return num_fmt(pVal, pGroup ? "#,##0" : "0", n);
+	}
+
+	// exchange rate with conf rate_decimals (default 3), no grouping
+	public static String my_rate_fmt(double pVal){
+		String sDec = get_conf("rate_decimals", "3");
+		int n = is_number(sDec) ? (int) Double.parseDouble(sDec.trim()) : 3;
+
+		return num_fmt(pVal, "0", n);
+	}
+
+	private static String num_fmt(double pVal, String pInt, int pDec){
+		String sPattern = pInt;
+
+		if (pDec > 0){
+			sPattern += ".";
+			for (int i = 0; i < pDec; i++)
+				sPattern += "0";
+		}
+
+		DecimalFormat df = new DecimalFormat(sPattern, DecimalFormatSymbols.getInstance(Locale.US));
+		df.setRoundingMode(java.math.RoundingMode.HALF_UP);
+		return df.format(pVal);
+	}
+
+	// makes an amount parseable: no grouping commas, spaces or "$"; empty or non-numeric is "0"
+	public static String my_price(String pVal){
+		if (pVal == null)
+			return "0";
+
+		pVal = pVal.replaceAll("[,\\s$]", "");
+		return is_number(pVal) ? pVal : "0";
+	}
+
+	public static String my_price2(EditText pEdit, String pDef){
+		String s = pEdit.getText().toString().replaceAll("[,\\s$]", "");
+
+		if (s.equals(""))
+			return pDef;
+		return my_price(s);
+	}
+
+	public static double math_round(double pVal, int pDigits){
+		if (Double.isNaN(pVal) || Double.isInfinite(pVal))
+			return pVal;
+		return BigDecimal.valueOf(pVal).setScale(pDigits, java.math.RoundingMode.HALF_UP).doubleValue();
+	}
+
+	public static double my_round(double pVal, int pDigits){
+		return math_round(pVal, pDigits);
+	}
+
+	public static Double mul(Double pA, Double pB){
+		return new BigDecimal(pA.toString()).multiply(new BigDecimal(pB.toString())).doubleValue();
+	}
+
+	// plain decimal numbers only: "1,000", "1f" or "" are not numbers
+	public static boolean is_number(String pVal){
+		if (pVal == null)
+			return false;
+		return pVal.trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
+	}
+
+	public static String size_convert(long pBytes){
+		if (pBytes < 1024)
+			return pBytes + " B";
+		if (pBytes < 1024 * 1024)
+			return String.format(Locale.US, "%.1f KB", pBytes / 1024.0);
+		if (pBytes < 1024L * 1024 * 1024)
+			return String.format(Locale.US, "%.1f MB", pBytes / (1024.0 * 1024));
+		return String.format(Locale.US, "%.1f GB", pBytes / (1024.0 * 1024 * 1024));
+	}
+
+	// signed decimal ARGB ("-16776961") to an opening font tag (<font color="#0000ff">)
+	public static String my_color_to_html(String pArgb){
+		int iColor = 0;
+
+		try {
+			iColor = (int) Long.parseLong(pArgb.trim());
+		} catch (Exception e) {
+			log("my.my_color_to_html", pArgb + ": " + e.getMessage());
+		}
+		return String.format("<font color=\"#%06x\">", iColor & 0xFFFFFF);
+	}
+
+	public static String my_trim_html(String pHtml){
+		if (pHtml == null)
+			return "";
+		return Html.fromHtml(pHtml).toString().trim();
+	}
+
+	// a server value as text for a single-quoted SQL literal; undoes the upload escapes (@@@
+	// newline, $$$ tab)
+	public static String my_string(String pVal){
+		if (pVal == null)
+			return "";
+		return pVal.replace("@@@", "\n").replace("$$$", "\t").replace("'", "''");
+	}
+
+	public static String my_md5(String pVal){
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] hash = md.digest(pVal.getBytes("UTF-8"));
+			StringBuilder sb = new StringBuilder();
+
+			for (byte b : hash)
+				sb.append(String.format("%02x", b & 0xff));
+			return sb.toString();
+		} catch (Exception e) {
+			log("my.my_md5", e.getMessage());
+			return "";
+		}
+	}
+
+	public static String urlencode(String pVal){
+		if (pVal == null)
+			return "";
+		try {
+			return URLEncoder.encode(pVal, "UTF-8");
+		} catch (Exception e) {
+			return pVal;
+		}
+	}
+
 	//================================================================ network
 	static void copy_stream(InputStream pIn, OutputStream pOut) throws java.io.IOException {
 		byte[] buf = new byte[8192];
@@ -1049,6 +2241,97 @@ public class my {
 		}
 	}
 
+	// POSTs pParams as one JSON object (UTF-8) and returns the JSON object of the reply, or null
+	public static JSONObject jsonRequest(String pUrl, Map<String, Object> pParams){
+		HttpURLConnection con = null;
+
+		try {
+			JSONObject req = new JSONObject();
+			for (Map.Entry<String, Object> e : pParams.entrySet())
+				req.put(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
+
+			con = open_conn(pUrl, "application/json; charset=UTF-8");
+
+			OutputStream os = con.getOutputStream();
+			os.write(req.toString().getBytes("UTF-8"));
+			os.close();
+
+			if (con.getResponseCode() != HttpURLConnection.HTTP_OK){
+				log("my.jsonRequest", pUrl + ": HTTP " + con.getResponseCode());
+				return null;
+			}
+			return new JSONObject(read_body(con));
+		} catch (Exception e) {
+			log("my.jsonRequest", pUrl + ": " + e.getMessage());
+			return null;
+		} finally {
+			if (con != null)
+				con.disconnect();
+		}
+	}
+
+	// the protocol header of every URL_JSON_SYNC request
+	public static Map<String, Object> reset_json_param(String pAppId, String pSyncMode, boolean pIsForce, String pSyncModeData){
+		Map<String, Object> mp = new HashMap<String, Object>();
+
+		mp.put("U_KEY", get_conf("key", ""));
+		mp.put("UPD_USN", g_usn);
+		mp.put("SYNC_MODE", pSyncMode);
+		mp.put("SYNC_TIME", get_conf("sync_time", ""));
+		mp.put("P_APP_ID", pAppId);
+		mp.put("IS_FORCE", pIsForce ? "T" : "F");
+		mp.put("PDA_OS", "Android");
+		mp.put("PDA_OS_VER", String.valueOf(get_api_level()));
+		mp.put("SYNC_MODE_DATA", pSyncModeData);
+		mp.put("STK_RESET", get_conf("stk_reset", "F"));
+
+		return mp;
+	}
+
+	// one sync call: pParams plus METHOD go to URL_JSON_SYNC; [0] is the reply header
+	// (RET_CODE, SN, ...), [1..] are the rows of its DATA array keyed by pFields; null on failure
+	@SuppressWarnings("unchecked")
+	public static Map<String, String>[] rpc_json_sync(ArrayList<String> pFields, String pMethod, Map<String, Object> pParams){
+		Map<String, Object> mpParam = new HashMap<String, Object>(pParams);
+		mpParam.put("METHOD", pMethod);
+
+		JSONObject res = jsonRequest(URL_JSON_SYNC, mpParam);
+		if (res == null || !res.has("RET_CODE"))
+			return null;
+
+		JSONArray rows = res.optJSONArray("DATA");
+		int iCnt = (rows == null) ? 0 : rows.length();
+		Map<String, String>[] aRet = new Map[iCnt + 1];
+
+		aRet[0] = new HashMap<String, String>();
+		Iterator<String> keys = res.keys();
+		while (keys.hasNext()){
+			String sKey = keys.next();
+			if (!sKey.equals("DATA"))
+				aRet[0].put(sKey, res.isNull(sKey) ? "" : res.optString(sKey));
+		}
+
+		for (int i = 0; i < iCnt; i++){
+			JSONObject row = rows.optJSONObject(i);
+			Map<String, String> mp = new HashMap<String, String>();
+
+			if (row != null){
+				Iterator<String> it = row.keys();
+				while (it.hasNext()){
+					String sKey = it.next();
+					mp.put(sKey, row.isNull(sKey) ? "" : row.optString(sKey));
+				}
+			}
+			for (String sField : pFields){
+				if (sField != null && !mp.containsKey(sField))
+					mp.put(sField, "");
+			}
+			aRet[i + 1] = mp;
+		}
+
+		return aRet;
+	}
+
 	public static JSONObject do_inv_api(Context pCtx, Map<String, String> pParams) throws Exception {
 		Map<String, String> mp = new HashMap<String, String>(pParams);
 		String sUrl = mp.remove("url");
@@ -1080,13 +2363,67 @@ public class my {
 		return mp;
 	}
 
+	// e-invoice detail of a scanned invoice (INV_RAW), asked through the app server's
+	// e-invoice service; keys: count, sellerName and rowNum_i, description_i, quantity_i,
+	// unitPrice_i, amount_i for i = 0..count-1; null on failure; runs on worker threads
+	public static HashMap<String, String> sync_inv_data(Context pCtx, String pInvRaw){
+		Map<String, String> mpInv = get_inv_raw(pCtx, pInvRaw);
+		if (mpInv == null)
+			return null;
+
+		Map<String, String> mp = new HashMap<String, String>(mpInv);
+		String sDate = get_map_val(mpInv, "invDate", "");
+		if (sDate.length() == 7)
+			mp.put("invDate", (Integer.parseInt(sDate.substring(0, 3)) + 1911) + "/" + sDate.substring(3, 5) + "/" + sDate.substring(5));
+		mp.put("url", URL_INV_API);
+		mp.put("version", "0.5");
+		mp.put("action", "qryInvDetail");
+		mp.put("generation", "V2");
+		mp.put("timeStamp", my_timestamp(Calendar.getInstance(), 10));
+		mp.put("UUID", get_uuid(pCtx));
+
+		try {
+			JSONObject res = do_inv_api(pCtx, mp);
+			if (res == null || !"200".equals(res.optString("code")))
+				return null;
+
+			HashMap<String, String> mpRet = new HashMap<String, String>();
+			JSONArray details = res.optJSONArray("details");
+			int iCnt = (details == null) ? 0 : details.length();
+
+			mpRet.put("count", String.valueOf(iCnt));
+			mpRet.put("sellerName", res.optString("sellerName", ""));
+			for (int i = 0; i < iCnt; i++){
+				JSONObject row = details.getJSONObject(i);
+				mpRet.put("rowNum_" + i, row.optString("rowNum", String.valueOf(i + 1)));
+				mpRet.put("description_" + i, row.optString("description", ""));
+				mpRet.put("quantity_" + i, row.optString("quantity", "0"));
+				mpRet.put("unitPrice_" + i, row.optString("unitPrice", "0"));
+				mpRet.put("amount_" + i, row.optString("amount", "0"));
+			}
+			return mpRet;
+		} catch (Exception e) {
+			log("my.sync_inv_data", e.getMessage());
+			return null;
+		}
+	}
+
 	public static String get_uuid(Context pCtx){
 		String s = Settings.Secure.getString(pCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		return s == null ? "" : s;
 	}
 
-	//================================================================ files
+	public static boolean is_connect(Context pCtx){
+		ConnectivityManager cm = (ConnectivityManager) pCtx.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm == null)
+			return false;
+
+		NetworkInfo ni = cm.getActiveNetworkInfo();
+		return ni != null && ni.isConnected();
+	}
+
+	//================================================================ files and log
 	public static void create_folder(String pPath){
 		File f = new File(pPath);
 
@@ -1101,6 +2438,19 @@ public class my {
 			fo.close();
 		} catch (Exception e) {
 			log("copy_file", pSrc + ": " + e);
+		}
+	}
+
+	// deletes everything inside pPath; the folder itself stays
+	public static void purge_folder(String pPath){
+		File[] aFile = new File(pPath).listFiles();
+		if (aFile == null)
+			return;
+
+		for (File f : aFile){
+			if (f.isDirectory())
+				purge_folder(f.getPath());
+			f.delete();
 		}
 	}
 
@@ -1153,1529 +2503,68 @@ public class my {
 		return mp;
 	}
 
-
-
-	// display settings, loaded from conf by reset_flags
-	public static String	html_font_info			= "<font color=\"#0000ff\">";
-	public static String	html_font_exp			= "<font color=\"#ff0000\">";
-	public static String	html_font_rev			= "<font color=\"#0000ff\">";
-	public static String	html_font_hili			= "<font color=\"#ff0000\">";
-	public static float		popup_font_size			= 16;
-	public static boolean	is_portrait				= false;
-	public static boolean	is_btn_top				= false;
-	public static boolean	is_pick_all				= false;
-	public static boolean	is_tpl_name				= false;
-	public static boolean	is_show_cury			= false;
-	public static boolean	show_erm_today			= false;
-
-	// gesture settings
-	public static boolean	is_ges_circle			= false;
-	public static boolean	is_ges_dr				= false;
-	public static boolean	is_ges_menu				= false;
-	public static boolean	is_ges_page				= false;
-	public static boolean	is_ges_recycle_config	= false;
-
-	public static boolean	is_debug				= false;
-
-	// the context whose progress dialog dordetec.pd holds
-	private static Context	pd_owner				= null;
-
-	//=======================================================
-	// session and conf
-	//=======================================================
-
-	/**
-	 * Logged-out state: only the system-wide settings stay in the conf cache.
-	 */
-	public static void init(){
-		String ver = my.get_conf("version", "");
-
-		my.g_usn = "";
-		my.g_conf.clear();
-		if (!ver.equals(""))
-			my.g_conf.put("version", ver);
-
-		// system-wide rows only (stored with upd_usn -1)
-		if (dordetec.db != null){
-			Cursor c = dordetec.db.db.rawQuery("select VAR_NAME, VAR_VALUE from SYS_INFO where upper(sys_name) = ? and upd_usn = '-1' ",
-					new String[]{my.SYS_NAME});
-			while (c.moveToNext())
-				my.g_conf.put(dordetec.db.get_data(c, "VAR_NAME").toLowerCase(), dordetec.db.get_data(c, "VAR_VALUE"));
-			dordetec.db.mydb_close_cursor(c);
-		}
-
-		my.clear_act_map();
-		reset_flags();
-
-		my.create_folder(my.IMG_PATH);
-		my.create_folder(my.TMP_PATH);
-		my.create_folder(my.OCR_PATH);
-		my.create_folder(my.EXP_PATH);
-	}
-
-	/**
-	 * Sets the display and gesture flags from the conf cache (defaults when a key is absent).
-	 */
-	public static void reset_flags(){
-		html_font_info = my_color_to_html(my.get_conf("color_info", "-16776961"));
-		html_font_exp = my_color_to_html(my.get_conf("color_exp", "-65536"));
-		html_font_rev = my_color_to_html(my.get_conf("color_rev", "-16776961"));
-		html_font_hili = my_color_to_html(my.get_conf("hili_color", "-65536"));
-
-		String size = my.get_conf("popup_font_size", "16");
-		popup_font_size = is_number(size) ? Float.parseFloat(size.trim()) : 16;
-		size = my.get_conf("btn_font_size", "15");
-		my.btn_font_size = is_number(size) ? Float.parseFloat(size.trim()) : 15;
-		size = my.get_conf("ges_tolerance", "0.35");
-		my.ges_tolerance = is_number(size) ? Double.parseDouble(size.trim()) : 0.35;
-		my.gesture_func = my.get_conf("gesture_func", "");
-
-		is_portrait = my.get_conf("is_portrait", "F").equals("T");
-		is_btn_top = my.get_conf("is_btn_top", "F").equals("T");
-		is_pick_all = my.get_conf("is_pick_all", "F").equals("T");
-		is_tpl_name = my.get_conf("is_tpl_name", "F").equals("T");
-		is_show_cury = my.get_conf("is_show_cury", "F").equals("T");
-		show_erm_today = my.get_conf("show_erm_today", "F").equals("T");
-
-		is_ges_circle = my.get_conf("is_ges_circle", "F").equals("T");
-		is_ges_dr = my.get_conf("is_ges_dr", "F").equals("T");
-		is_ges_menu = my.get_conf("is_ges_menu", "F").equals("T");
-		is_ges_page = my.get_conf("is_ges_page", "F").equals("T");
-		is_ges_recycle_config = my.get_conf("is_ges_recycle_config", "F").equals("T");
-	}
-
-	/**
-	 * Memory only: every caller has already stored the value with set_sys_var.
-	 */
-	public static void set_conf(String pKey, String pVal){
-		my.g_conf.put(pKey.toLowerCase(), pVal);
-	}
-
-	public static void reset_timer(){
-		dordetec.m_idletime_cur = 0;
-
-		String val = my.get_conf("idle_time", "-1");
-		int idle = is_number(val) ? (int) Double.parseDouble(val.trim()) : -1;
-
-		// 0 or less disables the idle logout
-		dordetec.m_idletime = (idle > 0) ? idle : -1;
-	}
-
-	public static void stop_timer(){
-		if (dordetec.m_timer != null){
-			dordetec.m_timer.cancel();
-			dordetec.m_timer = null;
-		}
-		dordetec.m_bIsTimer = false;
-	}
-
-	public static void tm_send_msg(Handler pHandler, int pWhat, String pMsg){
-		Message msg = pHandler.obtainMessage(pWhat);
-
-		if (pMsg != null){
-			Bundle b = new Bundle();
-			b.putString("msg", pMsg);
-			msg.setData(b);
-		}
-		pHandler.sendMessage(msg);
-	}
-
-	//=======================================================
-	// UI helpers
-	//=======================================================
-
-	public static void show_msg(Context ctx, String pTitle, String pMsg){
-		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-
-		if (pTitle != null && !pTitle.equals(""))
-			builder.setTitle(pTitle);
-		builder.setMessage(pMsg);
-		builder.setPositiveButton(android.R.string.ok, null);
-		builder.show();
-	}
-
-	public static void show_toast(Context ctx, String pMsg, int pDuration){
-		show_toast(ctx, pMsg, pDuration, -1);
-	}
-
-	/**
-	 * The text size follows conf toast_font_size, so the toast uses its own TextView.
-	 * A gravity of -1 keeps the system position.
-	 */
-	public static void show_toast(Context ctx, String pMsg, int pDuration, int pGravity){
-		String size = my.get_conf("toast_font_size", "16");
-
-		TextView tv = new TextView(ctx);
-		tv.setText(pMsg);
-		tv.setTextSize(is_number(size) ? Float.parseFloat(size.trim()) : 16);
-		tv.setTextColor(Color.WHITE);
-		tv.setBackgroundColor(0xCC333333);
-		tv.setPadding(24, 16, 24, 16);
-
-		Toast toast = new Toast(ctx);
-		toast.setView(tv);
-		toast.setDuration(pDuration == Toast.LENGTH_LONG ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-		if (pGravity != -1)
-			toast.setGravity(pGravity, 0, 0);
-		toast.show();
-	}
-
-	public static void show_progress(Context ctx, String pMsg, boolean pShow){
-		show_progress(ctx, pMsg, pShow, null);
-	}
-
-	/**
-	 * One progress dialog at a time, kept in dordetec.pd. Showing again on the same context only
-	 * changes the message.
-	 */
-	public static void show_progress(Context ctx, String pMsg, boolean pShow, DialogInterface.OnCancelListener pCancel){
-		ProgressDialog pd = dordetec.pd;
-
-		if (pShow && pd != null && pd.isShowing() && pd_owner == ctx){
-			pd.setMessage(pMsg);
-		}
-		else {
-			// the old dialog's window may already be gone with its activity
-			if (pd != null && pd.isShowing()){
-				try {
-					pd.dismiss();
-				} catch (Exception e) {
-					log("my.show_progress", e.getMessage());
-				}
-			}
-			dordetec.pd = null;
-			pd_owner = null;
-			if (!pShow)
-				return;
-
-			pd = new ProgressDialog(ctx);
-			pd.setIndeterminate(true);
-			pd.setMessage(pMsg);
-			pd.show();
-			dordetec.pd = pd;
-			pd_owner = ctx;
-		}
-
-		pd.setCancelable(pCancel != null);
-		pd.setOnCancelListener(pCancel);
-	}
-
-	/**
-	 * Edits the text of pTarget (a TextView or EditText) in a larger multi-line box.
-	 */
-	public static void show_dialog(Context ctx, View pTarget){
-		if (!(pTarget instanceof TextView))
-			return;
-
-		final TextView target = (TextView) pTarget;
-		final EditText et = new EditText(ctx);
-
-		et.setText(target.getText());
-		et.setMinLines(4);
-		et.setGravity(Gravity.TOP | Gravity.START);
-		et.setSelection(et.getText().length());
-
-		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-		builder.setView(et);
-		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				target.setText(et.getText().toString());
-			}
-		});
-		builder.setNegativeButton(android.R.string.cancel, null);
-		builder.show();
-	}
-
-	public static void show_pick(Context ctx, data_pick.OnValueCompletedListener pListener, Map<String, String> pMap){
-		new data_pick(ctx, pListener, pMap).show();
-	}
-
-	public static void show_cald(Context ctx, cald_pick.OnValueCompletedListener pListener, Map<String, String> pMap){
-		new cald_pick(ctx, pListener, pMap).show();
-	}
-
-	/**
-	 * The full calculator: data_pick "num" with map_id "num" (formula line and remembered value).
-	 */
-	public static void show_calculator(Context ctx){
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("type", "num");
-		map.put("map_id", "num");
-		map.put("title", ctx.getString(R.string.calculator));
-		map.put("value", "");
-
-		new data_pick(ctx, null, map).show();
-	}
-
-	/**
-	 * An empty title shows the application name with the logged-in uid.
-	 */
-	public static void set_title(Activity act, String pTitle){
-		if (act == null)
-			return;
-
-		if (pTitle != null && !pTitle.equals("")){
-			act.setTitle(pTitle);
-			return;
-		}
-
-		String title = act.getString(R.string.app_name);
-		String uid = my.get_conf("uid", "");
-		if (!my.g_usn.equals("") && !uid.equals(""))
-			title += " (" + uid + ")";
-		act.setTitle(title);
-	}
-
-	/**
-	 * Mirrors get_ctrl_val: text views take the text, check boxes "T"/"F", radio groups the tag
-	 * of a button, spinners the code in column 1 of pMap (or the item text), multi spinners a
-	 * list of SNs such as '3','7' or %.
-	 */
-	public static void set_ctrl_val(View ctrl, String pVal, String[][] pMap){
-		if (ctrl == null)
-			return;
-		if (pVal == null)
-			pVal = "";
-
-		if (ctrl instanceof MultiSpinner){
-			set_multi_spinner((MultiSpinner) ctrl, pVal);
-		}
-		else if (ctrl instanceof Spinner){
-			Spinner sp = (Spinner) ctrl;
-			String[][] map = pMap;
-			Object tag = sp.getTag(R.id.FIELD_TAG);
-
-			if (map == null && tag instanceof String[][])
-				map = (String[][]) tag;
-
-			if (map != null){
-				for (int i=0; i<map.length; i++){
-					if (map[i] == null || map[i].length < 2 || map[i][1] == null)
-						continue;
-					if (map[i][1].equals(pVal) && i < sp.getCount()){
-						sp.setSelection(i);
-						return;
-					}
-				}
-			}
-
-			for (int i=0; i<sp.getCount(); i++){
-				Object item = sp.getItemAtPosition(i);
-				if (item != null && item.toString().equalsIgnoreCase(pVal)){
-					sp.setSelection(i);
-					return;
-				}
-			}
-		}
-		else if (ctrl instanceof RadioGroup){
-			RadioGroup rg = (RadioGroup) ctrl;
-
-			for (int i=0; i<rg.getChildCount(); i++){
-				View child = rg.getChildAt(i);
-				if (child.getTag() != null && child.getTag().toString().equals(pVal)){
-					if (child.getId() != View.NO_ID)
-						rg.check(child.getId());
-					else if (child instanceof CompoundButton)
-						((CompoundButton) child).setChecked(true);
-					return;
-				}
-			}
-		}
-		else if (ctrl instanceof CompoundButton){
-			((CompoundButton) ctrl).setChecked(pVal.equals("T"));
-		}
-		else if (ctrl instanceof TextView){
-			((TextView) ctrl).setText(pVal);
-		}
-	}
-
-	private static void set_multi_spinner(MultiSpinner ms, String pVal){
-		List<Map<String, String>> rows = ms.get_map();
-
-		if (rows == null || rows.size() == 0)
-			return;
-
-		List<String> vals = new ArrayList<String>();
-		for (String s : pVal.replaceAll("'", "").split(",")){
-			if (!s.trim().equals(""))
-				vals.add(s.trim().toUpperCase());
-		}
-
-		String sn0 = rows.get(0).get("SN");
-		boolean all = vals.contains("%") || (sn0 != null && vals.contains(sn0.toUpperCase()));
-
-		List<String> selected = ms.get_selected_map();
-		if (selected != null)
-			selected.clear();
-
-		String text = "";
-		for (int i=0; i<rows.size(); i++){
-			Map<String, String> row = rows.get(i);
-			String sn = row.get("SN") == null ? "" : row.get("SN");
-			boolean sel = all || vals.contains(sn.toUpperCase());
-
-			row.put("SELECTED", sel ? "T" : "F");
-			if (sel){
-				if (selected != null)
-					selected.add(sn);
-				text += row.get("TITLE") + "; ";
-			}
-		}
-
-		if (all)
-			text = rows.get(0).get("TITLE");
-		else if (text.length() > 2)
-			text = text.substring(0, text.length() - 2);
-
-		ArrayAdapter<String> adp = new ArrayAdapter<String>(ms.getContext(), R.layout.spinner_btn, new String[] { text });
-		ms.setAdapter(adp);
-	}
-
-	public static void set_ctrl_size(View v, int pWidth, float pFontSize){
-		set_ctrl_width(v, pWidth);
-
-		if (v instanceof TextView)
-			((TextView) v).setTextSize(pFontSize);
-	}
-
-	public static void set_ctrl_width(View v, int pWidth){
-		if (v == null)
-			return;
-
-		ViewGroup.LayoutParams lp = v.getLayoutParams();
-		if (lp == null)
-			return;
-
-		lp.width = pWidth;
-		v.setLayoutParams(lp);
-	}
-
-	public static void set_togglebtn_color(Context ctx, ToggleButton btn){
-		btn.setTextColor(my.get_color(ctx, btn.isChecked() ? R.color.font_blue : R.color.font));
-	}
-
-	/**
-	 * pReplace sets the text; otherwise the text is appended after conf append_text (";").
-	 */
-	public static void set_append_text(EditText et, String pText, boolean pReplace){
-		if (et == null)
-			return;
-		if (pText == null)
-			pText = "";
-
-		String old = et.getText().toString();
-
-		if (!pReplace && pText.equals(""))
-			return;
-		if (pReplace || old.trim().equals(""))
-			et.setText(pText);
-		else
-			et.setText(old + my.get_conf("append_text", ";") + pText);
-
-		et.setSelection(et.getText().length());
-	}
-
-	/**
-	 * Blanks the menu entries (key_i/img_i, as add_menu_item writes them) that show pResId.
-	 */
-	public static void remove_menu_item(Map<String, String> pMenu, int pCnt, int pResId){
-		String count = my.get_map_val(pMenu, "count", "0");
-		int max = Math.max(pCnt, is_number(count) ? Integer.parseInt(count.trim()) : 0);
-		String id = String.valueOf(pResId);
-
-		for (int i=0; i<max; i++){
-			if (id.equals(pMenu.get("key_" + i))){
-				pMenu.put("key_" + i, "");
-				pMenu.put("img_" + i, "");
-			}
-		}
-	}
-
-	/**
-	 * Short pulse on a click, unless conf is_vibrate is "F".
-	 */
-	public static void my_vibrate(Context ctx){
-		if (my.get_conf("is_vibrate", "T").equals("T"))
-			my_force_vibrate(ctx);
-	}
-
-	public static void my_force_vibrate(Context ctx){
-		Vibrator vib = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
-
-		if (vib != null && vib.hasVibrator())
-			vib.vibrate(40);
-	}
-
-	public static void open_barcode(Activity act, int pRequestCode){
-		Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-		act.startActivityForResult(intent, pRequestCode);
-	}
-
-	public static boolean is_intent_exists(Context ctx, String pPkg){
-		PackageManager pm = ctx.getPackageManager();
-
-		if (pm.queryIntentActivities(new Intent(pPkg + ".SCAN"), 0).size() > 0)
-			return true;
-
-		try {
-			pm.getPackageInfo(pPkg, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
-	}
-
-	public static void send_mail(Context ctx, String[] pTo, String pSubject, String pBody){
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("message/rfc822");
-
-		if (pTo != null){
-			String[] to = new String[pTo.length];
-			for (int i=0; i<pTo.length; i++)
-				to[i] = pTo[i].trim();
-			intent.putExtra(Intent.EXTRA_EMAIL, to);
-		}
-		intent.putExtra(Intent.EXTRA_SUBJECT, pSubject);
-		intent.putExtra(Intent.EXTRA_TEXT, pBody);
-
-		Intent chooser = Intent.createChooser(intent, pSubject);
-		if (!(ctx instanceof Activity))
-			chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		ctx.startActivity(chooser);
-	}
-
-	//=======================================================
-	// gestures and the page stack
-	//=======================================================
-
-	/**
-	 * A stroke is a circle when its points keep about the same distance from their centre, it
-	 * ends near its start and it turns about once around the centre.
-	 */
-	public static boolean is_circle(ArrayList<Point> pts, double pTol){
-		if (pts == null || pts.size() < 8)
-			return false;
-
-		int n = pts.size();
-		double cx = 0, cy = 0;
-		for (Point p : pts){
-			cx += p.x;
-			cy += p.y;
-		}
-		cx /= n;
-		cy /= n;
-
-		double r = 0;
-		for (Point p : pts)
-			r += Math.hypot(p.x - cx, p.y - cy);
-		r /= n;
-
-		if (r < 10)
-			return false;
-
-		double angle = 0;
-		double last = Math.atan2(pts.get(0).y - cy, pts.get(0).x - cx);
-
-		for (int i=0; i<n; i++){
-			Point p = pts.get(i);
-
-			if (Math.abs(Math.hypot(p.x - cx, p.y - cy) - r) > pTol * r)
-				return false;
-
-			double a = Math.atan2(p.y - cy, p.x - cx);
-			double d = a - last;
-			if (d > Math.PI) d -= 2 * Math.PI;
-			if (d < -Math.PI) d += 2 * Math.PI;
-			angle += d;
-			last = a;
-		}
-
-		Point s = pts.get(0), e = pts.get(n - 1);
-		if (Math.hypot(e.x - s.x, e.y - s.y) > pTol * 2 * r)
-			return false;
-
-		return Math.abs(angle) >= 2 * Math.PI * (1 - pTol);
-	}
-
-	public static boolean is_ges_func(Context act){
-		return my.gesture_func.contains(act.getClass().getSimpleName());
-	}
-
-	/**
-	 * Records the screen in the page stack. A map marked is_prev_next was opened from the stack
-	 * itself and is not pushed again; the same screen (form_id and app_id) is replaced in place.
-	 */
-	public static void push_act_map(Map<String, String> pMap, String pFormId){
-		if (!is_ges_page)
-			return;
-
-		if (pMap != null && "T".equals(pMap.get("is_prev_next"))){
-			pMap.remove("is_prev_next");
-			return;
-		}
-
-		Map<String, String> map = new HashMap<String, String>();
-		if (pMap != null)
-			map.putAll(pMap);
-		map.put("form_id", pFormId);
-
-		int pos = my.act_pos;
-		if (pos >= 0 && pos < my.act_map.size()){
-			Map<String, String> cur = my.act_map.get(pos);
-			if (pFormId.equals(cur.get("form_id"))
-					&& my.get_map_val(map, "app_id", "").equals(my.get_map_val(cur, "app_id", ""))){
-				my.act_map.set(pos, map);
-				return;
-			}
-		}
-
-		while (my.act_map.size() > pos + 1 && my.act_map.size() > 0)
-			my.act_map.remove(my.act_map.size() - 1);
-
-		my.act_map.add(map);
-		my.act_pos = my.act_map.size() - 1;
-	}
-
-	public static void set_act_pos(Context act, int pOffset){
-		int pos = my.act_pos + pOffset;
-
-		if (pos >= my.act_map.size())
-			pos = my.act_map.size() - 1;
-		if (pos < 0)
-			pos = 0;
-		my.act_pos = pos;
-	}
-
-	public static void start_activity(Activity act, int pOffset){
-		if (!is_ges_page || my.act_map.size() == 0)
-			return;
-
-		int pos = my.act_pos + pOffset;
-		if (pos >= my.act_map.size())
-			pos = my.act_map.size() - 1;
-		if (pos < 0)
-			pos = 0;
-
-		if (pos == my.act_pos)
-			return;
-
-		start_activity_pos(act, pos);
-	}
-
-	/**
-	 * Opens entry pPos of the page stack: its map goes to the screen's static set_map.
-	 */
-	public static void start_activity_pos(Context ctx, int pPos){
-		if (pPos < 0 || pPos >= my.act_map.size())
-			return;
-
-		Map<String, String> map = new HashMap<String, String>(my.act_map.get(pPos));
-		Class<?> cls;
-
-		try {
-			cls = Class.forName("com.dordetec." + map.get("form_id"));
-		} catch (ClassNotFoundException e) {
-			log("my.start_activity_pos", e.getMessage());
-			return;
-		}
-
-		map.put("is_prev_next", "T");
-		try {
-			cls.getMethod("set_map", Map.class).invoke(null, map);
-		} catch (NoSuchMethodException e) {
-			// the home screen keeps its own state
-		} catch (Exception e) {
-			log("my.start_activity_pos", e.getMessage());
-			return;
-		}
-
-		Intent intent = new Intent(ctx, cls);
-		if (cls == dordetec.class)
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		if (!(ctx instanceof Activity))
-			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-		my.act_pos = pPos;
-		ctx.startActivity(intent);
-	}
-
-	public static void show_pick_page(Context ctx){
-		if (!is_ges_page)
-			return;
-
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("type", "page");
-		new data_pick(ctx, null, map).show();
-	}
-
-	//=======================================================
-	// dates
-	//=======================================================
-
-	public static String my_date(Calendar c){
-		return my_date(c, "yyyy-MM-dd");
-	}
-
-	public static String my_date(Calendar c, String pPattern){
-		return new SimpleDateFormat(pPattern, Locale.US).format(c.getTime());
-	}
-
-	public static String my_date_cur(){
-		return my_date(Calendar.getInstance());
-	}
-
-	public static String my_datetime(Calendar c){
-		return my_date(c, "yyyy-MM-dd HH:mm:ss");
-	}
-
-	/**
-	 * "" gives yyyy-MM-dd HH:mm:ss, anything else is a SimpleDateFormat pattern.
-	 */
-	public static String my_datetime_cur(String pPattern){
-		if (pPattern == null || pPattern.equals(""))
-			pPattern = "yyyy-MM-dd HH:mm:ss";
-		return my_date(Calendar.getInstance(), pPattern);
-	}
-
-	public static String my_time_cur(){
-		return my_datetime_cur("");
-	}
-
-	/**
-	 * Parses yyyy-MM-dd or yyyy-MM-dd HH:mm:ss into a new Calendar; "" or bad text gives now.
-	 */
-	public static Calendar my_str_date(String pDate){
-		Calendar c = Calendar.getInstance();
-
-		if (pDate == null || pDate.trim().equals(""))
-			return c;
-
-		String s = pDate.trim();
-		String pattern = "yyyy-MM-dd";
-		if (s.length() >= 19)
-			pattern = "yyyy-MM-dd HH:mm:ss";
-		else if (s.length() > 10 && s.contains(":"))
-			pattern = "yyyy-MM-dd HH:mm";
-
-		try {
-			c.setTime(new SimpleDateFormat(pattern, Locale.US).parse(s));
-		} catch (Exception e) {
-			log("my.my_str_date", pDate + ": " + e.getMessage());
-		}
-		return c;
-	}
-
-	public static String my_date_first(Calendar c){
-		Calendar d = (Calendar) c.clone();
-		d.set(Calendar.DAY_OF_MONTH, 1);
-		return my_date(d);
-	}
-
-	public static String my_date_last(Calendar c){
-		Calendar d = (Calendar) c.clone();
-		d.set(Calendar.DAY_OF_MONTH, d.getActualMaximum(Calendar.DAY_OF_MONTH));
-		return my_date(d);
-	}
-
-	public static double my_date_diff(Calendar pFrom, Calendar pTo){
-		return (pTo.getTimeInMillis() - pFrom.getTimeInMillis()) / 86400000.0;
-	}
-
-	/**
-	 * Start or end of the budget period holding c: the calendar year, or the month starting on
-	 * conf bgt_day (as the query screens count it).
-	 */
-	public static String my_date_period(Calendar c, boolean pStart, boolean pYear){
-		Calendar d = (Calendar) c.clone();
-
-		if (pYear){
-			if (pStart)
-				d.set(d.get(Calendar.YEAR), Calendar.JANUARY, 1);
-			else
-				d.set(d.get(Calendar.YEAR), Calendar.DECEMBER, 31);
-			return my_date(d);
-		}
-
-		String bd = my.get_conf("bgt_day", "1");
-		int day = is_number(bd) ? (int) Double.parseDouble(bd.trim()) : 1;
-		if (day < 1)
-			day = 1;
-
-		if (d.get(Calendar.DAY_OF_MONTH) < day)
-			d.add(Calendar.MONTH, -1);
-		d.set(Calendar.DAY_OF_MONTH, 1);
-		d.add(Calendar.DATE, day - 1);
-
-		if (!pStart){
-			d.add(Calendar.MONTH, 1);
-			d.add(Calendar.DATE, -1);
-		}
-		return my_date(d);
-	}
-
-	/**
-	 * Weekday name from the strings week_1 (Monday) .. week_7 (Sunday).
-	 */
-	public static String my_week(Context ctx, String pDate){
-		Calendar c = my_str_date(pDate);
-		int dow = c.get(Calendar.DAY_OF_WEEK);
-		int idx = (dow == Calendar.SUNDAY) ? 7 : dow - 1;
-
-		int id = ctx.getResources().getIdentifier("week_" + idx, "string", my.STR_PKG);
-		if (id == 0)
-			return c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
-		return ctx.getString(id);
-	}
-
-	/**
-	 * Epoch seconds of c plus pSeconds.
-	 */
-	public static String my_timestamp(Calendar c, int pSeconds){
-		return String.valueOf(c.getTimeInMillis() / 1000 + pSeconds);
-	}
-
-	//=======================================================
-	// numbers and strings
-	//=======================================================
-
-	public static String my_num_fmt(double v){
-		return my_num_fmt(v, true);
-	}
-
-	/**
-	 * Amount with conf decimals (default 0), with or without grouping commas.
-	 */
-	public static String my_num_fmt(double v, boolean pGroup){
-		String dec = my.get_conf("decimals", "0");
-		int n = is_number(dec) ? (int) Double.parseDouble(dec.trim()) : 0;
-
-		return num_fmt(v, pGroup ? "#,##0" : "0", n);
-	}
-
-	/**
-	 * Exchange rate with conf rate_decimals (default 3), no grouping.
-	 */
-	public static String my_rate_fmt(double v){
-		String dec = my.get_conf("rate_decimals", "3");
-		int n = is_number(dec) ? (int) Double.parseDouble(dec.trim()) : 3;
-
-		return num_fmt(v, "0", n);
-	}
-
-	private static String num_fmt(double v, String pInt, int pDec){
-		String pattern = pInt;
-
-		if (pDec > 0){
-			pattern += ".";
-			for (int i=0; i<pDec; i++)
-				pattern += "0";
-		}
-
-		DecimalFormat df = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
-		df.setRoundingMode(java.math.RoundingMode.HALF_UP);
-		return df.format(v);
-	}
-
-	/**
-	 * Makes an amount parseable: no grouping commas, spaces or "$"; empty or non-numeric is "0".
-	 */
-	public static String my_price(String s){
-		if (s == null)
-			return "0";
-
-		s = s.replaceAll("[,\\s$]", "");
-		return is_number(s) ? s : "0";
-	}
-
-	public static String my_price2(EditText et, String pDef){
-		String s = et.getText().toString().replaceAll("[,\\s$]", "");
-
-		if (s.equals(""))
-			return pDef;
-		return my_price(s);
-	}
-
-	public static double math_round(double v, int pDigits){
-		if (Double.isNaN(v) || Double.isInfinite(v))
-			return v;
-		return BigDecimal.valueOf(v).setScale(pDigits, java.math.RoundingMode.HALF_UP).doubleValue();
-	}
-
-	public static double my_round(double v, int pDigits){
-		return math_round(v, pDigits);
-	}
-
-	public static Double mul(Double a, Double b){
-		return new BigDecimal(a.toString()).multiply(new BigDecimal(b.toString())).doubleValue();
-	}
-
-	/**
-	 * Plain decimal numbers only: "1,000", "1f" or "" are not numbers.
-	 */
-	public static boolean is_number(String s){
-		if (s == null)
-			return false;
-		return s.trim().matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
-	}
-
-	public static String size_convert(long pBytes){
-		if (pBytes < 1024)
-			return pBytes + " B";
-		if (pBytes < 1024 * 1024)
-			return String.format(Locale.US, "%.1f KB", pBytes / 1024.0);
-		if (pBytes < 1024L * 1024 * 1024)
-			return String.format(Locale.US, "%.1f MB", pBytes / (1024.0 * 1024));
-		return String.format(Locale.US, "%.1f GB", pBytes / (1024.0 * 1024 * 1024));
-	}
-
-	/**
-	 * Signed decimal ARGB ("-16776961") to an opening font tag (<font color="#0000ff">).
-	 */
-	public static String my_color_to_html(String pArgb){
-		int color = 0;
-
-		try {
-			color = (int) Long.parseLong(pArgb.trim());
-		} catch (Exception e) {
-			log("my.my_color_to_html", pArgb + ": " + e.getMessage());
-		}
-		return String.format("<font color=\"#%06x\">", color & 0xFFFFFF);
-	}
-
-	public static String my_trim_html(String s){
-		if (s == null)
-			return "";
-		return Html.fromHtml(s).toString().trim();
-	}
-
-	/**
-	 * A server value as text for a single-quoted SQL literal; undoes the upload escapes (@@@
-	 * newline, $$$ tab).
-	 */
-	public static String my_string(String s){
-		if (s == null)
-			return "";
-		return s.replace("@@@", "\n").replace("$$$", "\t").replace("'", "''");
-	}
-
-	public static String my_md5(String s){
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] hash = md.digest(s.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-
-			for (byte b : hash)
-				sb.append(String.format("%02x", b & 0xff));
-			return sb.toString();
-		} catch (Exception e) {
-			log("my.my_md5", e.getMessage());
-			return "";
-		}
-	}
-
-	public static String urlencode(String s){
-		if (s == null)
-			return "";
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (Exception e) {
-			return s;
-		}
-	}
-
-	//=======================================================
-	// data
-	//=======================================================
-
-	/**
-	 * The user's sync tables (APP_MAP SYNC.ITEM rows) that exist in the database.
-	 */
-	private static ArrayList<String> sync_tables(){
-		ArrayList<String> al = new ArrayList<String>();
-		mydb db = dordetec.db;
-
-		Cursor c = db.db.rawQuery("select map_val from APP_MAP where is_active = 'T' and map_id = ? order by map_order ",
-				new String[]{my.MAP_ID_SYNC_ITEM});
-
-		while (c.moveToNext()){
-			String tbl = db.get_data(c, "MAP_VAL").toUpperCase();
-			if (!tbl.equals("ALL") && !al.contains(tbl) && db.is_table_exists(tbl))
-				al.add(tbl);
-		}
-		db.mydb_close_cursor(c);
-
-		return al;
-	}
-
-	/**
-	 * Inserts a new local row (negative sn) from the column values in pData; keys that are not
-	 * columns of pTable are left out. A row that moves money (IS_ACTIVE T or I) is booked on its
-	 * account: expenses (CAT_TYPE 0) negative, revenue positive. Returns the new sn.
-	 */
-	public static int ins_table_data(String pTable, Map<String, String> pData){
-		mydb db = dordetec.db;
-		ArrayList<String> fields = db.get_table_fields(pTable);
-		List<String> fix = Arrays.asList("SN", "REC_TIME", "UPD_TIME", "REC_USN", "UPD_USN");
-
-		Map<String, String> data = new HashMap<String, String>();
-		for (Map.Entry<String, String> e : pData.entrySet())
-			data.put(e.getKey().toUpperCase(), e.getValue() == null ? "" : e.getValue());
-
-		// cart rows carry their position as MNY_LAT/MNY_LNG
-		if (!data.containsKey("MAP_LAT") && data.containsKey("MNY_LAT"))
-			data.put("MAP_LAT", data.get("MNY_LAT"));
-		if (!data.containsKey("MAP_LNG") && data.containsKey("MNY_LNG"))
-			data.put("MAP_LNG", data.get("MNY_LNG"));
-
-		int sn = Integer.parseInt(String.valueOf(my.gen_min_sn(pTable)));
-
-		ArrayList<Object> args = new ArrayList<Object>();
-		args.add(my.g_usn);
-		args.add(my.g_usn);
-		args.add(String.valueOf(sn));
-
-		String sql = "insert into " + pTable + " (" + mydb.g_db_fix_fields + ", sn ";
-		String vals = ") values (" + mydb.g_db_fix_values + ", ?, ?, ? ";
-
-		for (Map.Entry<String, String> e : data.entrySet()){
-			if (!fields.contains(e.getKey()) || fix.contains(e.getKey()))
-				continue;
-			sql += ", " + e.getKey();
-			vals += ", ? ";
-			args.add(e.getValue());
-		}
-		db.db.execSQL(sql + vals + ")", args.toArray());
-
-		String active = my.get_map_val(data, "IS_ACTIVE", "T");
-		String acc = my.get_map_val(data, "ACC_ID", "");
-		if ((active.equals("T") || active.equals("I")) && acc.matches("-?\\d+")){
-			String cat_type = my.get_map_val(data, "CAT_TYPE", "");
-			if (cat_type.equals(""))
-				cat_type = item_cat_type(my.get_map_val(data, "ITEM_ID", "0"));
-
-			double price = Double.parseDouble(my_price(data.get("MNY_PRICE")));
-			db.upd_data_trans("ins", pTable, sn, Integer.parseInt(acc), cat_type.equals("0") ? -price : price);
-		}
-
-		return sn;
-	}
-
-	/**
-	 * "0" expense or "1" revenue, from the item's category.
-	 */
-	private static String item_cat_type(String pItemId){
-		return my.db_val("select c.cat_type from APP_ITEM b, APP_CAT c where b.cat_id = c.sn and b.sn = ? ", pItemId);
-	}
-
-	/**
-	 * Old stock lots are kept in ERM_DATA (inv_no with inv_status 0 on hand or 1 complete); a
-	 * stock account (acc_type 60) is needed to move them.
-	 */
-	public static boolean is_ready_transfer_stock(){
-		String cnt = my.db_val("select count(*) from ERM_DATA where upd_usn = ? and inv_status in (0,1) and is_active = 'T' and inv_no <> '' ", my.g_usn);
-		if (cnt.equals("0"))
-			return false;
-
-		return !my.db_val("select count(*) from ACM_INFO where upd_usn = ? and is_active = 'T' and acc_type = ? ", my.g_usn, my.ACC_TYPE_STOCK).equals("0");
-	}
-
-	/**
-	 * Moves the old stock lots of ERM_DATA into the stock model of ACM_DATA. A lot on hand
-	 * becomes a transfer from its paying account to the stock account (the ERM entry is retired
-	 * and its booking reversed); a completed lot stays an expense and only loses its stock mark.
-	 */
-	public static void stock_transfer(){
-		mydb db = dordetec.db;
-
-		String def_stk = my.db_val("select sn from ACM_INFO where upd_usn = ? and is_active = 'T' and acc_type = ? order by sn ", my.g_usn, my.ACC_TYPE_STOCK);
-		if (def_stk.equals(""))
-			return;
-
-		Cursor c = db.db.rawQuery("select * from ERM_DATA where upd_usn = ? and inv_status in (0,1) and is_active = 'T' and inv_no <> '' ",
-				new String[]{my.g_usn});
-
-		while (c.moveToNext()){
-			int erm_sn = Integer.parseInt(db.get_data(c, "SN"));
-
-			if (!db.get_data(c, "INV_STATUS").equals(my.INV_STATUS_ONHAND)){
-				db.db.execSQL("update ERM_DATA set inv_status = ?, upd_time = " + mydb.g_datetime_now + " where sn = ? ",
-						new Object[]{my.INV_STATUS_NOTHING, String.valueOf(erm_sn)});
-				continue;
-			}
-
-			String acc = db.get_data(c, "ACC_ID");
-			String stk = db.get_data(c, "STK_ACC_ID");
-			if (stk.equals("") || stk.equals("0"))
-				stk = def_stk;
-			String rate = db.get_data(c, "EX_RATE");
-			double price = Double.parseDouble(my_price(db.get_data(c, "MNY_PRICE")));
-			int acm_sn = Integer.parseInt(String.valueOf(my.gen_min_sn("ACM_DATA")));
-
-			String sql = "insert into ACM_DATA (" + mydb.g_db_fix_fields;
-			sql += ", is_active, sn, mny_date, acc_id_src, acc_id_des, mny_price, mny_proc, mny_interest, mny_price_in, mny_desc, project ";
-			sql += ", inv_no, inv_price, inv_qty, inv_status, inv_type, inv_rsn, ex_rate, inv_per, tpl_name ";
-			sql += ") values (" + mydb.g_db_fix_values;
-			sql += ", ?, ?, 'T', ?, ?, ?, ?, ?, 0, 0, ?, ?, ?, ?, ?, ?, ?, 'N', '0', ?, 1, '') ";
-
-			db.db.execSQL(sql, new Object[]{my.g_usn, my.g_usn, String.valueOf(acm_sn),
-					db.get_data(c, "MNY_DATE"), acc, stk, String.valueOf(price), String.valueOf(price),
-					db.get_data(c, "MNY_DESC"), db.get_data(c, "PROJECT"),
-					db.get_data(c, "INV_NO"), db.get_data(c, "INV_PRICE"), db.get_data(c, "INV_QTY"), my.INV_STATUS_ONHAND,
-					rate.equals("") ? "1" : rate});
-
-			// undo the expense booking, then book the transfer
-			if (acc.matches("-?\\d+")){
-				String cat_type = item_cat_type(db.get_data(c, "ITEM_ID"));
-				db.upd_data_trans("ins", "ERM_DATA", erm_sn, Integer.parseInt(acc), cat_type.equals("0") ? price : -price);
-				db.upd_data_trans("ins", "ACM_DATA", acm_sn, Integer.parseInt(acc), -price);
-			}
-			db.upd_data_trans("ins", "ACM_DATA", acm_sn, Integer.parseInt(stk), price);
-
-			db.db.execSQL("update ERM_DATA set is_active = 'F', inv_status = ?, upd_time = " + mydb.g_datetime_now + " where sn = ? ",
-					new Object[]{my.INV_STATUS_NOTHING, String.valueOf(erm_sn)});
-		}
-		db.mydb_close_cursor(c);
-
-		db.set_sys_var(my.SYS_NAME, "STK_RESET", "T", true);
-		set_conf("stk_reset", "T");
-	}
-
-	/**
-	 * True when nothing waits for upload: no local-only row (sn < 0), no row changed since the
-	 * last sync and no unsent balance transaction.
-	 */
-	public static boolean is_data_sync(){
-		mydb db = dordetec.db;
-		String sync_time = my.get_conf("sync_time", "");
-
-		for (String tbl : sync_tables()){
-			ArrayList<String> fields = db.get_table_fields(tbl);
-			if (!fields.contains("SN") || !fields.contains("UPD_TIME") || !fields.contains("UPD_USN"))
-				continue;
-
-			String cnt = my.db_val("select count(*) from " + tbl + " where upd_usn = ? and (sn < 0 or upd_time >= ?) ", my.g_usn, sync_time);
-			if (!cnt.equals("0"))
-				return false;
-		}
-
-		return my.db_val("select count(*) from DATA_TRANS where upd_usn = ? and is_sync = 'F' ", my.g_usn).equals("0");
-	}
-
-	/**
-	 * Housekeeping after a sync: sent balance transactions and emptied, disabled map rows.
-	 */
-	public static void purge_data(){
-		mydb db = dordetec.db;
-
-		db.upd_data_trans("purge", "", 0, 0, 0);
-		db.db.execSQL("delete from APP_MAP where upd_usn = ? and is_active = 'F' and map_val = '' and sn < 0 ",
-				new Object[]{my.g_usn});
-	}
-
-	/**
-	 * Deletes the user's disabled rows that the server already has (sn > 0, changed no later
-	 * than pSyncTime).
-	 */
-	public static void purge_disabled_data(String pSyncTime){
-		mydb db = dordetec.db;
-
-		for (String tbl : sync_tables()){
-			ArrayList<String> fields = db.get_table_fields(tbl);
-			if (!fields.contains("IS_ACTIVE") || !fields.contains("UPD_TIME") || !fields.contains("UPD_USN") || !fields.contains("SN"))
-				continue;
-
-			db.db.execSQL("delete from " + tbl + " where upd_usn = ? and is_active = 'F' and sn > 0 and upd_time <= ? ",
-					new Object[]{my.g_usn, pSyncTime});
-		}
-	}
-
-	/**
-	 * On exit: empties TMP_PATH and, unless drafts are kept (conf is_temp), the draft rows.
-	 */
-	public static void purge_temp_data(){
-		purge_folder(my.TMP_PATH);
-
-		if (dordetec.db == null || my.get_conf("is_temp", "F").equals("T"))
-			return;
-
-		my.del_temp_data("ERM_DATA");
-		my.del_temp_data("ACM_DATA");
-		my.del_temp_data("ACM_INFO");
-	}
-
-	/**
-	 * Recurring entries: each active APP_MAP row MAP_ID_BATCH.<table> repeats record map_val
-	 * every map_name_02 units of map_name_01 (D/W/M/Y) until map_name_03; daily ones only on the
-	 * week days listed in map_desc. Occurrences after the newest existing copy, up to today, are
-	 * created and booked. Runs off the UI thread.
-	 */
-	public static void run_batch_job(){
-		mydb db = dordetec.db;
-		String today = my_date_cur();
-
-		Cursor cb = db.db.rawQuery("select * from APP_MAP where upd_usn = ? and is_active = 'T' and map_id like ? ",
-				new String[]{my.g_usn, my.MAP_ID_BATCH + ".%"});
-
-		while (cb.moveToNext()){
-			String tbl = db.get_data(cb, "MAP_ID").substring(my.MAP_ID_BATCH.length() + 1).toUpperCase();
-			String src_sn = db.get_data(cb, "MAP_VAL");
-			String freq = db.get_data(cb, "MAP_NAME_01").toUpperCase();
-			String every = db.get_data(cb, "MAP_NAME_02");
-			String end = db.get_data(cb, "MAP_NAME_03");
-			String week = db.get_data(cb, "MAP_DESC");
-
-			if (!(tbl.equals("ERM_DATA") || tbl.equals("ACM_DATA")) || !is_number(every))
-				continue;
-
-			int n = (int) Double.parseDouble(every);
-			if (n < 1)
-				continue;
-
-			Map<String, String> src = db.get_table_data(tbl, src_sn);
-			String src_active = my.get_map_val(src, "IS_ACTIVE", "");
-			if (!(src_active.equals("T") || src_active.equals("I")))
-				continue;
-
-			String last = last_batch_copy(tbl, src);
-			String until = (!end.equals("") && end.compareTo(today) < 0) ? end : today;
-			List<String> days = Arrays.asList(week.split(","));
-
-			Calendar d = my_str_date(src.get("MNY_DATE"));
-			for (int k=1; ; k++){
-				Calendar occ = (Calendar) d.clone();
-				if (freq.equals("D")) occ.add(Calendar.DATE, k * n);
-				else if (freq.equals("W")) occ.add(Calendar.DATE, k * n * 7);
-				else if (freq.equals("M")) occ.add(Calendar.MONTH, k * n);
-				else if (freq.equals("Y")) occ.add(Calendar.YEAR, k * n);
-				else break;
-
-				String date = my_date(occ);
-				if (date.compareTo(until) > 0)
-					break;
-				if (date.compareTo(last) <= 0)
-					continue;
-				if (freq.equals("D") && !week.equals("") && !days.contains(String.valueOf(occ.get(Calendar.DAY_OF_WEEK))))
-					continue;
-
-				ins_batch_copy(tbl, src, date);
-			}
-		}
-		db.mydb_close_cursor(cb);
-	}
-
-	/**
-	 * Date of the newest row (any state) that repeats src: same account(s), item and amount.
-	 */
-	private static String last_batch_copy(String pTable, Map<String, String> src){
-		String sql = "select max(mny_date) from " + pTable + " where upd_usn = ? and cast(mny_price as real) = cast(? as real) ";
-		ArrayList<String> args = new ArrayList<String>();
-		args.add(my.g_usn);
-		args.add(my.get_map_val(src, "MNY_PRICE", ""));
-
-		if (pTable.equals("ERM_DATA")){
-			sql += "and item_id = ? and acc_id = ? ";
-			args.add(my.get_map_val(src, "ITEM_ID", ""));
-			args.add(my.get_map_val(src, "ACC_ID", ""));
-		}
-		else {
-			sql += "and acc_id_src = ? and acc_id_des = ? ";
-			args.add(my.get_map_val(src, "ACC_ID_SRC", ""));
-			args.add(my.get_map_val(src, "ACC_ID_DES", ""));
-		}
-
-		String last = my.db_val(sql, args.toArray(new String[0]));
-		String src_date = my.get_map_val(src, "MNY_DATE", "");
-		return last.compareTo(src_date) > 0 ? last : src_date;
-	}
-
-	private static void ins_batch_copy(String pTable, Map<String, String> src, String pDate){
-		mydb db = dordetec.db;
-		List<String> skip = Arrays.asList("SN", "REC_TIME", "UPD_TIME", "REC_USN", "UPD_USN", "IS_ACTIVE", "MNY_DATE",
-				"MNY_INVOICE", "INV_RAW", "INV_DETAIL", "PROC_RSN", "PROFIT_RSN");
-
-		int sn = Integer.parseInt(String.valueOf(my.gen_min_sn(pTable)));
-		ArrayList<Object> args = new ArrayList<Object>();
-		args.add(my.g_usn);
-		args.add(my.g_usn);
-		args.add(String.valueOf(sn));
-		args.add(pDate);
-
-		String sql = "insert into " + pTable + " (" + mydb.g_db_fix_fields + ", sn, mny_date, is_active ";
-		String vals = ") values (" + mydb.g_db_fix_values + ", ?, ?, ?, ?, 'T' ";
-
-		for (Map.Entry<String, String> e : src.entrySet()){
-			if (skip.contains(e.getKey()))
-				continue;
-			sql += ", " + e.getKey();
-			vals += ", ? ";
-			args.add(e.getValue());
-		}
-		db.db.execSQL(sql + vals + ")", args.toArray());
-
-		double price = Double.parseDouble(my_price(src.get("MNY_PRICE")));
-
-		if (pTable.equals("ERM_DATA")){
-			String acc = my.get_map_val(src, "ACC_ID", "");
-			if (acc.matches("-?\\d+")){
-				String cat_type = item_cat_type(my.get_map_val(src, "ITEM_ID", "0"));
-				db.upd_data_trans("ins", pTable, sn, Integer.parseInt(acc), cat_type.equals("0") ? -price : price);
-			}
-		}
-		else {
-			String src_acc = my.get_map_val(src, "ACC_ID_SRC", "");
-			String des_acc = my.get_map_val(src, "ACC_ID_DES", "");
-			double interest = Double.parseDouble(my_price(src.get("MNY_INTEREST")));
-			double price_in = Double.parseDouble(my_price(src.get("MNY_PRICE_IN")));
-
-			if (src_acc.matches("-?\\d+"))
-				db.upd_data_trans("ins", pTable, sn, Integer.parseInt(src_acc), -(price + interest));
-			if (des_acc.matches("-?\\d+"))
-				db.upd_data_trans("ins", pTable, sn, Integer.parseInt(des_acc), price_in);
-		}
-	}
-
-	//=======================================================
-	// network
-	//=======================================================
-
-	/**
-	 * The protocol header of every URL_JSON_SYNC request.
-	 */
-	public static Map<String, Object> reset_json_param(String pAppId, String pSyncMode, boolean pIsForce, String pSyncModeData){
-		Map<String, Object> map = new HashMap<String, Object>();
-
-		map.put("U_KEY", my.get_conf("key", ""));
-		map.put("UPD_USN", my.g_usn);
-		map.put("SYNC_MODE", pSyncMode);
-		map.put("SYNC_TIME", my.get_conf("sync_time", ""));
-		map.put("P_APP_ID", pAppId);
-		map.put("IS_FORCE", pIsForce ? "T" : "F");
-		map.put("PDA_OS", "Android");
-		map.put("PDA_OS_VER", String.valueOf(my.get_api_level()));
-		map.put("SYNC_MODE_DATA", pSyncModeData);
-		map.put("STK_RESET", my.get_conf("stk_reset", "F"));
-
-		return map;
-	}
-
-	/**
-	 * POSTs pParams as one JSON object (UTF-8) and returns the JSON object of the reply, or null.
-	 */
-	public static JSONObject jsonRequest(String pUrl, Map<String, Object> pParams){
-		HttpURLConnection conn = null;
-
-		try {
-			JSONObject req = new JSONObject();
-			for (Map.Entry<String, Object> e : pParams.entrySet())
-				req.put(e.getKey(), e.getValue() == null ? "" : e.getValue().toString());
-
-			conn = my.open_conn(pUrl, "application/json; charset=UTF-8");
-
-			OutputStream os = conn.getOutputStream();
-			os.write(req.toString().getBytes("UTF-8"));
-			os.close();
-
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK){
-				log("my.jsonRequest", pUrl + ": HTTP " + conn.getResponseCode());
-				return null;
-			}
-			return new JSONObject(my.read_body(conn));
-		} catch (Exception e) {
-			log("my.jsonRequest", pUrl + ": " + e.getMessage());
-			return null;
-		} finally {
-			if (conn != null)
-				conn.disconnect();
-		}
-	}
-
-	/**
-	 * One sync call: pParams plus METHOD go to URL_JSON_SYNC. [0] is the reply header
-	 * (RET_CODE, SN, ...), [1..] are the rows of its DATA array keyed by pFields. Null on failure.
-	 */
-	@SuppressWarnings("unchecked")
-	public static Map<String, String>[] rpc_json_sync(ArrayList<String> pFields, String pMethod, Map<String, Object> pParams){
-		Map<String, Object> params = new HashMap<String, Object>(pParams);
-		params.put("METHOD", pMethod);
-
-		JSONObject res = jsonRequest(my.URL_JSON_SYNC, params);
-		if (res == null || !res.has("RET_CODE"))
-			return null;
-
-		JSONArray rows = res.optJSONArray("DATA");
-		int cnt = (rows == null) ? 0 : rows.length();
-		Map<String, String>[] ret = new Map[cnt + 1];
-
-		ret[0] = new HashMap<String, String>();
-		Iterator<String> keys = res.keys();
-		while (keys.hasNext()){
-			String key = keys.next();
-			if (!key.equals("DATA"))
-				ret[0].put(key, res.isNull(key) ? "" : res.optString(key));
-		}
-
-		for (int i=0; i<cnt; i++){
-			JSONObject row = rows.optJSONObject(i);
-			Map<String, String> map = new HashMap<String, String>();
-
-			if (row != null){
-				Iterator<String> it = row.keys();
-				while (it.hasNext()){
-					String key = it.next();
-					map.put(key, row.isNull(key) ? "" : row.optString(key));
-				}
-			}
-			for (String f : pFields){
-				if (f != null && !map.containsKey(f))
-					map.put(f, "");
-			}
-			ret[i + 1] = map;
-		}
-
-		return ret;
-	}
-
-	/**
-	 * E-invoice detail of a scanned invoice (INV_RAW), asked through the app server's
-	 * e-invoice service. Keys: count, sellerName and rowNum_i, description_i, quantity_i,
-	 * unitPrice_i, amount_i for i = 0..count-1. Null on failure. Runs on worker threads.
-	 */
-	public static HashMap<String, String> sync_inv_data(Context ctx, String pInvRaw){
-		Map<String, String> inv = my.get_inv_raw(ctx, pInvRaw);
-		if (inv == null)
-			return null;
-
-		Map<String, String> map = new HashMap<String, String>(inv);
-		String date = my.get_map_val(inv, "invDate", "");
-		if (date.length() == 7)
-			map.put("invDate", (Integer.parseInt(date.substring(0, 3)) + 1911) + "/" + date.substring(3, 5) + "/" + date.substring(5));
-		map.put("url", my.URL_INV_API);
-		map.put("version", "0.5");
-		map.put("action", "qryInvDetail");
-		map.put("generation", "V2");
-		map.put("timeStamp", my_timestamp(Calendar.getInstance(), 10));
-		map.put("UUID", my.get_uuid(ctx));
-
-		try {
-			JSONObject res = my.do_inv_api(ctx, map);
-			if (res == null || !"200".equals(res.optString("code")))
-				return null;
-
-			HashMap<String, String> ret = new HashMap<String, String>();
-			JSONArray details = res.optJSONArray("details");
-			int cnt = (details == null) ? 0 : details.length();
-
-			ret.put("count", String.valueOf(cnt));
-			ret.put("sellerName", res.optString("sellerName", ""));
-			for (int i=0; i<cnt; i++){
-				JSONObject row = details.getJSONObject(i);
-				ret.put("rowNum_" + i, row.optString("rowNum", String.valueOf(i + 1)));
-				ret.put("description_" + i, row.optString("description", ""));
-				ret.put("quantity_" + i, row.optString("quantity", "0"));
-				ret.put("unitPrice_" + i, row.optString("unitPrice", "0"));
-				ret.put("amount_" + i, row.optString("amount", "0"));
-			}
-			return ret;
-		} catch (Exception e) {
-			log("my.sync_inv_data", e.getMessage());
-			return null;
-		}
-	}
-
-	public static boolean is_connect(Context ctx){
-		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return false;
-
-		NetworkInfo ni = cm.getActiveNetworkInfo();
-		return ni != null && ni.isConnected();
-	}
-
-	//=======================================================
-	// files and log
-	//=======================================================
-
-	/**
-	 * Rewrites a picture as JPEG when it is larger than 1600 px or rotated by its EXIF tag; its
-	 * EXIF date is kept.
-	 */
+	// rewrites a picture as JPEG when it is larger than 1600 px or rotated by its EXIF tag; its
+	// EXIF date is kept
 	public static void save_image(String pDir, String pFileName, int pQuality){
-		String path = pDir + pFileName;
+		String sPath = pDir + pFileName;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 
 		opt.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opt);
+		BitmapFactory.decodeFile(sPath, opt);
 		if (opt.outWidth <= 0 || opt.outHeight <= 0)
 			return;
 
 		try {
-			ExifInterface exif = new ExifInterface(path);
-			String date = exif.getAttribute(ExifInterface.TAG_DATETIME);
-			int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-			int degree = (orient == ExifInterface.ORIENTATION_ROTATE_90) ? 90
-					: (orient == ExifInterface.ORIENTATION_ROTATE_180) ? 180
-					: (orient == ExifInterface.ORIENTATION_ROTATE_270) ? 270 : 0;
+			ExifInterface exif = new ExifInterface(sPath);
+			String sDate = exif.getAttribute(ExifInterface.TAG_DATETIME);
+			int iOrient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			int iDegree = (iOrient == ExifInterface.ORIENTATION_ROTATE_90) ? 90
+					: (iOrient == ExifInterface.ORIENTATION_ROTATE_180) ? 180
+					: (iOrient == ExifInterface.ORIENTATION_ROTATE_270) ? 270 : 0;
 
-			int sample = 1;
-			while (Math.max(opt.outWidth, opt.outHeight) / sample > 1600)
-				sample *= 2;
+			int iSample = 1;
+			while (Math.max(opt.outWidth, opt.outHeight) / iSample > 1600)
+				iSample *= 2;
 
-			if (sample == 1 && degree == 0)
+			if (iSample == 1 && iDegree == 0)
 				return;
 
 			opt = new BitmapFactory.Options();
-			opt.inSampleSize = sample;
-			Bitmap bmp = BitmapFactory.decodeFile(path, opt);
+			opt.inSampleSize = iSample;
+			Bitmap bmp = BitmapFactory.decodeFile(sPath, opt);
 			if (bmp == null)
 				return;
 
-			if (degree != 0){
+			if (iDegree != 0){
 				Matrix m = new Matrix();
-				m.postRotate(degree);
+				m.postRotate(iDegree);
 				Bitmap rot = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
 				if (rot != bmp)
 					bmp.recycle();
 				bmp = rot;
 			}
 
-			FileOutputStream fos = new FileOutputStream(path);
+			FileOutputStream fos = new FileOutputStream(sPath);
 			bmp.compress(Bitmap.CompressFormat.JPEG, pQuality, fos);
 			fos.close();
 			bmp.recycle();
 
-			if (date != null){
-				exif = new ExifInterface(path);
-				exif.setAttribute(ExifInterface.TAG_DATETIME, date);
+			if (sDate != null){
+				exif = new ExifInterface(sPath);
+				exif.setAttribute(ExifInterface.TAG_DATETIME, sDate);
 				exif.saveAttributes();
 			}
 		} catch (Exception e) {
-			log("my.save_image", path + ": " + e.getMessage());
+			log("my.save_image", sPath + ": " + e.getMessage());
 		}
 	}
 
-	/**
-	 * Deletes everything inside pPath; the folder itself stays.
-	 */
-	public static void purge_folder(String pPath){
-		File[] files = new File(pPath).listFiles();
-		if (files == null)
-			return;
-
-		for (File f : files){
-			if (f.isDirectory())
-				purge_folder(f.getPath());
-			f.delete();
-		}
-	}
-
-	/**
-	 * The whole stream as UTF-8 text; the stream is closed.
-	 */
-	public static String straem2string(InputStream is){
+	// the whole stream as UTF-8 text; the stream is closed
+	public static String straem2string(InputStream pIn){
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		try {
-			my.copy_stream(is, bos);
+			copy_stream(pIn, bos);
 			return bos.toString("UTF-8");
 		} catch (Exception e) {
 			Log.e("my.straem2string", String.valueOf(e.getMessage()));
@@ -2683,20 +2572,18 @@ public class my {
 		}
 	}
 
-	/**
-	 * Logcat and a time-stamped line in APP_LOG_FILE (sent with feedback).
-	 */
+	// logcat and a time-stamped line in APP_LOG_FILE (sent with feedback)
 	public static synchronized void log(String pTag, String pMsg){
-		String msg = String.valueOf(pMsg);
-		Log.e(pTag, msg);
+		String sMsg = String.valueOf(pMsg);
+		Log.e(pTag, sMsg);
 
 		try {
-			File f = new File(my.APP_LOG_FILE);
+			File f = new File(APP_LOG_FILE);
 			if (f.getParentFile() != null)
 				f.getParentFile().mkdirs();
 
 			FileWriter fw = new FileWriter(f, true);
-			fw.write(my_datetime_cur("") + " " + pTag + " " + msg + "\n");
+			fw.write(my_datetime_cur("") + " " + pTag + " " + sMsg + "\n");
 			fw.close();
 		} catch (Exception e) {
 			Log.e("my.log", String.valueOf(e.getMessage()));
