@@ -113,6 +113,8 @@ final class CameraManager
 			catch (Exception e)
 			{
 				my.log(LOG_TAG + "OpenDriver", e.getMessage());
+				if(m_Camera != null) m_Camera.release();
+				m_Camera = null;
 				return false;
 			}
 
@@ -164,6 +166,7 @@ final class CameraManager
 		{
 			m_Camera.release();
 			m_Camera = null;
+			m_bPreviewing = false;
 			// A reopen through OpenDriver(int) then fails until a new holder is set.
 			m_ParentSurfaceHolder = null;		// Delete the reference to this surfaceholder
 		}
@@ -197,6 +200,7 @@ final class CameraManager
 			if(data == null)
 			{
 				my.log(LOG_TAG + "m_PictureCallbackJPG", "Picture is null");
+				m_Camera.startPreview();
 			}
 			else
 			{
@@ -346,9 +350,9 @@ final class CameraManager
 					}
 				}
 				// This overrides the orientation-based preview size set above.
-				parameters.setPreviewSize(w, h);
+				parameters.setPreviewSize(h, w);
 			}
-			parameters.setPictureSize(w, h);
+			parameters.setPictureSize(h, w);
 			String s = "Picture(w, h): ";
 			s += h + ", " + w;
 			my.log(LOG_TAG, s);
