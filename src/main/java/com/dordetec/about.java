@@ -268,6 +268,7 @@ public class about extends Activity implements GestureDetector.OnGestureListener
 		{
 			e.printStackTrace();
 			my.log(LOG_TAG+"show_changelog",e.getMessage());
+			my.show_progress(about.this,"",false);
 		}
 	}
 
@@ -343,7 +344,8 @@ public class about extends Activity implements GestureDetector.OnGestureListener
 			ht.put("pda_ver",m_ver);
 			ht.put("pda_os_ver",""+my.get_api_level());
 
-			my.do_post(my.URL_FEEDBACK,ht,files);
+			if(my.do_post(my.URL_FEEDBACK,ht,files).content == null)
+				throw new java.io.IOException(my.URL_FEEDBACK);
 
 			if(f.exists())
 				f.delete();
@@ -352,6 +354,9 @@ public class about extends Activity implements GestureDetector.OnGestureListener
 		{
 			e.printStackTrace();
 			my.log(LOG_TAG+"do_feedback",e.getMessage());
+			my.show_progress(about.this,"",false);
+			my.show_toast(about.this,getString(R.string.fail),0);
+			return;
 		}
 
 		my.show_progress(about.this,"",false);
@@ -492,6 +497,7 @@ public class about extends Activity implements GestureDetector.OnGestureListener
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				my.show_msg(this,"",getString(R.string.fail)+": "+getString(R.string.ver_check));
 			}
 		}
 
@@ -707,12 +713,9 @@ public class about extends Activity implements GestureDetector.OnGestureListener
 		return false;
 	}
 	
-	//Pass touch events to the gesture detector
+	//Touch events reach the gesture detector in dispatchTouchEvent
 	public boolean onTouchEvent(MotionEvent me) {
-		if(m_gesture != null)
-			return m_gesture.onTouchEvent(me);
-		else
-			return false;
+		return super.onTouchEvent(me);
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent me)
