@@ -186,14 +186,15 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 		if (my.is_portrait == true)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
+		m_hasTemp = false;
 		// check the temp data
 		if (m_db != null)
 		{
 			sql = "select count(*) from " + m_table + " where sn  = 0";
-			m_db.get_sql_val(sql);
+			String cnt = m_db.get_sql_val(sql);
+			m_hasTemp = !(cnt.equals("") || cnt.equals("0"));
 		}
 
-		m_hasTemp = false;
 		m_exit = false;
 		m_width = my.get_display_width(this);// screen width
 		String sSN = my.get_map_val(m_map, "sn", "0");
@@ -1174,6 +1175,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql += ", '" + sql_text(ex_rate) + "' ";
 			sql += ")";
 			m_db.mydb_exec(sql);
+			m_hasTemp = true;
 		}
 		else
 		{
