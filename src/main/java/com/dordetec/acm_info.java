@@ -259,7 +259,7 @@ public class acm_info extends Activity
 			my.set_ctrl_val(spCury, m_db.get_data(c, "ACC_CURY"), aCury);
 
 			// deleted
-			if (m_db.get_data(c, "IS_ACTIVE").equals("S")) {
+			if (!m_hasTemp && m_db.get_data(c, "IS_ACTIVE").equals("S")) {
 				cbCancel.setChecked(true);
 			} else {
 				cbCancel.setChecked(false);
@@ -372,7 +372,7 @@ public class acm_info extends Activity
 		if (!m_hasTemp) {
 			sql = "insert into " + m_table + " (";
 			sql += mydb.g_db_fix_fields + ", ";
-			sql += "is_active, sn, acc_cury, acc_order, acc_name, bank_mny, bank_mny_alert, acc_type, card_owner, is_count, acc_desc, card_cutdate ";
+			sql += "is_active, sn, acc_cury, acc_order, acc_name, bank_mny, bank_mny_alert, acc_type, card_owner, is_count, acc_desc, project, card_cutdate ";
 			sql += ") values (";
 			sql += mydb.g_db_fix_values + " ";
 			sql += ", '" + my.g_usn + "' ";
@@ -389,6 +389,7 @@ public class acm_info extends Activity
 			sql += ", " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(txtOwner, "", null)) + " ";
 			sql += ", " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(cbCount, "", null)) + " ";
 			sql += ", " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(txtDesc, "", null)) + " ";
+			sql += ", " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(txtProject, "", null)) + " ";
 			sql += ", " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(spCutDate, "1", null)) + " ";
 			sql += ")";
 		} else {
@@ -404,11 +405,13 @@ public class acm_info extends Activity
 			sql += ", card_owner = " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(txtOwner, "", null)) + " ";
 			sql += ", is_count = " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(cbCount, "", null)) + " ";
 			sql += ", acc_desc = " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(txtDesc, "", null)) + " ";
+			sql += ", project = " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(txtProject, "", null)) + " ";
 			sql += ", card_cutdate = " + DatabaseUtils.sqlEscapeString(my.get_ctrl_val(spCutDate, "1", null)) + " ";
 			sql += "where 1=1 ";
 			sql += "and sn = '0' ";
 		}
 		m_db.mydb_exec(sql);
+		m_hasTemp = true;
 	}
 	
 	public void upd_data(final String mode) {
