@@ -383,6 +383,7 @@ public class batch_run extends Activity {
 			
 		} else {
 			m_mode = "add";
+			m_map_val.remove("week_day");
 		}
 
 		m_db.mydb_close_cursor(sql_cur);
@@ -774,7 +775,8 @@ public class batch_run extends Activity {
 			m_date += String.format("%02d", month + 1) + "-";
 			m_date += String.format("%02d", day);
 			
-			tvDate.setText(m_date);
+			set_end_date(m_date);
+			set_status();
 			
         }
     };
