@@ -275,7 +275,7 @@ public class cald_pick extends Dialog
 			calTemp = (Calendar) calOne.clone();
 			// how many days before/after need to enable before/after current-month
 			calTemp.add(Calendar.DAY_OF_MONTH, dayEnd - 1);
-			int iLast = Math.abs(calTemp.get(Calendar.DAY_OF_WEEK) - w_Offset) % 7;
+			int iLast = (calTemp.get(Calendar.DAY_OF_WEEK) - w_Offset + 7) % 7;
 			if (iLast == 0) iLast = 7;
 			
 			// enable all days that are from last-month to next-month in calendar
@@ -708,8 +708,7 @@ public class cald_pick extends Dialog
 	
 	@Override
 	public boolean onTouchEvent (MotionEvent event) {
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent(event);
+		// dispatchTouchEvent has already passed this event to m_gesture.
 		return false;
 	}
 	
