@@ -106,7 +106,7 @@ public class conf_admin extends Activity {
 				return;
 			}
 			// Data-changing statements are executed; anything else is shown as a table
-			if (sql.toLowerCase().contains("insert") || sql.toLowerCase().contains("update") || sql.toLowerCase().contains("delete")) {
+			if (sql.trim().toLowerCase().startsWith("insert") || sql.trim().toLowerCase().startsWith("update") || sql.trim().toLowerCase().startsWith("delete")) {
 				m_db.mydb_exec(sql);
 			} else {
 				if (adpData == null) adpData = new myListViewAdapter(conf_admin.this, R.layout.lv_dir, R.id.title);
