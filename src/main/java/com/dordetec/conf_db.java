@@ -242,6 +242,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 		// aFile and adpFile are filled in step, so a position in one is the same entry in the
 		// other.
 		File[] files = f.listFiles();
+		if (files == null) files = new File[0];
 
 		Arrays.sort(files);
 
@@ -794,9 +795,11 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 
 				File source = new File(s_file);
 				byte[] data = new byte[(int) source.length()];
+				FileInputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
-					FileInputStream inputStream = new FileInputStream(source);
-					FileOutputStream outputStream = new FileOutputStream(d_file);
+					inputStream = new FileInputStream(source);
+					outputStream = new FileOutputStream(d_file);
 					int read = (int) source.length();
 
 					inputStream.read(data);
@@ -807,6 +810,13 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 					e.printStackTrace();
 					my.show_msg(conf_db.this,"",e.getMessage());
 					my.log("conf_db: backup_db", e.getMessage());
+				} finally {
+					if (inputStream!=null) {
+						try { inputStream.close(); } catch (Exception e) {}
+					}
+					if (outputStream!=null) {
+						try { outputStream.close(); } catch (Exception e) {}
+					}
 				}
 				my.show_progress(conf_db.this, getString(R.string.loading), false);
 				getDir(dordetec.g_db_path);
@@ -890,8 +900,9 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 
 			if (m_multi) {
 				// A tap before its checkbox has been drawn is ignored.
-				if (position>=m_cb.size()) return;
-				m_cb.get(position).toggle();
+				CheckBox cbItem = find_cb(sFile);
+				if (cbItem==null) return;
+				cbItem.toggle();
 				adpFile.notifyDataSetChanged();
 			} else {
 				File f = new File(sFile);
@@ -1012,13 +1023,20 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 			}
 			if (!bFound) m_cb.add(cb);
 
-			// m_cb is indexed by list position. This holds only while checkboxes were first added
-			// in row order.
-			if (m_cb.size()>position) {
-				cb.setChecked(m_cb.get(position).isChecked());
+			// The checked state is looked up in m_cb by path tag, so it follows the file when the
+			// list order changes.
+			CheckBox cbSaved = find_cb(line[1]);
+			if (cbSaved!=null) {
+				cb.setChecked(cbSaved.isChecked());
 			}
 			return view;
 		}
+	}
+	private CheckBox find_cb(String tag) {
+		for (CheckBox c : m_cb) {
+			if (tag.equals(c.getTag())) return c;
+		}
+		return null;
 	}
 	public static void set_map(Map<String, String> params) {
 	}
@@ -1036,10 +1054,13 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 			String TWO_HYPHENS		= END;
 			String LINE_END			= CRLF;
 			String response = "";
+			HttpURLConnection conn = null;
+			DataOutputStream out = null;
+			FileInputStream fileInputStream = null;
 
 			try {
 				URL url 			= new URL(params[0].get("url"));
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				// Chunked streaming lets the body be sent without knowing its length first. It
 				// also keeps the whole file out of memory.
 				conn.setChunkedStreamingMode(131072);
@@ -1051,7 +1072,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 				conn.setRequestProperty("Content-Type","multipart/form-data;boundary="+BOUNDARY);
 				conn.setRequestProperty("Charset","UTF-8");                                   //set encode scheme
 
-				DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+				out = new DataOutputStream(conn.getOutputStream());
 
 				//set parameter to html form
 				java.util.Set set = params[0].entrySet();
@@ -1074,7 +1095,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 				String fileName = params[0].get("file");
 				File file = new File(fileName);
 				long file_size = file.length();
-				FileInputStream fileInputStream = new FileInputStream(fileName);
+				fileInputStream = new FileInputStream(fileName);
 				out.writeBytes(TWO_HYPHENS+BOUNDARY+LINE_END);
 				// The multipart filename is the full local path as given.
 				out.writeBytes("Content-Disposition: form-data; name=\"file_0\";filename=\""+fileName+"\""+CRLF+CRLF);
@@ -1108,6 +1129,8 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 				publishProgress((int)file_size,(int)file_size);
 				out.writeBytes(LINE_END);
 				out.writeBytes(TWO_HYPHENS+BOUNDARY+END+LINE_END);
+				out.flush();
+				out.close();
 
 				//get response
 				InputStream is 	= conn.getInputStream();
@@ -1118,11 +1141,18 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 				response = b.toString().trim();
 				is.close();
 				fileInputStream.close();
-				out.flush();
-				out.close();
 				System.gc();
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = null;
+			} finally {
+				if (fileInputStream!=null) {
+					try { fileInputStream.close(); } catch (Exception e) {}
+				}
+				if (out!=null) {
+					try { out.close(); } catch (Exception e) {}
+				}
+				if (conn!=null) conn.disconnect();
 			}
 			return response;
 		}
@@ -1152,7 +1182,11 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 		protected void onPostExecute(String result) {
 			try {
 				my.show_progress(conf_db.this,"",false);
-				my.show_toast(conf_db.this, getString(R.string.backup_comp), 0);
+				if (result==null) {
+					my.show_toast(conf_db.this, getString(R.string.fail), 0);
+				} else {
+					my.show_toast(conf_db.this, getString(R.string.backup_comp), 0);
+				}
 			} catch (Exception e) {;}
 		}
 	}
