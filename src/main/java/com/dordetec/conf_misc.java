@@ -452,7 +452,7 @@ public class conf_misc extends Activity {
     sql = "select * ";
     sql += "from APP_MAP a ";
     sql += "where 1=1 ";
-    sql += "and is_active = 'T' ";
+    sql += "and is_active = 'T' and upd_usn = '" + my.g_usn + "' ";
     sql += "and map_id = '" + my.MAP_ID_FAV + "' ";
     sql += "order by map_order ";
     theCursor = m_db.mydb_query(sql);
