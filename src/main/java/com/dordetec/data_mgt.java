@@ -117,7 +117,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
 
         // Runs after init_data so the CAT_TYPE spinner exists. It reapplies the stored cat_type
         // through the spinner's item table.
-        if (!m_mode.equals("add") && m_app_id.equals("APP_CAT")) {
+        if (!m_mode.equals("add") && m_app_id.equals("APP_CAT") && spCatType != null) {
             sql = "select cat_type from APP_CAT where sn = '" + m_sn + "' ";
             String catType = m_db.get_sql_val(sql);
             my.set_ctrl_val(spCatType, catType, (String[][])spCatType.getTag(R.id.FIELD_TAG));
@@ -522,6 +522,9 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
                 sql = "select count(*) from APP_FIELD where 1=1 ";
                 sql += "and app_id = '" + m_item_id + "' ";
                 sql += "and field_name = '" + fieldName + "' ";
+                if(m_mode.equals("view") || m_mode.equals("upd")) {
+                    sql += "and sn <> '" + m_sn + "' ";
+                }
                 sql += "and upd_usn = '" + my.g_usn + "' ";
                 String sCount = m_db.get_sql_val(sql);
                 if(sCount != null && !sCount.equals("0")){
