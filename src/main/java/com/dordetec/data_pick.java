@@ -19,6 +19,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -51,6 +52,7 @@ import android.widget.ToggleButton;
 import com.org.QuickActionActivity.ActionItem;
 import com.org.QuickActionActivity.QuickAction;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -118,10 +120,10 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 			String title;
 			aListNew.clear();
 			
-			for (int i=0; i<aList.size(); i++) {
-				title = aList.get(i).get("TITLE");
+			for (int i=0; i<aListInit.size(); i++) {
+				title = aListInit.get(i).get("TITLE");
 				if (cnt > title.length()) continue;
-				if (title.toLowerCase().contains(key.toLowerCase())) aListNew.add(aList.get(i));
+				if (title.toLowerCase().contains(key.toLowerCase())) aListNew.add(aListInit.get(i));
 			}
 			
 			adpList.clear();
@@ -548,7 +550,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 
 			m_pos = position;
 			openQuickAction(v);			
-			return false;
+			return true;
 		}
 	};
 	
@@ -560,7 +562,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 			m_context.getString(actionId);
 
 			if (!m_type.equals("misc"))
-				m_tag = aList.get(m_pos).get("TITLE");
+				m_tag = aList.get(m_pos).containsKey("VALUE") ? aList.get(m_pos).get("VALUE") : aList.get(m_pos).get("TITLE");
 			
 			if (actionId == R.string.add) {
 				if (m_type.equals("poi"))
@@ -1289,6 +1291,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 			String map_val = "";
 			adpList.clear();
 			aList.clear();
+			aListInit.clear();
 			sql = "select a.* ";
 			sql += "from APP_MAP a ";
 			sql += "where 1=1 ";
@@ -1317,10 +1320,12 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 				map_val = m_db.get_data(c, "MAP_VAL");
 				Map<String,String> map = new HashMap<String,String>();
 				
+				String map_title = map_val;
 				if (m_db.get_data(c, "IS_ACTIVE").equals("S"))
-					map_val += " (" + my.html_font_hili + m_context.getString(R.string.suspend) + "</font>)";
+					map_title += " (" + my.html_font_hili + m_context.getString(R.string.suspend) + "</font>)";
 				
-				map.put("TITLE", my.html_font_info + map_val.replaceAll("(\r\n|\n)", "<br />") + "</font>");
+				map.put("TITLE", my.html_font_info + map_title.replaceAll("(\r\n|\n)", "<br />") + "</font>");
+				map.put("VALUE", my.html_font_info + map_val.replaceAll("(\r\n|\n)", "<br />") + "</font>");
 				map.put("SN", m_db.get_data(c, "SN"));
 				aList.add(map);
 				aListInit.add(map);
@@ -1447,7 +1452,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 
 			String blah = "";
 			TextView tv = new TextView(m_context);
-			tv.setTextSize(m_context.getResources().getDimension(R.dimen.font_l_size));
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_context.getResources().getDimension(R.dimen.font_l_size));
 			Paint paint = tv.getPaint();
 			Rect bounds = new Rect();
 			boolean all;
@@ -2237,6 +2242,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
 			String txt = aList.get(position).get("TITLE");
+			if (aList.get(position).containsKey("VALUE")) txt = aList.get(position).get("VALUE");
 			m_tag = txt;
 			m_pos = position;
 
@@ -2838,22 +2844,22 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 
 				String[] digis; // [0] is main currency
 				
-				String str = m_val.toString();
+				String str = BigDecimal.valueOf(m_val).toPlainString();
 				if (str.contains(".")) {
 					digis = str.split("\\.");
 					if (digis.length > 1) c1 = digis[1].length();
 				}
 
-				str = c.toString();
+				str = BigDecimal.valueOf(c).toPlainString();
 				if (str.contains(".")) {
 					digis = str.split("\\.");
 					if (digis.length > 1) c2 = digis[1].length();
 				}
 				
-				int n = (int) Math.pow(10, Math.max(c1, c2));
+				long n = (long) Math.pow(10, Math.max(c1, c2));
 				
-				int a = (int) my.math_round((m_val * n), 0);
-				int b = (int) my.math_round((c * n), 0);
+				long a = (long) my.math_round((m_val * n), 0);
+				long b = (long) my.math_round((c * n), 0);
 				
 				if (m_tag.equals("-"))
 					c = (double) (a - b) / n;
