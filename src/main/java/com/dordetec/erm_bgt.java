@@ -115,6 +115,7 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 				// remember val on focus
 				EditText et = (EditText) view;
 				et.setInputType(3);
+				et.setKeyListener(inputListener);
 				// Remembers the value on focus so losing focus can tell whether it changed. m_txt
 				// becomes the target for the watcher and for the calculator result.
 				m_val = my.get_ctrl_val(view, "", pars);
@@ -253,7 +254,7 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 				// and a cell with an empty tag is not a query link.
 				String[] tags = tag.split(";");
 				
-				if (tag.equals(""))
+				if (tag.equals("") || tags.length < 3)
 				{
 					return;
 				}
@@ -345,6 +346,7 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 
 			// Skipped while copy or transfer writes values, so the check applies only to typing.
 			if (m_active) return;
+			m_revise = true;
 
 			// SELECTION_START
 			sPos = m_txt.getSelectionStart();
@@ -1389,6 +1391,7 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 			sql = "select count(*) from " + m_table + " a ";
 			sql += "where 1=1 ";
 			sql += "and a.is_active = 'T' ";
+			sql += "and a.upd_usn = '" + my.g_usn + "' ";
 			sql += "and a.bgt_year = '" + m_year + "' ";
 			if (m_type.equals("C"))
 				sql += "and a.cat_id = '" + cat_id + "' ";
@@ -2001,6 +2004,10 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 		if (!m_month.equals("00"))
 		{
 			m_month = m_date.substring(5, 7);
+		}
+		else
+		{
+			m_date = m_year + "-" + m_month + "-01";
 		}
 
 		// re query
