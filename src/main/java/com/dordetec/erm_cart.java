@@ -247,6 +247,7 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
         	// category spinner - must be called before other set
         	fill_cat();
         	my.set_ctrl_val(spCat, m_db.get_data(cursor, "CAT_ID"), aCat);
+        	catSelected();
     		my.set_ctrl_val(spItem, m_db.get_data(cursor, "ITEM_ID"), aItem);
     		// Remember the item position. When the category selection fires catSelected, the item
     		// list is reloaded and this index is reselected.
@@ -298,6 +299,7 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 		sql += "and b.cat_id = c.sn ";
 		sql += "and a.acc_id = d.sn ";
 		sql += "and c.cat_type = '0' ";
+		sql += "and a.upd_usn = '" + my.g_usn + "' ";
 		
 		// "1=2" starts an OR chain that each checked box extends. With Temp and Buy checked, this
 		// gives "and (1=2 or a.inv_status = '0' or a.inv_status = '2' )". With no box checked, no
@@ -512,9 +514,9 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 				bank_mny = "0";
 			}
 			// Commas are removed so a formatted balance like "1,200" parses.
-			bank_mny = my.my_num_fmt(Double.parseDouble(bank_mny.replaceAll(",", "").replaceAll("$", "")));
+			bank_mny = my.my_num_fmt(Double.parseDouble(bank_mny.replaceAll(",", "").replace("$", "")));
 		    String card_owner = m_db.get_data(cursor, "CARD_OWNER");
-		    String acc_name = m_db.get_data(cursor, "MAP_NAME_" + lang_idx);		    
+		    String acc_name = m_db.get_data(cursor, "MAP_NAME");		    
 	    	aAcc[i][0] = "" + m_db.get_data(cursor, "ACC_NAME");
 			aAcc[i][0] += " " + bank_mny;
 			if (!acc_name.equals("") && my.is_show_cury) {
@@ -1257,10 +1259,12 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 			
 			// check exists
 			boolean cb_found = false;
-			// m_cb keeps one checkbox per row sn (by tag). Only the first view built for a given
-			// sn is added to it.
+			int cb_idx = m_cb.size();
+			// m_cb keeps one checkbox per row sn (by tag). The newest view built for a given
+			// sn replaces the earlier one and takes over its checked state.
 			for (int i=0; i<m_cb.size(); i++) {
 				if (m_cb.get(i).getTag().equals(cb.getTag())) {
+					cb_idx = i;
 					cb_found = true;
 				}
 			}
@@ -1271,8 +1275,10 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 			}
 		
 			// now set value
-			if (m_cb.size() > position)
-				cb.setChecked(m_cb.get(position).isChecked());
+			if (m_cb.size() > cb_idx) {
+				cb.setChecked(m_cb.get(cb_idx).isChecked());
+				m_cb.set(cb_idx, cb);
+			}
 			
 			return contentView;
 		}
