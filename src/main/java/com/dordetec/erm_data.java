@@ -630,7 +630,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 			String fn = m_db.get_sql_val(sql);
 			if (!fn.equals("")) {
 				set_image(my.IMG_PATH + fn);
-				m_img_count++;
+				if (m_sn == 0 || !m_mode.equals("add")) m_img_count++;
 			}
 			
 			// "L" marks a split child, whose price and account are locked. "I" marks a split
@@ -687,6 +687,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 			sql +=  "and a.is_active = 'L' ";
 			sql +=  "and a.inv_rsn = '" + m_sn + "' ";
 			
+			m_db.mydb_close_cursor(c);
 			c = m_db.mydb_query(sql);
 			double tot_price = 0.0;
 			
@@ -1674,7 +1675,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
         	s_mny = s_mny.replaceAll(",","").replace("$","");  
         	s_mny = my.my_num_fmt(Double.parseDouble(s_mny));
         	String s_owner = m_db.get_data(c, "CARD_OWNER");
-        	String cur_name = m_db.get_data(c, "MAP_NAME_" + cur);
+        	String cur_name = m_db.get_data(c, "MAP_NAME");
         	        	
         	String s = "" + m_db.get_data(c, "ACC_NAME") + " " + s_mny;	
         	if (!cur_name.equals("") && my.is_show_cury ) 
@@ -2016,15 +2017,28 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 				if (!m_img_name.equals("")) {
 					msg = getString(R.string.complete) + ": " + m_img_name;				
 					// the camera wrote into the MediaStore entry; its copy in IMG_PATH is attached
+					boolean is_copied = false;
+					java.io.InputStream in = null;
+					java.io.OutputStream out = null;
 					try {
-						java.io.OutputStream out = new java.io.FileOutputStream(my.IMG_PATH + m_img_name);
-						my.copy_stream(getContentResolver().openInputStream(m_img_uri), out);
+						out = new java.io.FileOutputStream(my.IMG_PATH + m_img_name);
+						in = getContentResolver().openInputStream(m_img_uri);
+						my.copy_stream(in, out);
 						out.close();
+						out = null;
+						is_copied = true;
 					} catch (java.io.IOException e) {
 						my.log("erm", "[camera]" + e.getMessage());
+					} finally {
+						try { if (out != null) out.close(); } catch (java.io.IOException e) { }
+						try { if (in != null) in.close(); } catch (java.io.IOException e) { }
 					}
-					ins_image(m_img_name);	
-					m_img_count++;
+					if (is_copied) {
+						ins_image(m_img_name);
+						m_img_count++;
+					}
+					else
+						msg = getString(R.string.fail);
 				}
 				else
 					msg = getString(R.string.fail);
@@ -2701,17 +2715,17 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 		String is_active = m_is_active;
 		
 		// With more than one split row the record becomes a split parent, "I". On update the split
-		// prices must add up exactly to the entered price, compared as doubles. On a mismatch the
+		// prices must add up exactly to the entered price, compared as decimals. On a mismatch the
 		// save stops with a toast and the progress is hidden.
 		if (split_cnt > 1) {
 			if (mode.equals("upd")) {
-				double price = Double.parseDouble(s_price);
-				double tot_price = 0.0;
+				java.math.BigDecimal price = new java.math.BigDecimal(s_price.trim());
+				java.math.BigDecimal tot_price = java.math.BigDecimal.ZERO;
 				for (int i = 1; i <= split_cnt; i++) {
-					tot_price += Double.parseDouble(my.get_map_val(m_map_split, "PRICE_" + i, "0"));
+					tot_price = tot_price.add(new java.math.BigDecimal(my.get_map_val(m_map_split, "PRICE_" + i, "0").trim()));
 				}
 				
-				if (price != tot_price) {
+				if (price.compareTo(tot_price) != 0) {
 					my.show_toast(this, getString(R.string.split_not_bal), Toast.LENGTH_SHORT);
 					my.show_progress(this, "", false);
 					return;
