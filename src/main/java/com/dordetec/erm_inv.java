@@ -996,7 +996,7 @@ public class erm_inv extends Activity
 				// "12345678", unless the text starts with "z". The unstripped piece is still what
 				// is shown as inv_no.
 				if (!m_invoice.subSequence (0, 1).equals("z"))
-					if (!my.is_number (m_invoice.substring (0, 2)))
+					if ((m_invoice.length() > 1) && !my.is_number (m_invoice.substring (0, 2)))
 						if (m_invoice.substring (2) != null)
 							m_invoice = m_invoice.substring (2);                	
 
