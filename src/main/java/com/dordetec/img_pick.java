@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The images attached to one record: the active FILE_UPLOAD rows of the map's app_id (36 = ERM_DATA,
+ * The images attached to one record: the user's active FILE_UPLOAD rows of the map's app_id (36 = ERM_DATA,
  * 4 = ACM_DATA) and data_sn, shown one at a time, newest first. An image is added from the camera or, several
  * at once, from img_view, copied into IMG_PATH; the one shown can be deleted. Mode "view" only shows them.
  * It always returns type "img", ret_value (the file name shown, "" when none) and img_count.
@@ -186,8 +186,12 @@ public class img_pick extends Activity {
 		for (int i = 1; new File(my.IMG_PATH + fn).exists(); i++) fn = stamp + "_" + i + ".JPG";
 
 		OutputStream out = new FileOutputStream(my.IMG_PATH + fn);
-		my.copy_stream(in, out);
-		out.close();
+		try {
+			my.copy_stream(in, out);
+		} finally {
+			out.close();
+			in.close();
+		}
 
 		my.save_image(my.IMG_PATH, fn, 100);
 		Map<String, String> info = my.get_image_info(my.IMG_PATH + fn);
