@@ -381,10 +381,8 @@ public class img_view extends Activity implements GestureDetector.OnGestureListe
   
   public boolean onTouchEvent(MotionEvent evt)
   {
-    if(m_gesture!=null)
-      return m_gesture.onTouchEvent(evt);
-    else 
-      return false;
+    // dispatchTouchEvent already feeds every event to the detector.
+    return super.onTouchEvent(evt);
   } 
   
   public boolean dispatchTouchEvent(MotionEvent e)
