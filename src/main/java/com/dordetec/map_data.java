@@ -279,6 +279,7 @@ public class map_data extends Activity implements GestureDetector.OnGestureListe
 			// Rebuilds aCat so the CAT_ID lookup matches the current category list.
 			fill_cat();
 			my.set_ctrl_val(spCat, m_db.get_data(cursor, "CAT_ID"), aCat);
+			catSelected();
 			my.set_ctrl_val(spItem, m_db.get_data(cursor, "ITEM_ID"), aItem);
 
 			// Kept as a position so later catSelected calls reselect the same slot.
