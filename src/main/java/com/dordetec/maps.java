@@ -115,8 +115,8 @@ public class maps extends FragmentActivity
     {
         setContentView(R.layout.maps);
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
-        // m_mapView and m_locMgr stay null until onMapReady runs. Zoom, POI and location actions
-        // all depend on the map having been delivered.
+        // m_mapView stays null until onMapReady runs. Zoom and POI actions depend on the map
+        // having been delivered.
         mapFragment.getMapAsync(this);
 		my.set_title(this, getString(R.string.map));
 
@@ -379,6 +379,7 @@ public class maps extends FragmentActivity
             // getLastLocation returns only a cached fix. It can deliver null, for example when no
             // fix exists yet, and then the wait message stays. Synchronous failures, such as a
             // SecurityException without location permission, end up in the catch below.
+            if (m_locMgr == null) m_locMgr = LocationServices.getFusedLocationProviderClient(this);
             Task<Location> locationResult = m_locMgr.getLastLocation();
             // The listener is bound to this activity, so the callback is dropped if the activity
             // stops first.
@@ -392,7 +393,8 @@ public class maps extends FragmentActivity
 				
 						// Adds a new marker without clearing earlier ones. This marker is not
 						// tracked in m_cur_maker, so a later map tap does not remove it.
-						move_to_latlng(m_lat, m_lng, true);
+						// Without the map yet, onMapReady moves to this position later.
+						if (m_mapView != null) move_to_latlng(m_lat, m_lng, true);
 						set_msg(getString(R.string.gps_available));
 					} else {
 						set_msg(getString(R.string.wait_location));	
@@ -714,8 +716,8 @@ public class maps extends FragmentActivity
     public void onMapReady(GoogleMap googleMap)
     {
         m_mapView = googleMap;
-        // The location client is created only once the map is ready. Before this, m_locMgr is
-        // null.
+        // The location client is created once the map is ready, unless a location request
+        // created it earlier.
         m_locMgr = LocationServices.getFusedLocationProviderClient(this);
 
         ////////////////////////////////////////////////////////
@@ -727,7 +729,7 @@ public class maps extends FragmentActivity
 
 		//////////////////////////////////////////////////////////////////////////
         // move to the given position
-        if (m_lat >= 0)
+        if (!m_lat.isNaN())
         {
             // With no coordinates passed in, m_lat and m_lng are 0.0, so the camera goes to 0,0
             // and a marker is placed there.
