@@ -2155,11 +2155,15 @@ public class my {
 			sBody += (sBody.equals("") ? "" : "&") + URLEncoder.encode(e.getKey(), "UTF-8") + "=" + URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8");
 
 		HttpURLConnection con = open_conn(pUrl, "application/x-www-form-urlencoded; charset=UTF-8");
-		OutputStream os = con.getOutputStream();
-		os.write(sBody.getBytes("UTF-8"));
-		os.close();
+		try {
+			OutputStream os = con.getOutputStream();
+			os.write(sBody.getBytes("UTF-8"));
+			os.close();
 
-		return read_body(con);
+			return read_body(con);
+		} finally {
+			con.disconnect();
+		}
 	}
 
 	public static String build_post(Context pCtx, String pUrl, Map<String, String> pParams){
@@ -2183,9 +2187,10 @@ public class my {
 	public static HttpData do_post(String pUrl, Hashtable<String, String> pParams, ArrayList<File> pFiles){
 		HttpData hd = new HttpData();
 		String sBnd = "----dordetec" + System.currentTimeMillis();
+		HttpURLConnection con = null;
 
 		try {
-			HttpURLConnection con = open_conn(pUrl, "multipart/form-data; boundary=" + sBnd);
+			con = open_conn(pUrl, "multipart/form-data; boundary=" + sBnd);
 			OutputStream os = con.getOutputStream();
 
 			for (Map.Entry<String, String> e : pParams.entrySet())
@@ -2195,7 +2200,12 @@ public class my {
 				if (!f.isFile())
 					continue;
 				os.write(("--" + sBnd + "\r\nContent-Disposition: form-data; name=\"file_" + i + "\"; filename=\"" + f.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-				copy_stream(new FileInputStream(f), os);
+				FileInputStream fi = new FileInputStream(f);
+				try {
+					copy_stream(fi, os);
+				} finally {
+					fi.close();
+				}
 				os.write("\r\n".getBytes("UTF-8"));
 			}
 			os.write(("--" + sBnd + "--\r\n").getBytes("UTF-8"));
@@ -2215,6 +2225,9 @@ public class my {
 			// no reply: callers then leave their data alone
 			hd.content = null;
 			log("do_post", pUrl + ": " + e);
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 
 		return hd;
@@ -2232,9 +2245,12 @@ public class my {
 			if (f.getParentFile() != null)
 				f.getParentFile().mkdirs();
 			FileOutputStream fo = new FileOutputStream(f);
-			copy_stream(con.getInputStream(), fo);
-			fo.close();
-			con.disconnect();
+			try {
+				copy_stream(con.getInputStream(), fo);
+			} finally {
+				fo.close();
+				con.disconnect();
+			}
 			return true;
 		} catch (Exception e) {
 			log("download_file", pUrl + ": " + e);
@@ -2434,9 +2450,17 @@ public class my {
 
 	public static void copy_file(String pSrc, String pDst){
 		try {
-			FileOutputStream fo = new FileOutputStream(pDst);
-			copy_stream(new FileInputStream(pSrc), fo);
-			fo.close();
+			FileInputStream fi = new FileInputStream(pSrc);
+			try {
+				FileOutputStream fo = new FileOutputStream(pDst);
+				try {
+					copy_stream(fi, fo);
+				} finally {
+					fo.close();
+				}
+			} finally {
+				fi.close();
+			}
 		} catch (Exception e) {
 			log("copy_file", pSrc + ": " + e);
 		}
