@@ -247,7 +247,7 @@ public class myChart extends AbstractChart {
 		int checked_id = 0;
 		for (int i=1; i<=m_count; i++) {
 			cb_name = "cb" + i;
-			if (!my.get_map_val(m_map, cb_name, "").equals("false")) {
+			if (my.get_map_val(m_map, cb_name, "").equals("true")) {
 			    colors[checked_id] = m_colors[checked_id];
 			    // Point styles cycle through the five entries.
 			    styles[checked_id] = m_styles[checked_id % m_styles.length];
@@ -274,7 +274,7 @@ public class myChart extends AbstractChart {
 		    if (header.equals("")) {
 		    	header = m_db.get_data(c, "KEY_1");
 		    }
-			if (chart_type.equals("line")) {
+			if (chart_type.equalsIgnoreCase("line")) {
 				renderer.addXTextLabel(header_id, header);
 			} else {
 				// Line charts put row n at x = n, bar charts at x = n + 1. The axis range set
@@ -288,7 +288,7 @@ public class myChart extends AbstractChart {
 
 			for (int i=1; i<=m_count; i++) {
 				cb_name = "cb" + i;
-				if (!my.get_map_val(m_map, cb_name, "").equals("false")) {
+				if (my.get_map_val(m_map, cb_name, "").equals("true")) {
 				    v_name = "V_" + i;
 				    
 					dis = m_db.get_data(c, v_name);
@@ -313,7 +313,7 @@ public class myChart extends AbstractChart {
 		if (c.getCount() == 0) {
 			int id = 0;
 			
-			if (chart_type.equals("bar")) {
+			if (chart_type.equalsIgnoreCase("bar")) {
 				id = 1;
 			}
 			renderer.addXTextLabel(id, context.getString(R.string.no_data));
@@ -333,7 +333,7 @@ public class myChart extends AbstractChart {
 		double min_x = 0;
 		double max_x = headerlength + 0.5;
 		
-		if (chart_type.equals("line")) {
+		if (chart_type.equalsIgnoreCase("line")) {
 		    max_x = headerlength - 0.5;
 			min_x = -0.5;
 		} else {
@@ -404,7 +404,7 @@ public class myChart extends AbstractChart {
 
 		for (int i=1; i<=m_count; i++) {
 			cb_name = "cb" + i;
-			if (!my.get_map_val(m_map, cb_name, "").equals("false")) {
+			if (my.get_map_val(m_map, cb_name, "").equals("true")) {
 			    title_name = "title" + i;
 				title = m_map.get(title_name);
 				titles[checked_id] = title;				
