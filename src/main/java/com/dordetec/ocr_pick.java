@@ -340,6 +340,7 @@ public class ocr_pick extends Activity implements SurfaceHolder.Callback, OnClic
 	    	CameraManager.get().GetPicture();
 	    	return true;
 		}
+		m_bOCRInProgress = false;
 		return false;
 	}
 
@@ -652,6 +653,7 @@ public class ocr_pick extends Activity implements SurfaceHolder.Callback, OnClic
 						FileOutputStream fos2 = new FileOutputStream(file_name);
 						// JPEG quality 50 keeps the uploaded file small.
 						bmpPicture.compress(Bitmap.CompressFormat.JPEG, 50, fos2);
+						fos2.close();
 						m_OCRFile = file_name;
 						m_sFileName = ocr_file;
 
