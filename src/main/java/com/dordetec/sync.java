@@ -75,7 +75,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 	private String sql, m_msg = "";
 	private boolean m_complete = false, m_is_data_revised = false, m_is_cancel = false;
 
-	private static Window m_window = null; 
+	private Window m_window = null; 
 	private String m_cur_uid = "";
 	
 	private GestureDetector m_gesture = null;
@@ -628,7 +628,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 		builder.setMessage(getString(R.string.pls_input) + ": " + getString(R.string.pwd) + " (" + uid + ")" );
 		
 		final EditText input = new EditText(this);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		
 		builder.setView(input);
 		builder.setPositiveButton(getString(R.string.complete), new DialogInterface.OnClickListener() {
@@ -1164,7 +1164,15 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 				fail++;
 				adpData.add(ex.getMessage());
 				my.log(LOG_TAG + "sync_data", ex.getMessage());
+			} finally {
+				m_fix_fields.remove("REC_USN");
+				m_fix_fields.remove("UPD_USN");
+				m_fix_fields.remove("REC_TIME");
+				m_fix_fields.remove("UPD_TIME");
+				httpclient.getConnectionManager().shutdown();
 			}
+			
+			m_fail += fail;
 			
 		} else {
 			
