@@ -2743,10 +2743,8 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent(event);
-		else
-			return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(event);
 	}
 
 	@Override

@@ -722,10 +722,8 @@ public class acm_info extends Activity
 	}
 
 	public boolean onTouchEvent(MotionEvent me) {
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent(me);
-		else
-			return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(me);
 	}
 
 	public boolean dispatchTouchEvent(MotionEvent me) {

@@ -1265,8 +1265,8 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (m_gesture!=null && m_gesture.onTouchEvent(event)) return true;
-		else return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(event);
 	}
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {

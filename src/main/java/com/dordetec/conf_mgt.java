@@ -137,9 +137,8 @@ public class conf_mgt extends TabActivity implements GestureDetector.OnGestureLi
 
   @Override
   public boolean onTouchEvent(MotionEvent event) {
-    if (m_gesture != null)
-      return m_gesture.onTouchEvent(event);
-    return false;
+    // dispatchTouchEvent already feeds every event to the detector.
+    return super.onTouchEvent(event);
   }
 
   @Override

@@ -1040,11 +1040,8 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if(m_gesture != null){
-            return m_gesture.onTouchEvent(event);
-        }else{
-            return false;
-        }
+        // dispatchTouchEvent already feeds every event to the detector.
+        return super.onTouchEvent(event);
     }
 
     //全局滑动事件

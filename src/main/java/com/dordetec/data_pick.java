@@ -3179,10 +3179,8 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent(event);
-		else
-			return false;
+		// dispatchTouchEvent has already passed this event to m_gesture.
+		return false;
 	}
 
 	@Override

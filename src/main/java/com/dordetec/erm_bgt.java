@@ -2110,11 +2110,8 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-	    if (m_gesture != null) 
-	    {
-	        return m_gesture.onTouchEvent(event);
-	    }
-	    return false;
+	    // dispatchTouchEvent already feeds every event to the detector.
+	    return super.onTouchEvent(event);
 	}
 
 	/**

@@ -991,10 +991,8 @@ public class erm_cart extends Activity implements GestureDetector.OnGestureListe
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
-		if (m_gesture != null) {
-			return m_gesture.onTouchEvent(e);
-		}
-		return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(e);
 	}
 	
 	/**

@@ -3145,10 +3145,8 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 	private ArrayList<Point> m_pts = new ArrayList<Point>(); 
 	
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (m_gesture != null) {
-            return m_gesture.onTouchEvent(ev);
-		}
-		return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(ev);
 	}
 	
 	public boolean dispatchTouchEvent(MotionEvent e) {

@@ -1653,10 +1653,8 @@ public class erm_inv extends Activity
 	@Override
 	public boolean onTouchEvent (MotionEvent me) 
 	{
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent (me);
-		
-		return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent (me);
 	}
 	
 	 @Override

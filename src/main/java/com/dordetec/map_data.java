@@ -754,10 +754,8 @@ public class map_data extends Activity implements GestureDetector.OnGestureListe
 	@Override
 	public boolean onTouchEvent (MotionEvent e) {
 
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent(e);
-		else
-			return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(e);
 
 	}
 

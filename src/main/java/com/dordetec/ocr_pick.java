@@ -810,10 +810,8 @@ public class ocr_pick extends Activity implements SurfaceHolder.Callback, OnClic
  
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-    	if (m_gesture != null){
-    		return m_gesture.onTouchEvent(event);
-    	}
-        return false;
+    	// dispatchTouchEvent already feeds every event to the detector.
+        return super.onTouchEvent(event);
     }
 
     @Override

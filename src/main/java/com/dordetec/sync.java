@@ -1895,8 +1895,8 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 	
     @Override
     public boolean onTouchEvent(MotionEvent me) {
-    	if(m_gesture != null) return m_gesture.onTouchEvent(me);
-    	return false;
+    	// dispatchTouchEvent already feeds every event to the detector.
+    	return super.onTouchEvent(me);
     }
     
     @Override
