@@ -6384,7 +6384,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 		Calendar f = (Calendar) calendar.clone();
 		f.add(Calendar.DATE, i1 - 1);
 		int e = f.get(Calendar.DAY_OF_WEEK);
-		e = Math.abs(e - start_week) % 7;
+		e = (e - start_week + 7) % 7;
 
 		/* 本月最后一天正好在周首日 */
 		if (e == 0)
