@@ -923,7 +923,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			s_money = (s_money.equals("")) ? "0" : s_money;
 			s_money = my.my_num_fmt(Double.parseDouble(s_money));
 			sCardOwner = m_db.get_data(oCursor, "CARD_OWNER");
-			lang = m_db.get_data(oCursor, "MAP_NAME_" + lang_idx);
+			lang = m_db.get_data(oCursor, "MAP_NAME");
 			sAccName = "" + m_db.get_data(oCursor, "ACC_NAME");
 			// The label is the name plus the formatted balance, then " @ currency" and " (owner)"
 			// when present.
