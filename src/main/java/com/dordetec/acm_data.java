@@ -520,7 +520,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			if (!file_name.equals(""))
 			{
 				set_image(my.IMG_PATH + file_name);
-				m_img_count++;
+				if (m_sn == 0 || !m_mode.equals("add")) m_img_count++;
 			}
 		}
 		m_db.mydb_close_cursor(oCursor);
