@@ -1149,7 +1149,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql = "insert into " + m_table + " (";
 			sql += mydb.g_db_fix_fields + ", ";
 			sql += "is_active, sn, mny_date, acc_id_src, acc_id_des, mny_price, mny_proc, mny_interest, mny_price_in, mny_desc ";
-			sql += ", inv_no, inv_price, inv_qty, inv_type, inv_status, inv_rsn, ex_rate ";
+			sql += ", inv_no, inv_price, inv_qty, inv_type, inv_status, inv_rsn, ex_rate, project ";
 			sql += ") values (";
 			sql += mydb.g_db_fix_values + " ";
 			sql += ", '" + my.g_usn + "' ";
@@ -1173,6 +1173,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql += ", '" + inv_status + "' ";
 			sql += ", '" + inv_rsn + "' ";
 			sql += ", '" + sql_text(ex_rate) + "' ";
+			sql += ", '" + sql_text(my.get_ctrl_val(txtProject, "", (String[][]) null)) + "' ";
 			sql += ")";
 			m_db.mydb_exec(sql);
 			m_hasTemp = true;
@@ -1197,6 +1198,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql += ", inv_status = '" + inv_status + "' ";
 			sql += ", inv_type = '" + m_stock_type + "' ";
 			sql += ", ex_rate = '" + sql_text(ex_rate) + "' ";
+			sql += ", project = '" + sql_text(my.get_ctrl_val(txtProject, "", (String[][]) null)) + "' ";
 			sql += "where 1=1 ";
 			sql += "and sn = '0' ";
 			m_db.mydb_exec(sql);

@@ -2542,7 +2542,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 		if (s_cnt.equals("0")) {
 			sql = "insert into " + m_table + " (";
 			sql += mydb.g_db_fix_fields + ", ";
-			sql += "is_active, sn, mny_date, mny_price, mny_invoice, mny_place, mny_store, mny_desc ";
+			sql += "is_active, sn, mny_date, mny_price, mny_invoice, mny_place, mny_store, mny_desc, project ";
 			sql += ", item_id, acc_id ";
 			sql += ", map_lat, map_lng ";
 			sql += ", ex_rate ";
@@ -2561,6 +2561,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 			sql += ", '" + s_place + "' ";
 			sql += ", '" + s_store + "' ";
 			sql += ", '" + s_desc + "' ";
+			sql += ", '" + sql_str(my.get_ctrl_val(txtProject, "", (String[][]) null)) + "' ";
 			sql += ", '" + sql_str(m_item_sn) + "' ";
 			sql += ", '" + sql_str(my.get_ctrl_val(spAcc, "", aAcc)) + "' ";
 			sql += ", '" + sql_str(my.get_map_val(m_map_val, "MAP_LAT", "")) + "' ";
@@ -2584,6 +2585,7 @@ public class erm_data extends Activity  implements GestureDetector.OnGestureList
 			sql += ", mny_place = '" + s_place + "' ";
 			sql += ", mny_store = '" + s_store + "' ";
 			sql += ", mny_desc = '" + s_desc + "' ";
+			sql += ", project = '" + sql_str(my.get_ctrl_val(txtProject, "", (String[][]) null)) + "' ";
 			sql += ", item_id = '" + sql_str(m_item_sn) + "' ";
 			sql += ", acc_id = '" + sql_str(my.get_ctrl_val(spAcc, "", aAcc)) + "' ";
 			sql += ", map_lat = '" + sql_str(my.get_map_val(m_map_val, "MAP_LAT", "")) + "' ";
