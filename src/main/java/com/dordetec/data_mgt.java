@@ -684,7 +684,7 @@ public class data_mgt extends Activity implements GestureDetector.OnGestureListe
             // In copy mode, an existing category with the same name and type for this user blocks
             // the insert. The dialog closes, a toast shows, and the form stays open.
             if(m_mode.equals("copy") && m_app_id.equals("APP_CAT")){
-                String sCatType = my.get_ctrl_val(spCatType, "",(String[][])spCatType.getTag(R.id.FIELD_TAG));
+                String sCatType = (spCatType == null) ? "0" : my.get_ctrl_val(spCatType, "",(String[][])spCatType.getTag(R.id.FIELD_TAG));
                 String shortSQL = "select count(*) from APP_CAT where 1=1 ";
                 shortSQL += "and upd_usn = '" + my.g_usn + "' ";
                 shortSQL += "and cat_name = " + sql_text(cat_name) + " ";
