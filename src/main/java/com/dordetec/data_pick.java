@@ -1700,6 +1700,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 		if (m_type.equals("app_field")) {
 			adpList.clear();
 			aList.clear();
+			aListInit.clear();
 			sql = "select a.* ";
 			sql += "from APP_FIELD a ";
 			sql += "where 1=1 ";
@@ -1959,7 +1960,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 
 		String blah = "";
 		TextView tv = new TextView(m_context);
-		tv.setTextSize(m_context.getResources().getDimension(R.dimen.font_l_size));
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_context.getResources().getDimension(R.dimen.font_l_size));
 		Paint paint = tv.getPaint();
 		Rect bounds = new Rect();
 
