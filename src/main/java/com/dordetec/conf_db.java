@@ -1024,10 +1024,11 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 			if (!bFound) m_cb.add(cb);
 
 			// The checked state is looked up in m_cb by path tag, so it follows the file when the
-			// list order changes.
+			// list order changes. The newest view of a file replaces the earlier one in m_cb.
 			CheckBox cbSaved = find_cb(line[1]);
 			if (cbSaved!=null) {
 				cb.setChecked(cbSaved.isChecked());
+				m_cb.set(m_cb.indexOf(cbSaved), cb);
 			}
 			return view;
 		}
