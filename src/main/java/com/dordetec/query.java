@@ -6902,6 +6902,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
             if(bm != null){
                 FileOutputStream fos = new FileOutputStream(file_name);
                 bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.close();
                 s = getString(R.string.complete) + ": " + file_name;
             }
             else s = getString(R.string.fail) + ": Image is null";
