@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The database tab: local backups (back up, rename, restore, delete) and backups on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +104,19 @@ public class ConfDbTest {
 			AppHarness.idle();
 		}
 		assertEquals(c.getString(R.string.backup_comp), AppHarness.toast());
+
+		// an upload the server refuses (wrong user key) is reported as failed
+		String key = my.get_conf("key", "");
+		my.set_conf("key", "bad");
+		ShadowToast.reset();
+		act_on(c, name, R.string.backup_db_web);
+		yes();
+		for (int i = 0; i < 200 && AppHarness.toast().equals(""); i++) {
+			Thread.sleep(50);
+			AppHarness.idle();
+		}
+		assertEquals(c.getString(R.string.fail), AppHarness.toast());
+		my.set_conf("key", key);
 		new File(dordetec.g_db_path + name).delete();
 
 		((android.widget.Spinner) c.findViewById(R.id.spServer)).setSelection(1);
@@ -122,6 +136,23 @@ public class ConfDbTest {
 		yes();
 		assertTrue(AppHarness.toast(), AppHarness.toast().startsWith("deleted: "));
 		assertEquals("", names(c));
+	}
+
+	@Test
+	public void a_row_ticked_after_sorting_is_the_one_deleted() throws Exception {
+		dordetec home = AppHarness.logged_in("db21", "pw");
+		new File(dordetec.g_db_path + "a.db").createNewFile();
+		new File(dordetec.g_db_path + "b.db").createNewFile();
+		conf_db c = open(home);
+		c.findViewById(R.id.btnMulti).performClick();
+		AppHarness.idle();
+		c.findViewById(R.id.btnSort).performClick();
+		AppHarness.idle();
+		// the list is reversed: a tick on a.db's row now is a tick on a.db
+		act_on(c, "a.db", R.string.del);
+		yes();
+		assertEquals("b.db ", names(c));
+		assertFalse(new File(dordetec.g_db_path + "a.db").exists());
 	}
 
 }
