@@ -340,6 +340,25 @@ public class ErmDataTest {
 	}
 
 	@Test
+	public void accepts_decimal_parts_that_add_up_to_the_price() {
+		dordetec home = user();
+		my.set_conf("decimals", "2");
+		String sn = expense(home, "0.3");
+		erm_data e = from_query(home, sn, R.string.erm_split);
+		View v = e.getWindow().getDecorView();
+		data_pick dp = (data_pick) dialog();
+		((EditText) dp.findViewById(R.id.tabQuery).findViewWithTag("PRICE_2")).setText("0.2");
+		dp.findViewById(R.id.btnComplete).performClick();
+		// 0.1 + 0.2 is the price, though not as doubles
+		ShadowToast.reset();
+		v.findViewById(R.id.btnSave).performClick();
+		AppHarness.idle();
+		assertNotEquals(e.getString(R.string.split_not_bal), AppHarness.toast());
+		assertEquals("I", AppHarness.val("select is_active from ERM_DATA where sn = ?", sn));
+		assertEquals("0.1;0.2;", row("select mny_price from ERM_DATA where inv_rsn = ? order by mny_price", sn));
+	}
+
+	@Test
 	public void saves_a_template_and_enters_from_it() {
 		dordetec home = user();
 		erm_data e = open(home);
@@ -459,6 +478,45 @@ public class ErmDataTest {
 		PackageInfo pi = new PackageInfo();
 		pi.packageName = "com.google.zxing.client.android";
 		shadowOf(ctx.getPackageManager()).installPackage(pi);
+	}
+
+	/** A product barcode scanned through the given button (the scanner app returns this code). */
+	private static void scan_product(erm_data e, int button, String code) {
+		e.findViewById(button).performClick();
+		Intent scan = shadowOf(e).getNextStartedActivityForResult().intent;
+		shadowOf(e).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		AppHarness.idle();
+	}
+
+	@Test
+	public void leaving_an_add_from_a_template_keeps_the_template_image() throws Exception {
+		dordetec home = user();
+		install_scanner(home);
+		my.set_conf("is_bc_prod", "T");
+		// a template with a product code
+		erm_data e = open(home);
+		type(e.getWindow().getDecorView(), R.id.txtPrice, "12");
+		scan_product(e, R.id.btnBCProdAdd, "4710001");
+		e.findViewById(R.id.btnTpl).performClick();
+		AppHarness.idle();
+		e.onBackPressed();
+		String tpl = AppHarness.val("select sn from ERM_DATA where is_active = 'P'");
+		// its picture, as an earlier attach left it
+		File img = new File(my.IMG_PATH, "tpl.jpg");
+		Files.write(img.toPath(), picture());
+		exec(String.format(FIX, "FILE_UPLOAD", "app_id, data_sn, file_name", "'36', ?, 'tpl.jpg'"), -5, tpl);
+
+		// a new entry from the template by its code, left without saving
+		e = open(home);
+		scan_product(e, R.id.btnBCProd, "4710001");
+		assertEquals("12", text(e.getWindow().getDecorView(), R.id.txtPrice));
+		e.onBackPressed();
+		// yes, should leaving ask about dropping unsaved images
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (d != null && d.isShowing()) d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertTrue("template image kept", img.exists());
+		assertEquals("T", AppHarness.val("select is_active from FILE_UPLOAD where sn = -5"));
 	}
 
 	// left QR code of an e-invoice: number, date 113/06/15, random, sales 0x64, total 0x69 (105), buyer, seller, then the rest
