@@ -23,8 +23,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -341,5 +343,20 @@ public class AcmDataTest {
 		type(a, R.id.txtPrice, "10");
 		add(a);
 		assertEquals("4|-1", AppHarness.val("select app_id || '|' || data_sn from FILE_UPLOAD where is_active = 'T'"));
+	}
+
+	@Test
+	public void a_draft_left_on_pause_is_kept_in_one_row_and_restored_on_reopening() {
+		dordetec home = user();
+		my.set_conf("is_temp", "T");
+		home.open_form(R.string.acm_data);
+		ActivityController<acm_data> ctl = Robolectric.buildActivity(acm_data.class,
+				Shadows.shadowOf(home).getNextStartedActivity()).setup();
+		type(ctl.get(), R.id.txtPrice, "250");
+		// left twice without exit: the second pause updates the draft
+		ctl.pause().resume().pause().stop();
+		assertEquals("1", AppHarness.val("select count(*) from ACM_DATA where sn = 0"));
+		acm_data a = open(home);
+		assertEquals("250", txt(a, R.id.txtPrice));
 	}
 }

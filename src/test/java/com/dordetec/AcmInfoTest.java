@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -13,7 +14,10 @@ import com.galsaren.DragNDrop.DragNDropListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +86,32 @@ public class AcmInfoTest {
 		touch(lv, MotionEvent.ACTION_MOVE, lv.getChildAt(1));
 		touch(lv, MotionEvent.ACTION_UP, lv.getChildAt(1));
 		assertEquals("US savings|60|USD|0.0|800.0|1;Wallet|10|TWD|0.0|0.0|0", accounts());
+	}
+
+	@Test
+	public void a_draft_left_on_pause_comes_back_with_its_project_and_is_added_active() {
+		dordetec home = AppHarness.logged_in("ann", "pw");
+		my.set_conf("is_temp", "T");
+		my.set_conf("is_project", "T");
+		home.open_form(R.string.acm_info);
+		ActivityController<acm_info> ctl = Robolectric.buildActivity(acm_info.class,
+				Shadows.shadowOf(home).getNextStartedActivity()).setup();
+		acm_info a = ctl.get();
+		((EditText) a.findViewById(R.id.txtAcc)).setText("Trip fund");
+		((EditText) a.findViewById(R.id.txtProject)).setText("Japan");
+		((Spinner) a.findViewById(R.id.spType)).setSelection(1); // the pick of a type is the user's input
+		AppHarness.idle();
+		ctl.pause().stop();
+		assertEquals("1", AppHarness.val("select count(*) from ACM_INFO where sn = 0"));
+
+		// reopened, the draft is back; the draft row's 'S' does not tick the cancel box
+		home.open_form(R.string.acm_info);
+		acm_info r = AppHarness.next(home, acm_info.class);
+		assertEquals("Trip fund", ((EditText) r.findViewById(R.id.txtAcc)).getText().toString());
+		assertEquals("Japan", ((EditText) r.findViewById(R.id.txtProject)).getText().toString());
+		assertFalse(((CheckBox) r.findViewById(R.id.cbCancel)).isChecked());
+		r.findViewById(R.id.btnAdd).performClick();
+		AppHarness.idle();
+		assertEquals("T|Japan", AppHarness.val("select is_active || '|' || project from ACM_INFO where sn < 0 and acc_name = 'Trip fund'"));
 	}
 }
