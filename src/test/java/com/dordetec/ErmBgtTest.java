@@ -171,4 +171,42 @@ public class ErmBgtTest {
 		assertEquals(100, Double.parseDouble(my.get_budget(Integer.parseInt(year), "C", 3, 3).get("2")), 0);
 		assertEquals(1200, Double.parseDouble(my.get_budget(Integer.parseInt(year), "C", 1, 12).get("2")), 0);
 	}
+
+	@Test
+	public void back_right_after_typing_asks_before_closing() {
+		dordetec act = AppHarness.logged_in("u1", "pw");
+		seed();
+		act.open_form(R.string.erm_bgt);
+		erm_bgt b = AppHarness.next(act, erm_bgt.class);
+
+		// the field still has focus when back is pressed: the typed value is an unsaved revision all the same
+		type(b, "1", "3000");
+		b.onBackPressed();
+		assertFalse("closed without asking", b.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
+	public void whole_year_budget_of_next_year_saved_as_year_after_date_popup_cancelled() {
+		dordetec act = AppHarness.logged_in("u1", "pw");
+		seed();
+		act.open_form(R.string.erm_bgt);
+		erm_bgt b = AppHarness.next(act, erm_bgt.class);
+		b.findViewById(R.id.btnDate).performClick();
+		Shadows.shadowOf(b.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("00").performClick();
+		AppHarness.idle();
+
+		// the next year stays the whole year, also once the date popup is opened and cancelled
+		b.findViewById(R.id.btnNext).performClick();
+		AppHarness.idle();
+		b.findViewById(R.id.btnDate).performClick();
+		Shadows.shadowOf(b.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnMonthCancel).performClick();
+		type(b, "1", "2400");
+		b.findViewById(R.id.btnSave).performClick();
+		AppHarness.idle();
+		String next = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 1);
+		assertEquals(2400, num("select bgt_00 from ERM_BGT where cat_id = 1 and bgt_year = ?", next), 0);
+		// spread over the twelve months, not the whole year written into February
+		assertEquals(200, num("select bgt_02 from ERM_BGT where cat_id = 1 and bgt_year = ?", next), 0);
+	}
 }
