@@ -162,6 +162,21 @@ public class SyncTest {
 				+ " union all select sn from APP_ITEM where sn < 0 union all select sn from FILE_UPLOAD where sn < 0)"));
 	}
 
+	@Test
+	public void a_second_sync_on_the_screen_of_the_forced_first_one_stores_owner_and_times_of_new_server_rows() throws Exception {
+		AppHarness.new_server();
+		dordetec home = AppHarness.form(AppHarness.fresh(), R.id.rbRegUsr, "fs20", "pw", "", "fs20@example.com");
+		sync s = AppHarness.press_sync(AppHarness.next(home, sync.class));
+		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
+		next_second();
+
+		// the server gets a new rate (its held rows are owned by -1); the user syncs again on the same screen
+		AppHarness.server().put_cury("KRW", 0.024);
+		AppHarness.press_sync(s);
+		assertFalse(log(s), log(s).contains(my.STAT_FAIL));
+		assertEquals("0.024|-1|-1|1|1|", ErmCartTest.row("select cash_in, rec_usn, upd_usn, rec_time is not null, upd_time is not null from APP_CURY where cury_code = 'KRW'"));
+	}
+
 	/** A sync in mode 0 "last time", 1 "server" or 2 "mobile". */
 	static sync sync_mode(dordetec home, int mode) {
 		sync s = open_sync(home);
