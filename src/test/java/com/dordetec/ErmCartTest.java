@@ -99,6 +99,8 @@ public class ErmCartTest {
 		dordetec.db.db.execSQL(ins, new Object[]{ 5, 100, 11, 0, 30, 3, 10, "eggs" });
 		dordetec.db.db.execSQL(ins, new Object[]{ 6, 100, 21, 1, 12, 1, 12, "ticket" });
 		dordetec.db.db.execSQL(ins, new Object[]{ 7, 200, 11, 1, 99, 1, 99, "not mine" });
+		// another user's cart entry already in ERM_DATA: neither listed nor in the total
+		dordetec.db.db.execSQL("insert into ERM_DATA (sn, is_active, upd_usn, item_id, acc_id, inv_status, mny_price, inv_qty, inv_price, mny_desc) values (8, 'C', 200, 11, 1, '0', 50, 1, 50, 'theirs')");
 		act.open_form(R.string.erm_cart);
 		erm_cart v = AppHarness.next(act, erm_cart.class);
 
@@ -128,5 +130,33 @@ public class ErmCartTest {
 		// nothing in the cart: buying creates no entry
 		v.findViewById(R.id.btnBuy).performClick();
 		assertEquals("0|", row("select count(*) from ERM_DATA where is_active = 'T'"));
+	}
+
+	@Test
+	public void saving_a_cart_row_of_the_second_category_unchanged_keeps_its_item() {
+		// a spinner tells its listener on layout, as on a device (not also at setSelection)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		try {
+			dordetec act = AppHarness.logged_in("u1", "pw");
+			ErmBgtTest.seed();
+			dordetec.db.db.execSQL("insert into APP_ITEM (sn, is_active, upd_usn, app_id, cat_id, item_name, i_order) values (22, 'T', 100, 'erm_data', 2, 'Game', 2)");
+			dordetec.db.db.execSQL("insert into ERM_DATA (sn, is_active, upd_usn, item_id, acc_id, inv_status, mny_price, inv_qty, inv_price, mny_desc) values (-5, 'C', 100, 22, 1, '0', 8, 1, 8, 'chess')");
+			act.open_form(R.string.erm_cart);
+			erm_cart v = AppHarness.next(act, erm_cart.class);
+
+			// the form shown and closed (items of the first category loaded), the row picked, the form shown, saved as it is
+			v.findViewById(R.id.cbUpd).performClick();
+			AppHarness.idle();
+			v.findViewById(R.id.cbUpd).performClick();
+			AppHarness.idle();
+			tick(v, "-5");
+			v.findViewById(R.id.cbUpd).performClick();
+			AppHarness.idle();
+			v.findViewById(R.id.btnSave).performClick();
+			AppHarness.idle();
+			assertEquals("22|chess|", row("select item_id, mny_desc from ERM_DATA where sn = -5"));
+		} finally {
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 	}
 }
