@@ -68,6 +68,8 @@ public class PickerTest {
 			{ "5^", "-5" },
 			{ "123<", "12" },
 			{ "8+C", "" },
+			// ten million and more: no scientific notation, no int overflow
+			{ "10000000+1=", "1.0000001E7" },
 		};
 		for (String[] c : cases) {
 			my.show_calculator(home);
@@ -127,6 +129,40 @@ public class PickerTest {
 		week.getChildAt(0).performClick();
 		assertEquals(range[0], shown(q, R.id.tvDateS));
 		assertEquals(range[1], shown(q, R.id.tvDateE));
+	}
+
+	@Test
+	public void calendar_shows_the_month_last_day_when_the_week_starts_on_saturday() {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		conf("date_mode", "T");
+		conf("week_start", "6");
+		open(home, 0, 0);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.tvDate).performClick();
+		Dialog cald = ShadowDialog.getLatestDialog();
+		// a year of months: most end before Saturday in the week, in a last row of its own
+		for (int m = 0; m < 12; m++) {
+			String month = shown(cald, R.id.btnDate);
+			Calendar c = Calendar.getInstance();
+			c.set(Integer.parseInt(month.substring(0, 4)), Integer.parseInt(month.substring(5)) - 1, 1);
+			String last = month + "-" + c.getActualMaximum(Calendar.DAY_OF_MONTH);
+			assertNotNull(last, cald.findViewById(R.id.tabQuery).findViewWithTag(last));
+			cald.findViewById(R.id.btnNext).performClick();
+		}
+	}
+
+	@Test
+	public void project_list_returns_a_suspended_project_without_its_label() {
+		dordetec home = AppHarness.logged_in("amy", "pw");
+		dordetec.db.db.execSQL("insert into APP_MAP (sn, is_active, upd_usn, map_id, map_val) values (-1, 'S', 100, 'P_PROJECT', 'trip')");
+		open(home, 0, 0);
+		erm_data erm = AppHarness.next(home, erm_data.class);
+		erm.findViewById(R.id.btnProjectSel).performClick();
+		ListView lv = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvData);
+		assertTrue(((Map<?, ?>) lv.getAdapter().getItem(0)).get("TITLE").toString().contains(home.getString(R.string.suspend)));
+		Shadows.shadowOf(lv).performItemClick(0);
+		AppHarness.idle();
+		assertEquals("trip", shown(erm, R.id.txtProject));
 	}
 
 	static String shown(Activity a, int id) {
