@@ -186,14 +186,15 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 		if (my.is_portrait == true)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
+		m_hasTemp = false;
 		// check the temp data
 		if (m_db != null)
 		{
 			sql = "select count(*) from " + m_table + " where sn  = 0";
-			m_db.get_sql_val(sql);
+			String cnt = m_db.get_sql_val(sql);
+			m_hasTemp = !(cnt.equals("") || cnt.equals("0"));
 		}
 
-		m_hasTemp = false;
 		m_exit = false;
 		m_width = my.get_display_width(this);// screen width
 		String sSN = my.get_map_val(m_map, "sn", "0");
@@ -519,7 +520,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			if (!file_name.equals(""))
 			{
 				set_image(my.IMG_PATH + file_name);
-				m_img_count++;
+				if (m_sn == 0 || !m_mode.equals("add")) m_img_count++;
 			}
 		}
 		m_db.mydb_close_cursor(oCursor);
@@ -922,7 +923,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			s_money = (s_money.equals("")) ? "0" : s_money;
 			s_money = my.my_num_fmt(Double.parseDouble(s_money));
 			sCardOwner = m_db.get_data(oCursor, "CARD_OWNER");
-			lang = m_db.get_data(oCursor, "MAP_NAME_" + lang_idx);
+			lang = m_db.get_data(oCursor, "MAP_NAME");
 			sAccName = "" + m_db.get_data(oCursor, "ACC_NAME");
 			// The label is the name plus the formatted balance, then " @ currency" and " (owner)"
 			// when present.
@@ -1148,7 +1149,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql = "insert into " + m_table + " (";
 			sql += mydb.g_db_fix_fields + ", ";
 			sql += "is_active, sn, mny_date, acc_id_src, acc_id_des, mny_price, mny_proc, mny_interest, mny_price_in, mny_desc ";
-			sql += ", inv_no, inv_price, inv_qty, inv_type, inv_status, inv_rsn, ex_rate ";
+			sql += ", inv_no, inv_price, inv_qty, inv_type, inv_status, inv_rsn, ex_rate, project ";
 			sql += ") values (";
 			sql += mydb.g_db_fix_values + " ";
 			sql += ", '" + my.g_usn + "' ";
@@ -1172,8 +1173,10 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql += ", '" + inv_status + "' ";
 			sql += ", '" + inv_rsn + "' ";
 			sql += ", '" + sql_text(ex_rate) + "' ";
+			sql += ", '" + sql_text(my.get_ctrl_val(txtProject, "", (String[][]) null)) + "' ";
 			sql += ")";
 			m_db.mydb_exec(sql);
+			m_hasTemp = true;
 		}
 		else
 		{
@@ -1195,6 +1198,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 			sql += ", inv_status = '" + inv_status + "' ";
 			sql += ", inv_type = '" + m_stock_type + "' ";
 			sql += ", ex_rate = '" + sql_text(ex_rate) + "' ";
+			sql += ", project = '" + sql_text(my.get_ctrl_val(txtProject, "", (String[][]) null)) + "' ";
 			sql += "where 1=1 ";
 			sql += "and sn = '0' ";
 			m_db.mydb_exec(sql);
@@ -2741,10 +2745,8 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if (m_gesture != null)
-			return m_gesture.onTouchEvent(event);
-		else
-			return false;
+		// dispatchTouchEvent already feeds every event to the detector.
+		return super.onTouchEvent(event);
 	}
 
 	@Override
