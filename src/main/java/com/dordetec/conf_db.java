@@ -438,7 +438,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 		if (id==R.string.del) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			String file = getString(R.string.confirm_del);
-			boolean selected = false, bahyaida = false;
+			boolean selected = false, has_current_db = false;
 
 			// In multi mode the confirm text lists every checked file. If the current database is
 			// among them, the whole delete is refused.
@@ -451,7 +451,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 							selected = true;
 							String tag = (String)m_cb.get(i).getTag();
 							if (tag.equalsIgnoreCase(dordetec.g_db_file)) {
-								bahyaida = true;
+								has_current_db = true;
 							}
 							file = file+"\n"+(new File(tag)).getName();
 						}
@@ -475,7 +475,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 				my.show_toast(this, getString(R.string.pls_select), 1);
 				return false;
 			}
-			if (bahyaida) {
+			if (has_current_db) {
 				my.show_toast(this, getString(R.string.not_allow_filename),0);
 				return false;
 			}

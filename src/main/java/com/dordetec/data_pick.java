@@ -1450,7 +1450,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 
 			boolean bln2;
 
-			String blah = "";
+			String line_text = "";
 			TextView tv = new TextView(m_context);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_context.getResources().getDimension(R.dimen.font_l_size));
 			Paint paint = tv.getPaint();
@@ -1482,8 +1482,8 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 				if (all)
 					val += "<br />" + m_context.getString(R.string.account) + ": ";
 				else {
-					blah = my.my_trim_html(val) + " @ " + acc_name;
-					paint.getTextBounds(blah, 0, blah.length(), bounds);
+					line_text = my.my_trim_html(val) + " @ " + acc_name;
+					paint.getTextBounds(line_text, 0, line_text.length(), bounds);
 					if (bounds.width() >= m_width) {
 						val += "<br />" + m_context.getString(R.string.account) + ": ";
 					}
@@ -1958,7 +1958,7 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 		aList.clear();
 		aListInit.clear();
 
-		String blah = "";
+		String line_text = "";
 		TextView tv = new TextView(m_context);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, m_context.getResources().getDimension(R.dimen.font_l_size));
 		Paint paint = tv.getPaint();
@@ -2023,8 +2023,8 @@ public class data_pick extends Dialog implements GestureDetector.OnGestureListen
 				if (my.is_pick_all)
 					val += "<br />" + m_context.getString(R.string.account) + ": ";
 				else {
-					blah = my.my_trim_html(val) + " @ " + acc_name;
-					paint.getTextBounds(blah, 0, blah.length(), bounds);
+					line_text = my.my_trim_html(val) + " @ " + acc_name;
+					paint.getTextBounds(line_text, 0, line_text.length(), bounds);
 					if (bounds.width() >= m_width) {
 						val += "<br />" + m_context.getString(R.string.account) + ": ";
 					} else
