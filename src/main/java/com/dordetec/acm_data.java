@@ -2662,11 +2662,11 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 		double dblSrc = Double.parseDouble(my.my_price(m_db.get_sql_val(sql))) - price_out;
 		sql = "select BANK_MNY from ACM_INFO where sn = '" + my.get_ctrl_val(spAccDes, "", aAccDes) + "' ";
 		double dblDes = Double.parseDouble(my.my_price(m_db.get_sql_val(sql))) + price_in;
-		String strSpray = "";
-		strSpray += getString(R.string.src_acc) + ": " + my.html_font_exp + my.my_num_fmt(dblSrc) + "</font>";
-		strSpray += "<br />";
-		strSpray += getString(R.string.des_acc) + ": " + my.html_font_rev + my.my_num_fmt(dblDes) + "</font>";
-		lMsg.setText(Html.fromHtml(strSpray));
+		String strBalance = "";
+		strBalance += getString(R.string.src_acc) + ": " + my.html_font_exp + my.my_num_fmt(dblSrc) + "</font>";
+		strBalance += "<br />";
+		strBalance += getString(R.string.des_acc) + ": " + my.html_font_rev + my.my_num_fmt(dblDes) + "</font>";
+		lMsg.setText(Html.fromHtml(strBalance));
 	}
 
 	public void set_rate()

@@ -3493,13 +3493,13 @@ public class query extends Activity implements GestureDetector.OnGestureListener
         // An empty price counts as 0; a missing "price" key would throw.
         pre_price = (pre_price.equals("")) ? "0" : pre_price;
         
-        double bee_price = Double.parseDouble(pre_price);						// 上期結轉
+        double last_price = Double.parseDouble(pre_price);						// 上期結轉
         // Balances may be stored negative; only the magnitude is used.
-        if (bee_price < 0) bee_price = -bee_price;
+        if (last_price < 0) last_price = -last_price;
         
         val += getString(R.string.card_last_price);
         val += "(" + map.get("start") + "~" + map.get("end") + "): ";
-        val += my.my_num_fmt(bee_price);
+        val += my.my_num_fmt(last_price);
         
 		// ACM_DATA > this_price
 		
@@ -3518,18 +3518,18 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 		
 		map = my.get_erm_data(now, data_sn, m_db.get_data(cu, "CARD_CUTDATE"));			// 本期期末
     	
-        String bee_this = map.get("price");
-        bee_this = (bee_this.equals("")) ? "0" : bee_this;
+        String unbilled_price = map.get("price");
+        unbilled_price = (unbilled_price.equals("")) ? "0" : unbilled_price;
         
-        double card_bee = Double.parseDouble(bee_this);
-        if (card_bee < 0) card_bee = -card_bee;
+        double card_unbilled = Double.parseDouble(unbilled_price);
+        if (card_unbilled < 0) card_unbilled = -card_unbilled;
         
         val += "<br />" + getString(R.string.card_price_no);
         val += "(" + map.get("start") + "~" + map.get("end") + "): ";
-        val += my.my_num_fmt(card_bee);
+        val += my.my_num_fmt(card_unbilled);
         
         // Carried balance minus paid plus unbilled. E.g. 5000 − 3000 + 2000 = 4000.
-        card_paid_cur = (bee_price - card_this + card_bee);
+        card_paid_cur = (last_price - card_this + card_unbilled);
         
         val += "<br />" + getString(R.string.card_paid_cur) + ": ";
         val += my.my_num_fmt(card_paid_cur);
