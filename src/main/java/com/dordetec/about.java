@@ -258,7 +258,7 @@ public class about extends Activity implements GestureDetector.OnGestureListener
 			String base = "ChangeLog."+my.get_lang_idx();
 			String log_name = ver.equals("") ? base : base + "." + ver;
 				
-			String data = my.straem2string(getAssets().open(log_name + ".txt"));
+			String data = my.stream2string(getAssets().open(log_name + ".txt"));
 
 			my.show_msg(about.this,getString(R.string.changelog),data);
 

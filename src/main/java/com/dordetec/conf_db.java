@@ -858,7 +858,7 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 	public void sorting() {
 		ArrayList<String> alFile = new ArrayList<String>();
 		ArrayList<String> alTmp = new ArrayList<String>();
-		int friststep = 0;
+		int first_step = 0;
 		String dordetecFile = "", dordetecFileTmp = "";
 
 		if (m_server.equals("local")) {
@@ -867,10 +867,10 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 				alFile.add(aFile.get(1));
 				alTmp.add(adpFile.getItem(0));
 				alTmp.add(adpFile.getItem(1));
-				friststep = 2;
+				first_step = 2;
 			}
 		}
-		for (int i = aFile.size() - 1; i >= friststep; i--) {
+		for (int i = aFile.size() - 1; i >= first_step; i--) {
 			String sTmp = aFile.get(i);
 
 			// Any path containing "dordetec.db" is held back from the reversal. On local, only the
@@ -1213,18 +1213,18 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 			// by btnSort.
 			if(file1.isDirectory()) {
 				if(file2.isDirectory()) {
-					return toggle2(filename1,filename2);
+					return compare_names(filename1,filename2);
 				} else {
 					return -1;
 				}
 			} else if(file2.isDirectory()) {
 				return 1;
 			}  else {
-				return toggle2(filename1,filename2);
+				return compare_names(filename1,filename2);
 			}
 		}
 	};
-	private int toggle2(String s1,String s2) {
+	private int compare_names(String s1,String s2) {
 		if (btnSort.isChecked()) {
 			return s1.compareTo(s2);
 		} else {

@@ -1068,7 +1068,7 @@ public class conf_sys extends Activity {
         c = m_db.mydb_query(sql);
 
         // get exchange rate settings
-        Map<String, String> kv_curry_rate = my.get_rate();
+        Map<String, String> kv_cury_rate = my.get_rate();
 
         int curr=1, max=c.getCount();
         String sn;
@@ -1081,8 +1081,8 @@ public class conf_sys extends Activity {
             String cury_des = m_db.get_data(c, "CURY_DES");
 
             // determ rate
-            ex_rate = (Double.parseDouble(my.get_map_val(kv_curry_rate,cury_code,"1.0")) /
-                    Double.parseDouble(my.get_map_val(kv_curry_rate,cury_des,"1.0")));
+            ex_rate = (Double.parseDouble(my.get_map_val(kv_cury_rate,cury_code,"1.0")) /
+                    Double.parseDouble(my.get_map_val(kv_cury_rate,cury_des,"1.0")));
 
             // update rate
             sql = "update ACM_DATA set ex_rate = '"+my.my_rate_fmt(ex_rate)+"' where sn = '"+sn+"' ";

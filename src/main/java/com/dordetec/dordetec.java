@@ -1400,15 +1400,15 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			}
 
 			if (!db.is_table_exists("MAP_DATA")) { // create MAP_DATA
-				sql = my.straem2string(getAssets().open("MAP_DATA" + ".sql"));
+				sql = my.stream2string(getAssets().open("MAP_DATA" + ".sql"));
 				db.mydb_exec(sql);
 			}
 			if (!db.is_table_exists("APP_STOCK")) { // create APP_STOCK
-				sql = my.straem2string(getAssets().open("APP_STOCK" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_STOCK" + ".sql"));
 				db.mydb_exec(sql);
 			}
 			if (!db.is_table_exists("ERM_CART")) { // create ERM_CART
-				sql = my.straem2string(getAssets().open("ERM_CART" + ".sql"));
+				sql = my.stream2string(getAssets().open("ERM_CART" + ".sql"));
 				db.mydb_exec(sql);
 			}
 
@@ -1438,14 +1438,14 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 
 			//APP_CURY
 			if (!db.is_table_exists("APP_CURY")) {
-				sql = my.straem2string(getAssets().open("APP_CURY" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_CURY" + ".sql"));
 				db.mydb_exec(sql);
 			}
 
 			sql = "select count(*) from app_cury ";
 			String get_sql = db.get_sql_val(sql);
 			if(get_sql == null || get_sql.equals("0")){
-				sql = my.straem2string(getAssets().open("APP_CURY_DATA" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_CURY_DATA" + ".sql"));
 				String[] a = sql.split(";");
 				for(int i = 0; i < a.length; i ++){
 					sql = a[i];
@@ -1461,7 +1461,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			sql = "select count(*) from app_map where map_id = 'ACM.ACC_CURY' ";
 			get_sql = db.get_sql_val(sql);
 			if(get_sql == null || get_sql.equals("0")){
-				sql = my.straem2string(getAssets().open("APP_MAP_CURY" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_MAP_CURY" + ".sql"));
 				String[] a = sql.split(";");
 				for(int i = 0; i < a.length; i ++){
 					sql = a[i];
@@ -1480,7 +1480,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			sql = "select count(*) from app_map where map_id = 'AHYA.INVEST_TYPE' ";
 			get_sql = db.get_sql_val(sql);
 			if(get_sql == null || get_sql.equals("0")){
-				sql = my.straem2string(getAssets().open("APP_MAP_INV_TYPE" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_MAP_INV_TYPE" + ".sql"));
 				String[] a = sql.split(";");
 				for(int i = 0; i < a.length; i ++){
 					sql = a[i];
@@ -1524,7 +1524,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			sql = "select count(*) from app_map where sn = 2049 ";
 			get_sql = db.get_sql_val(sql);
 			if(get_sql == null || get_sql.equals("0")){
-				sql = my.straem2string(getAssets().open("APP_MAP_INV_TYPE_01" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_MAP_INV_TYPE_01" + ".sql"));
 				String[] a = sql.split(";");
 				for(int i = 0; i < a.length; i ++){
 					sql = a[i];
@@ -1633,7 +1633,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			}
 
 			if(!db.is_table_exists("FILE_UPLOAD")){ //create FILE_UPLOAD
-				sql = my.straem2string(getAssets().open("FILE_UPLOAD" + ".sql"));
+				sql = my.stream2string(getAssets().open("FILE_UPLOAD" + ".sql"));
 				db.mydb_exec(sql);
 			}
 
@@ -1677,7 +1677,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			sql = "select count(*) from app_map where map_id = 'AHYA.SUM_TYPE' ";
 			get_sql = db.get_sql_val(sql);
 			if(get_sql == null || get_sql.equals("0")){
-				sql = my.straem2string(getAssets().open("APP_MAP_01" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_MAP_01" + ".sql"));
 				String[] a = sql.split(";");
 				for(int i = 0; i < a.length; i ++){
 					sql = a[i];
@@ -1731,7 +1731,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			sql = "select count(*) from app_map where sn = '16276' ";
 			get_sql = db.get_sql_val(sql);
 			if(get_sql == null || get_sql.equals("0")){
-				sql = my.straem2string(getAssets().open("APP_MAP_02" + ".sql"));
+				sql = my.stream2string(getAssets().open("APP_MAP_02" + ".sql"));
 				String[] a = sql.split(";");
 				for(int i = 0; i < a.length; i ++){
 					sql = a[i];

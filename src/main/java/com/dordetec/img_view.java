@@ -84,7 +84,7 @@ public class img_view extends Activity implements GestureDetector.OnGestureListe
            for (i = 0; i < thumbnailsselection.length; i++)
              thumbnailsselection[i] = false;
            imageAdapter.notifyDataSetChanged();
-           set_complet_text();
+           set_complete_text();
            break;
          case R.id.btnComplete:
            int len = thumbnailsselection.length;
@@ -194,7 +194,7 @@ public class img_view extends Activity implements GestureDetector.OnGestureListe
     finish();
   }
 
-  public void set_complet_text()
+  public void set_complete_text()
   {
     btnComplete.setText(getString(R.string.complete) + 
                         " (" + sel_count + ")");
@@ -374,7 +374,7 @@ public class img_view extends Activity implements GestureDetector.OnGestureListe
           v.setBackgroundColor(m_color);
           sel_count++;
         }
-       set_complet_text();
+       set_complete_text();
       }
     };
   }

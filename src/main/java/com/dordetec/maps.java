@@ -71,7 +71,7 @@ public class maps extends FragmentActivity
 	FusedLocationProviderClient m_locMgr;
 	boolean m_gps_status = false;
 	private GoogleMap m_mapView;
-	Marker m_cur_maker = null;
+	Marker m_cur_marker = null;
     Double m_lat = 0.0, m_lng = 0.0;
     Location mLastKnownLocation;
     List<Map<String, String>> m_poi_data;
@@ -353,7 +353,7 @@ public class maps extends FragmentActivity
         }
     }
     ////////////////////////////////////////////////////////////////////////////
-    public Marker add_maker(LatLng ll)
+    public Marker add_marker(LatLng ll)
     {
         MarkerOptions markerOptions = new MarkerOptions().position(ll);
         return m_mapView.addMarker(markerOptions);
@@ -368,7 +368,7 @@ public class maps extends FragmentActivity
 
         // add marker
         if (is_marker)
-            add_maker(latlng);
+            add_marker(latlng);
     }
     //////////////////////////////////////////////////////////////////////////
     public void getLocationProvider()
@@ -392,7 +392,7 @@ public class maps extends FragmentActivity
                         m_lng = location.getLongitude();
 				
 						// Adds a new marker without clearing earlier ones. This marker is not
-						// tracked in m_cur_maker, so a later map tap does not remove it.
+						// tracked in m_cur_marker, so a later map tap does not remove it.
 						// Without the map yet, onMapReady moves to this position later.
 						if (m_mapView != null) move_to_latlng(m_lat, m_lng, true);
 						set_msg(getString(R.string.gps_available));
@@ -641,7 +641,7 @@ public class maps extends FragmentActivity
             // Entries with either coordinate equal to 0 get no marker.
             if (lat != 0 && lng != 0)
             {
-                Marker point = add_maker(new LatLng(lat, lng));
+                Marker point = add_marker(new LatLng(lat, lng));
                 String title = "";
                 // The title is "place/store" when a place name exists, otherwise "category/item".
                 if (!"".equals(map.get("PLACE")))
@@ -686,8 +686,8 @@ public class maps extends FragmentActivity
 	public void onMapClick(LatLng coord) {
 		// Only one tap marker is kept at a time. The previous one is removed before the new one is
 		// placed.
-		if (m_cur_maker != null) m_cur_maker.remove();
-		m_cur_maker = add_maker(coord);
+		if (m_cur_marker != null) m_cur_marker.remove();
+		m_cur_marker = add_marker(coord);
         m_lat = coord.latitude;
         m_lng = coord.longitude;
 		// The message shows longitude first, then latitude.

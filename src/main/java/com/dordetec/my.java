@@ -2585,14 +2585,14 @@ public class my {
 	}
 
 	// the whole stream as UTF-8 text; the stream is closed
-	public static String straem2string(InputStream pIn){
+	public static String stream2string(InputStream pIn){
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
 		try {
 			copy_stream(pIn, bos);
 			return bos.toString("UTF-8");
 		} catch (Exception e) {
-			Log.e("my.straem2string", String.valueOf(e.getMessage()));
+			Log.e("my.stream2string", String.valueOf(e.getMessage()));
 			return "";
 		}
 	}

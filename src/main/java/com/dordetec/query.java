@@ -3972,7 +3972,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 		sql = get_sql(m_app_id, "");
 		Cursor cursor = m_db.mydb_query(sql);
 
-		ArrayList<String> alFiedsCat = my.get_fields(m_app_id, sGroup_Type, "sum", sAny_Item);
+		ArrayList<String> alFieldsCat = my.get_fields(m_app_id, sGroup_Type, "sum", sAny_Item);
 
 		String sField_Key = "";
 		if (m_app_id.equals("ERM_DATA"))
@@ -4189,10 +4189,10 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 			}
 
 			sMiscData = "";
-			// Starts at 1, so the first entry of alFiedsCat is never written into a child row.
-			for (int i = 1; i < alFiedsCat.size(); i++)
+			// Starts at 1, so the first entry of alFieldsCat is never written into a child row.
+			for (int i = 1; i < alFieldsCat.size(); i++)
 			{
-				String sFields = alFiedsCat.get(i);
+				String sFields = alFieldsCat.get(i);
 				// In QRY_ANALYSIS a spec "FIELD:COLUMN" reads FIELD from the cursor and keeps
 				// COLUMN in sTemp for the label lookup below.
 				if ((m_app_id.equals("QRY_ANALYSIS") && sFields.contains(":")))
@@ -4293,7 +4293,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 						{
 							// The two balances shown here are whatever the V_2 branch last left in
 							// dBeginBal/dEndBal. Whether they include this row's step therefore
-							// depends on V_2 coming before V_3 in alFiedsCat.
+							// depends on V_2 coming before V_3 in alFieldsCat.
 							String sBal = !sTpl.equals("") ? sTpl + "<br />" : "";
 							sBal += getString(R.string.acc_balance) + ": ";
 							sBal += my.html_font_info + my.my_num_fmt(dBeginBal) + "</font>";
@@ -5156,7 +5156,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 
 				if (m_app_id.equals("APP_FIELD"))
 				{
-					sVal = disp_app_fiield(cursor, sFields);
+					sVal = disp_app_field(cursor, sFields);
 				}
 
 				if (m_app_id.equals("APP_CAT") || m_app_id.equals("APP_ITEM"))
@@ -5535,7 +5535,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 	 * cur - current cursor pointer
 	 * vid - field id of app_field
 	 */
-	private String disp_app_fiield(Cursor cur, String vid) {
+	private String disp_app_field(Cursor cur, String vid) {
 		String s = "";
 		String v = m_db.get_data(cur, vid);
 		v = v.replaceAll("\n", "<br />");
