@@ -155,9 +155,9 @@ public class conf_bgt extends Activity {
 	} // init
 
 	public void init_data() {
-		m_app_id      =                  (String) my.get_map_val(m_map, "app_id", "");
+		m_app_id      =                  my.get_map_val(m_map, "app_id", "");
 		// parseInt throws if "sn" is present but not an integer.
-		m_sn          = Integer.parseInt((String) my.get_map_val(m_map, "sn"    , "0"));
+		m_sn          = Integer.parseInt(my.get_map_val(m_map, "sn"    , "0"));
 
 		// Colors are stored as the decimal string of an ARGB int, so they can be negative. For
 		// example, opaque white 0xFFFFFFFF is stored as "-1".

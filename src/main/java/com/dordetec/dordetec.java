@@ -313,7 +313,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 
 	private AdapterView.OnItemSelectedListener uidListener = new AdapterView.OnItemSelectedListener(){
 		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-			String uid = (String) my.get_ctrl_val(spUID, "", null);
+			String uid = my.get_ctrl_val(spUID, "", null);
 			if(uid.equals("")){
 				return;
 			}

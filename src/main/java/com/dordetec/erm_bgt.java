@@ -822,8 +822,8 @@ public class erm_bgt extends Activity implements GestureDetector.OnGestureListen
 
 				if (is_exp)
 				{
-					amtReal = Double.parseDouble(my.my_price((String) my.get_erm_sum(ercy_date, sCatId, is_year).get("exp")));
-					amtERMTotPre = Double.parseDouble(my.my_price((String) my.get_erm_sum(c_ercy_date_pre, sCatId, is_year).get("exp")));
+					amtReal = Double.parseDouble(my.my_price(my.get_erm_sum(ercy_date, sCatId, is_year).get("exp")));
+					amtERMTotPre = Double.parseDouble(my.my_price(my.get_erm_sum(c_ercy_date_pre, sCatId, is_year).get("exp")));
 
 					// bgt balance
 					dERM += amtReal;

@@ -748,7 +748,7 @@ public class erm_inv extends Activity
     	
 		for (int i=0; i < fListF.size(); i++) 
 		{
-    		String fName = (String) fListF.get (i);
+    		String fName = fListF.get (i);
     		
 	    	if ((fName == null) || (fListT.contains (fName)))
 	    		continue;
@@ -1224,7 +1224,7 @@ public class erm_inv extends Activity
 		int color = getResources().getColor (R.color.font_blue);
 		for (int i=0; i < m_got.size(); i++) 
 		{
-			map = (Map<String, String>) m_got.get (i);
+			map = m_got.get (i);
 			
 			tr = new TableRow (this);
 			tr = add_row (getResources().getColor(R.color.r1));

@@ -723,7 +723,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 
 			// The chart point index selects the group key the chart was built from, which then
 			// drives the drill-down query.
-			String val = (String) m_chart.get_key().get(idx);
+			String val = m_chart.get_key().get(idx);
 
 			chart_query(val);
 

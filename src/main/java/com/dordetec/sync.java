@@ -1102,7 +1102,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 
 				for(i = 0; i < m_fields.size(); i++) {
 					if (m_fields.get(i) != null && !m_fix_fields.contains(m_fields.get(i))){
-						fields += ", " + (String)m_fields.get(i);
+						fields += ", " + m_fields.get(i);
 					}
 				}
 				
@@ -1271,8 +1271,8 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 							try {
 								aDatas = new String[3];
 
-								aDatas[0] = (String)aDataTmp[i_idx].get("ACC_ID");
-								aDatas[1] = (String)aDataTmp[i_idx].get("PRICE");
+								aDatas[0] = aDataTmp[i_idx].get("ACC_ID");
+								aDatas[1] = aDataTmp[i_idx].get("PRICE");
 								
 								m_db.upd_acm_info(aDatas[0], aDatas[1]);
 								
@@ -1282,7 +1282,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 								fail++;
 								
 								String tmp_msg = getString(R.string.fail) + ": " + ex.getMessage();
-								tmp_msg += ": " + (String)aDataTmp[i_idx].get("SN");
+								tmp_msg += ": " + aDataTmp[i_idx].get("SN");
 								adpData.add(tmp_msg);
 								my.log(LOG_TAG + "sync_data", tmp_msg);
 							}
@@ -1466,7 +1466,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 						String inv_date = "";
 						if(app_id.equalsIgnoreCase("ERM_INVOICE")) {
 							for(i = 1; i < aDatas.length; i++) {
-								String tmp_str = (String) aDatas[i].get("INV_DATE");
+								String tmp_str = aDatas[i].get("INV_DATE");
 								if(inv_date.contains(tmp_str)) continue;
 								inv_date += ", '" + tmp_str + "' ";
 							}
@@ -1483,7 +1483,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 						total = total + aDatas.length - 1;
 	
 						for(int i_idx = 1; i_idx < aDatas.length; i_idx++) {
-							data_sn = (String)aDatas[i_idx].get("SN");
+							data_sn = aDatas[i_idx].get("SN");
 	
 							String q_total = app_id;
 					    	String sql_cmd;
@@ -1499,19 +1499,19 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 								
 								sql = "select count(*) from APP_STOCK ";
 								sql += "where stk_code = stk_name ";
-								sql += "and stk_code = '" + (String) aDatas[i_idx].get("STK_CODE") + "' ";
+								sql += "and stk_code = '" + aDatas[i_idx].get("STK_CODE") + "' ";
 								
 								q_total = m_db.get_sql_val(sql);
 								if(!q_total.equals("") && !q_total.equals("0")) {
 						
 									sql = "delete from APP_STOCK ";
 									sql += "where stk_code = stk_name ";
-									sql += "and stk_code = '" + (String) aDatas[i_idx].get("STK_CODE") + "' ";
+									sql += "and stk_code = '" + aDatas[i_idx].get("STK_CODE") + "' ";
 									
 									m_db.mydb_exec(sql);
 								}
 
-								q_total = m_db.get_sql_val("select count(*) from " + app_id + " where stk_code = '" + (String) aDatas[i_idx].get("STK_CODE") + "'");
+								q_total = m_db.get_sql_val("select count(*) from " + app_id + " where stk_code = '" + aDatas[i_idx].get("STK_CODE") + "'");
 								if(q_total.equals("") || q_total.equals("0")) {
 									opt = "ins";
 								} else {
@@ -1529,7 +1529,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 							for(i = 0; i < m_fields.size(); i++) {
 								col = m_fields.get(i);
 								if(col != null && !m_fix_fields.contains((String)col)) {
-									String tmp_data = (String) aDatas[i_idx].get((String)col);
+									String tmp_data = aDatas[i_idx].get((String)col);
 									if(opt.equals("ins")) {
 										sql_cmd += " '" + my.my_string(tmp_data) + "', ";
 									} else {
@@ -1554,9 +1554,9 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 								m_db.mydb_exec(sql);
 							}
 							
-							if(app_id.equalsIgnoreCase("FILE_UPLOAD") && ((String) aDatas[i_idx].get("IS_ACTIVE")).equals("T")) {
-								String file_real_name = (String) aDatas[i_idx].get("FILE_REAL_NAME");
-								String file_name = (String) aDatas[i_idx].get("FILE_NAME");
+							if(app_id.equalsIgnoreCase("FILE_UPLOAD") && aDatas[i_idx].get("IS_ACTIVE").equals("T")) {
+								String file_real_name = aDatas[i_idx].get("FILE_REAL_NAME");
+								String file_name = aDatas[i_idx].get("FILE_NAME");
 								
 								if(file_name != null && is_in_img_path(file_name)) {
 									my.download_file(this, my.URL_FILE_PATH_IMG + file_real_name, my.IMG_PATH + file_name);
