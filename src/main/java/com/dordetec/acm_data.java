@@ -1132,7 +1132,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 		double dblInterest = Double.parseDouble(my.my_price2(txtInterest, "0"));
 		sql = "";
 		String inv_no = "", inv_price = "", inv_qty = "", inv_rsn = "0";
-		String inv_status = "-1";
+		String inv_status = my.INV_STATUS_NOTHING;
 
 		if (m_stock)
 		{
@@ -1378,7 +1378,7 @@ public class acm_data extends Activity implements GestureDetector.OnGestureListe
 		double dblInterest = Double.parseDouble(my.my_price2(txtInterest, "0"));
 		sql = "";
 		String inv_no = "", inv_price = "", inv_qty = "", inv_rsn = "0";
-		String inv_status = "-1", inv_desc = "";
+		String inv_status = my.INV_STATUS_NOTHING, inv_desc = "";
 		// Fee and profit entries are booked against the account opposite the stock account. That
 		// is the paying source account on a buy and the receiving destination account on a sell,
 		// as set below.

@@ -5100,7 +5100,7 @@ public class query extends Activity implements GestureDetector.OnGestureListener
 						String sMnyData = m_db.get_data(cursor, "INV_NO");
 						// INV_STATUS "-1" means the record has no stock part, so no stock label is
 						// shown.
-						if (!sInvStatus.equals("-1")) sVal = getString(R.string.stock);
+						if (!sInvStatus.equals(my.INV_STATUS_NOTHING)) sVal = getString(R.string.stock);
 						if (sInvStatus.equals(my.INV_STATUS_ONHAND)) 	sVal += "(" + getString(R.string.inv_in_stock) + "): ";
 						if (sInvStatus.equals(my.INV_STATUS_COMPLETE))	sVal += "(" + getString(R.string.inv_complete) + "): ";
 						if (sInvStatus.equals(my.INV_STATUS_SELL)) sVal += "(" + getString(R.string.inv_sell) + "): ";
