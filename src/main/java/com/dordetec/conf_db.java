@@ -1013,20 +1013,12 @@ public class conf_db extends Activity implements GestureDetector.OnGestureListen
 			} else {
 				cb.setVisibility(View.GONE);
 			}
-			//avoid duplicate
-			boolean bFound = false;
-			for (int i=0; i<m_cb.size(); i++) {
-				String tag = (String)m_cb.get(i).getTag();
-				String  tag2 = (String)cb.getTag();
-
-				if (tag.equals(tag2)) bFound = true;
-			}
-			if (!bFound) m_cb.add(cb);
-
-			// The checked state is looked up in m_cb by path tag, so it follows the file when the
-			// list order changes. The newest view of a file replaces the earlier one in m_cb.
+			//avoid duplicate: the checked state is looked up in m_cb by path tag, so it follows the
+			// file when the list order changes. The newest view of a file replaces the earlier one.
 			CheckBox cbSaved = find_cb(line[1]);
-			if (cbSaved!=null) {
+			if (cbSaved==null) {
+				m_cb.add(cb);
+			} else {
 				cb.setChecked(cbSaved.isChecked());
 				m_cb.set(m_cb.indexOf(cbSaved), cb);
 			}
