@@ -422,7 +422,7 @@ public class conf_bgt extends Activity {
                 post_fix   = "";
                 post_fix   = post_fix+m_db.get_data(cursor, "CARD_OWNER");
 
-                cury_name = my.is_show_cury ? m_db.get_data(cursor, "MAP_NAME") : "";
+                cury_name = m_db.get_data(cursor, "MAP_NAME");
 
                 // The label is the account name and formatted balance, then " @ currency" and "
                 // (card owner)" when present.
