@@ -172,12 +172,17 @@ public class ErmBgtTest {
 		assertEquals(1200, Double.parseDouble(my.get_budget(Integer.parseInt(year), "C", 1, 12).get("2")), 0);
 	}
 
-	@Test
-	public void back_right_after_typing_asks_before_closing() {
+	/** The budget screen of a logged-in user over the seeded categories. */
+	static erm_bgt open_seeded() {
 		dordetec act = AppHarness.logged_in("u1", "pw");
 		seed();
 		act.open_form(R.string.erm_bgt);
-		erm_bgt b = AppHarness.next(act, erm_bgt.class);
+		return AppHarness.next(act, erm_bgt.class);
+	}
+
+	@Test
+	public void back_right_after_typing_asks_before_closing() {
+		erm_bgt b = open_seeded();
 
 		// the field still has focus when back is pressed: the typed value is an unsaved revision all the same
 		type(b, "1", "3000");
@@ -188,10 +193,7 @@ public class ErmBgtTest {
 
 	@Test
 	public void whole_year_budget_of_next_year_saved_as_year_after_date_popup_cancelled() {
-		dordetec act = AppHarness.logged_in("u1", "pw");
-		seed();
-		act.open_form(R.string.erm_bgt);
-		erm_bgt b = AppHarness.next(act, erm_bgt.class);
+		erm_bgt b = open_seeded();
 		b.findViewById(R.id.btnDate).performClick();
 		Shadows.shadowOf(b.getApplication()).getLatestPopupWindow().getContentView().findViewWithTag("00").performClick();
 		AppHarness.idle();
