@@ -245,9 +245,12 @@ public class conf_sys extends Activity {
                 ((CheckBox) ctrl).setTextSize(my.btn_font_size);
             }
 
-            // spinner
-            else if (cls.equalsIgnoreCase("spinner"))
+            // spinner: the restored selection is applied now, before the listener is set, so
+            // that the first layout does not report it as a user's pick
+            else if (cls.equalsIgnoreCase("spinner")) {
+                ((Spinner) ctrl).setSelection(((Spinner) ctrl).getSelectedItemPosition(), false);
                 ((Spinner) ctrl).setOnItemSelectedListener(spListener);
+            }
 
             // textview
             else if (cls.equalsIgnoreCase("textview"))

@@ -206,6 +206,18 @@ public class ConfTest {
 	}
 
 	@Test
+	public void opening_the_system_tab_changes_nothing_until_the_user_picks() {
+		dordetec home = AppHarness.logged_in("amy", "secret");
+		dordetec.db.set_sys_var(my.SYS_NAME, "COLOR_EXP", String.valueOf(Color.GREEN), true);
+		home.open_form(R.string.config);
+		conf_mgt conf = AppHarness.next(home, conf_mgt.class);
+		tab(conf, "conf_sys", conf_sys.class);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);	// the custom colour's picker is not opened
+		assertEquals("", AppHarness.toast());
+		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(conf).getResultCode());
+	}
+
+	@Test
 	public void a_setting_shows_again_on_the_settings_screen_for_its_user_only() {
 		dordetec home = AppHarness.logged_in("amy", "secret");
 		dordetec.db.db.execSQL("insert into USR_INFO (sn, uid, pwd, sync_time, upd_usn) values (?, ?, ?, ?, ?)",
