@@ -2117,10 +2117,10 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 		}
 
 		String url = my.URL_APP + "?";
-		url += "uid=" + my.get_ctrl_val(txtUID, "", null);
+		url += "uid=" + my.urlencode(my.get_ctrl_val(txtUID, "", null));
 		url += "&ukey=" + my.my_md5(my.get_ctrl_val(txtPWD, "", null) + "");
 		url += "&nkey=" + my.my_md5(my.get_ctrl_val(txtPWDNew, "", null) + "");
-		url += "&email=" + email;
+		url += "&email=" + my.urlencode(email);
 		url += "&act=" + sync_func;
 		url += "&lang_idx=" + my.get_ctrl_val(spLang, "02", aLang);
 		url += "&deli=@@";

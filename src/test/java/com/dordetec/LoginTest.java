@@ -146,6 +146,8 @@ public class LoginTest {
 		assertEquals(act.getString(R.string.pls_input) + " [" + act.getString(R.string.e_mail) + "]", status(act));
 		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "other@example.com");
 		assertTrue(dialog_text().contains(act.getString(R.string.fgtpwd_fail)));
+		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "pwd14@example.com ");	// a space typed after it
+		assertTrue(dialog_text().contains(act.getString(R.string.fgtpwd_fail)));
 		assertEquals(my.my_md5("new"), AppHarness.val(pwd, usn));
 		AppHarness.form(act, R.id.rbFgtPwd, "pwd14", "", "", "pwd14@example.com");
 		// the service mails a new password and answers its hash
