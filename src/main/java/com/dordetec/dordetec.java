@@ -542,8 +542,8 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 			if(!auto_login()){
 				enable_controls();
 			}
-		}else{
-			enable_controls();
+		}else{// no database: init_database has said so, and nothing below runs without one
+			return;
 		}
 		update_database();
 
@@ -1826,6 +1826,7 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 					my.show_toast(this, "Apply internal storage", Toast.LENGTH_LONG);
 					if(!bTF){
 						my.show_msg(dordetec.this, "", getString(R.string.db_file_not_found));
+						return false;
 					}
 				}else{// if SD card is exists
 					file = Environment.getExternalStorageDirectory();
@@ -1845,6 +1846,10 @@ public class dordetec extends Activity implements GestureDetector.OnGestureListe
 						g_db_file = g_db_path + "dordetec.db";
 					}
 					bTF = create_database(g_db_path);
+					if(!bTF){
+						my.show_msg(dordetec.this, "", getString(R.string.db_file_not_found));
+						return false;
+					}
 				}
 			}catch(Exception e){
 				my.show_msg(dordetec.this, "", getString(R.string.db_file_not_found));

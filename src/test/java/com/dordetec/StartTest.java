@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,5 +36,23 @@ public class StartTest {
 		Spinner spLang = (Spinner) act.findViewById(R.id.spLang);
 		assertEquals(3, spLang.getCount());
 		assertEquals(R.id.rbRegUsr, ((RadioGroup) act.findViewById(R.id.rgFunc)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void first_launch_without_room_for_the_database_says_so() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File dir = new File(my.DB_PATH);
+		File[] fs = dir.listFiles();
+		for (int i = 0; fs != null && i < fs.length; i++) fs[i].delete();
+		dir.delete();
+		dir.createNewFile();	// a file where the database folder should be
+		dordetec.db = null;	// as in a new process
+		try {
+			dordetec act = Robolectric.buildActivity(dordetec.class).setup().get();
+			ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+			assertEquals(act.getString(R.string.db_file_not_found), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			dir.delete();
+		}
 	}
 }
