@@ -1070,7 +1070,7 @@ public class sync extends Activity implements GestureDetector.OnGestureListener 
 			
 
 			String url = my.URL_APP;
-			url += "?uid=" + my.get_conf("uid", "");
+			url += "?uid=" + my.urlencode(my.get_conf("uid", ""));
 			url += "&usn=" + my.g_usn;
 			url += "&ukey=" + my.get_conf("key", "");
 			url += "&app_id=" + app_id.toLowerCase();

@@ -187,6 +187,12 @@ public class SyncTest {
 	}
 
 	@Test
+	public void the_forced_first_sync_of_a_user_id_with_a_percent_sign_completes() {
+		AppHarness.registered("50%off", "pw");
+		assertEquals("F", my.get_conf("first_time", ""));
+	}
+
+	@Test
 	public void sync_modes_decide_conflicts_and_balances_a_bad_key_fails_no_network_asks_to_connect() throws Exception {
 		dordetec home = AppHarness.registered("cf20", "pw");
 		ins("ACM_INFO", "sn", -1, "acc_name", "Bank", "acc_desc", "theirs", "acc_type", "20", "bank_mny", 0);
