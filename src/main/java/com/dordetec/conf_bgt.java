@@ -142,6 +142,9 @@ public class conf_bgt extends Activity {
 				((CheckBox) child).setTextSize( my.btn_font_size);
 			}
 			else if (cls.equalsIgnoreCase("spinner")) {
+				// the restored selection is applied before the listener is set, so that the first
+				// layout does not report it as a user's pick
+				((Spinner)  child).setSelection(((Spinner) child).getSelectedItemPosition(), false);
 				((Spinner)  child).setOnItemSelectedListener(spListener);
 			}
 			else if (cls.equalsIgnoreCase("textview"))

@@ -114,8 +114,12 @@ public class conf_gesture extends Activity {
         ctrl.setOnClickListener(btnListener);
         ((CheckBox)ctrl).setTextSize(my.btn_font_size);
       }
-      else if (ctrlClass.equalsIgnoreCase("spinner"))
+      else if (ctrlClass.equalsIgnoreCase("spinner")) {
+        // the restored selection is applied before the listener is set, so that the first layout
+        // does not report it as a user's pick
+        ((Spinner)ctrl).setSelection(((Spinner)ctrl).getSelectedItemPosition(), false);
         ((Spinner)ctrl).setOnItemSelectedListener(spListener);
+      }
       else if (ctrlClass.equalsIgnoreCase("edittext")) {
         ctrl.setOnFocusChangeListener(focusListener);
         ctrl.setOnKeyListener(keyListener);
@@ -466,8 +470,8 @@ public class conf_gesture extends Activity {
   {
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-      // adapterView is the spinner itself, so its tags decide what upd_data saves. This listener
-      // also fires when a spinner is first filled; m_bInit blocks those calls during init.
+      // adapterView is the spinner itself, so its tags decide what upd_data saves. m_bInit
+      // blocks calls made during init.
       upd_data((View)adapterView);
     }
 

@@ -160,6 +160,9 @@ public class conf_misc extends Activity {
         // font size
         ((CheckBox)child).setTextSize(my.btn_font_size);
       } else if (sClass.equalsIgnoreCase("spinner")) {
+        // the restored selection is applied before the listener is set, so that the first layout
+        // does not report it as a user's pick
+        ((Spinner)child).setSelection(((Spinner)child).getSelectedItemPosition(), false);
         ((Spinner)child).setOnItemSelectedListener(this.spListener);
       } else if (sClass.equalsIgnoreCase("edittext")) {
         child.setOnFocusChangeListener(this.focusListener);

@@ -83,6 +83,13 @@ public class ConfTest {
 		AppHarness.idle();
 	}
 
+	static String dump() {
+		android.database.Cursor c = dordetec.db.db.rawQuery("select var_name, var_value, upd_time from SYS_INFO order by var_name", null);
+		String r = android.database.DatabaseUtils.dumpCursorToString(c).replaceAll("@[0-9a-f]+", "");
+		c.close();
+		return r;
+	}
+
 	static String sys(String key) {
 		return dordetec.db.get_sys_var(my.SYS_NAME, key, true);
 	}
@@ -206,13 +213,19 @@ public class ConfTest {
 	}
 
 	@Test
-	public void opening_the_system_tab_changes_nothing_until_the_user_picks() {
+	public void opening_a_settings_tab_changes_nothing_until_the_user_picks() {
 		dordetec home = AppHarness.logged_in("amy", "secret");
 		dordetec.db.set_sys_var(my.SYS_NAME, "COLOR_EXP", String.valueOf(Color.GREEN), true);
+		dordetec.db.set_sys_var(my.SYS_NAME, "WGT_COLOR", String.valueOf(Color.GREEN), true);
 		home.open_form(R.string.config);
 		conf_mgt conf = AppHarness.next(home, conf_mgt.class);
+		String before = dump();
 		tab(conf, "conf_sys", conf_sys.class);
-		assertFalse(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);	// the custom colour's picker is not opened
+		tab(conf, "conf_misc", conf_misc.class);
+		tab(conf, "conf_gesture", conf_gesture.class);
+		tab(conf, "conf_bgt", conf_bgt.class);
+		assertEquals(before, dump());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);	// no custom colour's picker is opened
 		assertEquals("", AppHarness.toast());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(conf).getResultCode());
 	}
