@@ -83,11 +83,9 @@ public class ConfTest {
 		AppHarness.idle();
 	}
 
+	/** Every stored setting with the time it was last written. */
 	static String dump() {
-		android.database.Cursor c = dordetec.db.db.rawQuery("select var_name, var_value, upd_time from SYS_INFO order by var_name", null);
-		String r = android.database.DatabaseUtils.dumpCursorToString(c).replaceAll("@[0-9a-f]+", "");
-		c.close();
-		return r;
+		return dordetec.db.get_sql_val("select group_concat(var_name || '=' || var_value || ' ' || upd_time, '; ') from (select * from SYS_INFO order by var_name)");
 	}
 
 	static String sys(String key) {
